@@ -1,0 +1,49 @@
+package com.prilavio.vpsxprint.screens;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.prilavio.vpsxprint.Message;
+import com.prilavio.vpsxprint.R;
+import com.prilavio.vpsxprint.VxInitialize;
+import com.prilavio.vpsxprint.screens.views.VxInterface;
+
+public class VxDocumentViewerActivity extends AppCompatActivity {
+
+    @Override
+    public void onMAMCreate(Bundle savedInstanceState) {
+        super.onMAMCreate(savedInstanceState);
+
+        VxInitialize.initializeActivity(this);
+
+        setContentView(R.layout.activity_document_viewer);
+
+        VxInitialize.initializeLayout(this);
+
+        VxInterface.setupToolbar(this,true);
+
+        try {
+            String sURL = "file://";
+
+            Bundle extra = getIntent().getExtras();
+            if (extra != null) {
+                sURL = sURL + extra.getString("file");
+            }
+
+            WebView webView = findViewById(R.id.document_viewer);
+            // Pinch zoom is enabled while the on-screen zoom buttons stay hidden.
+            webView.getSettings().setBuiltInZoomControls(true);
+            webView.getSettings().setDisplayZoomControls(false);
+
+            webView.loadUrl(sURL);
+
+            // The title is the text after the last '/'. For the example path it is "a.pdf", and
+            // with no extra it is empty.
+            setTitle(sURL.substring(sURL.lastIndexOf("/") + 1));
+        } catch (Exception e) {
+            Message.logException("VxDocumentViewerActivity","",e);
+        }
+    }
+}
