@@ -48,8 +48,8 @@ import java.util.Calendar;
 public class VxApplication extends MAMApplication implements LifecycleEventObserver {
     public static Application application;
     private static boolean connectionError;
-    private static UserSession userSession;
-    private static VxSecureScan secureScan;
+    public static UserSession userSession;
+    public static VxSecureScan secureScan;
     private static MobileDeviceUserInfo mobileDeviceUserInfo;
     public static UrlRouting BBUrlRouting;
     public static String[] BLUETOOTH_PERMISSIONS;
@@ -117,8 +117,8 @@ public class VxApplication extends MAMApplication implements LifecycleEventObser
         iBeaconUUIDListProcessed = false;
         // Not exported, so only broadcasts from inside this app reach the receiver. It runs on the
         // main thread, so it cannot fire before the lists below are created.
-        ContextCompat.registerReceiver(getContext(), mxSysInfoReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        getContext().registerReceiver(mxSysInfoReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"),
+                Context.RECEIVER_NOT_EXPORTED);
         vpsxConnections = new ArrayList<>();
         iBeaconUUIDList = new ArrayList<>();
         registerNetworkCallback();
@@ -180,7 +180,7 @@ public class VxApplication extends MAMApplication implements LifecycleEventObser
         ((MxPrinterList)request.requestObject).listType = VxPrinter.ListType.BASIC;
 
         // Page through the list, continuing from the last printer received
-        request.requestResponseCallback = (requestResponse, requestObject)-> {
+        request.setRequestResponseCallback((requestResponse, requestObject)-> {
             vpsxConnectionsProcessed = true;
             // The beacon list is fetched only after a printer-list response arrives, and its own
             // flag limits it to once per process.
@@ -211,11 +211,12 @@ public class VxApplication extends MAMApplication implements LifecycleEventObser
                     if (!lastPrinterName.equalsIgnoreCase(lastPrinter.name) || !lastVpsId.equalsIgnoreCase(lastPrinter.vpsid)) {
                         lastVpsId = lastPrinter.vpsid;
                         lastPrinterName = lastPrinter.name;
+                        vpsxConnectionsProcessed = false;
                         retrieveVpsxConnections();
                     }
                 }
             }
-        };
+        });
 
         if(!request.issue()) {
             Message.issue("VPSX Connections -- REQUEST FAILED");

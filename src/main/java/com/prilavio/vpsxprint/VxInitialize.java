@@ -24,6 +24,7 @@ import java.util.Objects;
 public class VxInitialize {
 
 	public static void initializeActivity(Context context) {
+		if (context instanceof Activity) ((VxApplication) VxApplication.application).setCurrentActivity((Activity) context);
   }
 
 	/**

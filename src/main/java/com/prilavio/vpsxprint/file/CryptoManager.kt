@@ -15,7 +15,7 @@ class CryptoManager private constructor()
     }
 
     private val asymmetricEncryption: AsymmetricEncryption = AsymmetricEncryption.getInstance()
-    private val symmetricEncryption: SymmetricEncryption = SymmetricEncryption.getInstance()
+    private val symmetricEncryption: SymmetricEncryption = SymmetricEncryption.instance
 
     /**
      * fromType matches these strings exactly and returns null for any other string, including one
@@ -45,7 +45,7 @@ class CryptoManager private constructor()
             throw FileCryptoException.InputFileNotFound()
         }
 
-        val symmetricEncryptionPrefix = SymmetricEncryption.getEncryptionPrefix().toByteArray()
+        val symmetricEncryptionPrefix = SymmetricEncryption.encryptionPrefix.toByteArray()
         val asymmetricEncryptionPrefix = AsymmetricEncryption.getEncryptionPrefix().toByteArray()
 
         return file.inputStream().use { inputStream ->

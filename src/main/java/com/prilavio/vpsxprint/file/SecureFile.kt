@@ -27,9 +27,9 @@ import kotlinx.coroutines.launch
  */
 class SecureFile {
 
-    private val cryptoManager = CryptoManager.getInstance()
+    private val cryptoManager = CryptoManager.instance
     private val asymmetricEncryption = AsymmetricEncryption.getInstance()
-    private val symmetricEncryption = SymmetricEncryption.getInstance()
+    private val symmetricEncryption = SymmetricEncryption.instance
     /**
      * Read through the isCancelled lambdas each time they are called, so setting it during a
      * running encrypt or decrypt is seen by that operation.

@@ -308,7 +308,7 @@ class SymmetricEncryption {
                     }
 
                     // Decrypt the data
-                    val decryptedData = decryptData(encryptedData = encryptedData, secretKey = secretKey, iv = iv)
+                    val decryptedData = try { decryptData(encryptedData = encryptedData, secretKey = secretKey, iv = iv) } catch (e: java.security.GeneralSecurityException) { throw FileCryptoException.DecryptionFailed() }
                     outputStream.write(decryptedData)
 
                     // Progress here counts bytes read from disk, so the final record brings it to

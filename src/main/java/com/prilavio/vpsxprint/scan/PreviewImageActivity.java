@@ -28,7 +28,7 @@ import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
  * Shows one image given by the "BrowseImageUri" extra. If loading throws, an error dialog appears,
  * and dismissing it finishes the activity.
  */
-public class PreviewImageActivity extends AppCompatActivity {
+public class PreviewImageActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
     private Activity activity;
     private BroadcastReceiver messageNotifyReceiver;
     private VxNotificationView vxNotificationView;
@@ -99,8 +99,8 @@ public class PreviewImageActivity extends AppCompatActivity {
         // only while this screen is in front.
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity);
         // Not exported, so only broadcasts from this app are delivered.
-        ContextCompat.registerReceiver(activity, logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, notificationViewReceiver, new IntentFilter("VxNotificationView"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), Context.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(notificationViewReceiver, new IntentFilter("VxNotificationView"), Context.RECEIVER_NOT_EXPORTED);
         VxInterface.processActivityOnResume(activity);
 
         // Intune custom work

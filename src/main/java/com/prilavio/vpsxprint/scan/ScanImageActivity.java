@@ -43,7 +43,7 @@ import java.util.Date;
  * Hosts the camera and crop fragments for one scan. It creates a per-scan folder and returns the
  * original and cropped image URIs to the caller.
  */
-public class ScanImageActivity extends AppCompatActivity implements ScanInterface {
+public class ScanImageActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity implements ScanInterface {
     public static final String SELECTED_BITMAP = "selectedBitmap";
     public static final String ORIGINAL_BITMAP_URIS = "originalBitmaps";
     public static final String CROPPED_BITMAP_URIS = "croppedBitmaps";
@@ -128,6 +128,7 @@ public class ScanImageActivity extends AppCompatActivity implements ScanInterfac
                     .setPositiveButton(R.string.OK, null)
                     .show();
             onBackPressed();
+            return;
         }
 
         if (ActivityCompat.checkSelfPermission(
@@ -322,9 +323,9 @@ public class ScanImageActivity extends AppCompatActivity implements ScanInterfac
 
         // Receivers are registered here and unregistered in onMAMPause, so they only fire while
         // this activity is in the foreground.
-        ContextCompat.registerReceiver(this, logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, notificationViewReceiver, new IntentFilter("VxNotificationView"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, mxSysInfoUpdatedNotifyReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), Context.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(notificationViewReceiver, new IntentFilter("VxNotificationView"), Context.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(mxSysInfoUpdatedNotifyReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), Context.RECEIVER_NOT_EXPORTED);
 
         // Runs on every resume because a session or setting may have changed while the activity
         // was paused. It runs again when the system info update broadcast arrives.

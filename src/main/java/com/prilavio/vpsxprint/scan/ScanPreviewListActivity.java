@@ -72,7 +72,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-public class ScanPreviewListActivity extends AppCompatActivity implements StartDragListener {
+public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity implements StartDragListener {
 
 	/**
 	 * US Letter page size in PDF points at 72 points per inch: 8.5 in × 72 = 612 and 11 in × 72 =
@@ -522,9 +522,9 @@ public class ScanPreviewListActivity extends AppCompatActivity implements StartD
 		messageNotifyReceiver = VxInterface.listenForMessageViewNotifications( activity );
 		// Registered here and unregistered in onMAMPause, keeping the receivers active only while
 		// the screen is in the foreground.
-		ContextCompat.registerReceiver(activity, logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED );
-		ContextCompat.registerReceiver(activity, notificationViewReceiver, new IntentFilter ( "VxNotificationView" ), ContextCompat.RECEIVER_NOT_EXPORTED );
-		ContextCompat.registerReceiver(activity, mxSysInfoUpdatedNotifyReceiver, new IntentFilter ( "com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED" ), ContextCompat.RECEIVER_NOT_EXPORTED );
+		activity.registerReceiver(logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), Context.RECEIVER_NOT_EXPORTED );
+		activity.registerReceiver(notificationViewReceiver, new IntentFilter ( "VxNotificationView" ), Context.RECEIVER_NOT_EXPORTED );
+		activity.registerReceiver(mxSysInfoUpdatedNotifyReceiver, new IntentFilter ( "com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED" ), Context.RECEIVER_NOT_EXPORTED );
 		checkSecureScanOption();
 		VxInterface.processActivityOnResume( activity );
 		managedConfigReceiver = VxInterface.listenForManagedConfigChanges( activity );
@@ -570,6 +570,7 @@ public class ScanPreviewListActivity extends AppCompatActivity implements StartD
 		Context mContext;
 		List<?> mItemList;
 		VxDocument selectedDocument;
+		StartDragListener mStartDragListener;
 
 		ScanPreviewViewAdapter(Context context, List<Uri> itemList, VxDocument selectedDocument, StartDragListener dragListener) {
 			this.mContext = context;

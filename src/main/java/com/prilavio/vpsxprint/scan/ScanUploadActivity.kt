@@ -19,7 +19,7 @@ import com.prilavio.vpsxprint.screens.views.VxInterface
 import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.prilavio.vpsxprint.securescan.objects.Job
 
-class ScanUploadActivity : AppCompatActivity() {
+class ScanUploadActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
 
     private var jobId: String? = null
     private var uploadDocument: VxDocument? = null
@@ -168,7 +168,7 @@ class ScanUploadActivity : AppCompatActivity() {
                             // Clearing the request here means a later cancel or back closes the
                             // screen without asking again.
                             job!!.uploadRequest = null
-                            VxApplication.userSession.incomingDocument = null
+                            VxApplication.getUserSession().incomingDocument = null
                             finish()
                         }
                         .setNegativeButton(R.string.No, null)

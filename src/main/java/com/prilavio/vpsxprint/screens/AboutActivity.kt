@@ -43,7 +43,7 @@ import com.microsoft.intune.mam.client.content.pm.MAMPackageManagement
  * About screen: one row per key in listItems, each filled in by AboutListAdapter. The row set is
  * fixed when the activity is created and is not rebuilt on resume.
  */
-class AboutActivity : AppCompatActivity() {
+class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
 
     private lateinit var listAdapter: AboutListAdapter
     private lateinit var listItems: MutableList<String>
@@ -89,24 +89,24 @@ class AboutActivity : AppCompatActivity() {
         if (sessionActive) {
             // The Secure Scan row needs both the server-side flag and a non-empty scan server
             // name.
-            if (VxApplication.userSession.mxSysInfo.secureScan && VxApplication.secureScan.server != null && 0 < VxApplication.secureScan.server.length) {
+            if (VxApplication.getUserSession().mxSysInfo.secureScan && VxApplication.getSecureScan().server != null && 0 < VxApplication.getSecureScan().server.length) {
                 listItems.add(LIST_ITEM_SECURE_SCAN)
             }
-            if (VxApplication.userSession.mxSysInfo.directPrintToOnlyPpq) {
+            if (VxApplication.getUserSession().mxSysInfo.directPrintToOnlyPpq) {
                 listItems.add(LIST_ITEM_PRINT_PPQ)
             }
-            if (VxApplication.userSession.mxSysInfo.proximityRelease) {
+            if (VxApplication.getUserSession().mxSysInfo.proximityRelease) {
                 listItems.add(LIST_ITEM_PROX_REL)
             }
-            if (VxApplication.userSession.mxSysInfo.processNodeJobs) {
+            if (VxApplication.getUserSession().mxSysInfo.processNodeJobs) {
                 listItems.add(LIST_ITEM_NODE_JOBS)
             }
-            if (VxApplication.userSession.mxSysInfo.qrcodePrinterSelection) {
+            if (VxApplication.getUserSession().mxSysInfo.qrcodePrinterSelection) {
                 listItems.add(LIST_ITEM_QR_PRINTER)
             }
         }
         // This row does not depend on sessionActive, so it can appear offline.
-        if (VxApplication.userSession.legacyWebConnect) {
+        if (VxApplication.getUserSession().legacyWebConnect) {
             listItems.add(LIST_ITEM_LEGACY_WC)
         }
         listItems.add(LIST_ITEM_BROWSER)
@@ -136,9 +136,9 @@ class AboutActivity : AppCompatActivity() {
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity)
         // Registered as not exported, so only broadcasts from inside this app reach it. It is
         // paired with the unregister in onMAMPause.
-        ContextCompat.registerReceiver(
-            activity, notificationViewReceiver, IntentFilter("VxNotificationView"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+        activity.registerReceiver(
+            notificationViewReceiver, IntentFilter("VxNotificationView"),
+            Context.RECEIVER_NOT_EXPORTED
         )
         VxInterface.processActivityOnResume(activity)
         managedConfigReceiver = VxInterface.listenForManagedConfigChanges(activity)
@@ -251,10 +251,10 @@ class AboutActivity : AppCompatActivity() {
                     }
                     else if (Config.getRequestsStatus() == 2) {
                         itemViewHolder.binding.label.text = "${mContext.getString(R.string.MxVersion)} (${mContext.getString(R.string.OutOfDate)})"
-                        itemViewHolder.binding.value.text = VxApplication.userSession.mxSysInfo.displayVersion
+                        itemViewHolder.binding.value.text = VxApplication.getUserSession().mxSysInfo.displayVersion
                     } else {
                         itemViewHolder.binding.label.text = mContext.getString(R.string.MxVersion)
-                        itemViewHolder.binding.value.text = VxApplication.userSession.mxSysInfo.displayVersion
+                        itemViewHolder.binding.value.text = VxApplication.getUserSession().mxSysInfo.displayVersion
                     }
                 } else if (item == LIST_ITEM_VSV_VERSION) {
                     val cc = ContextCompat.getDrawable(activity, R.drawable.server_options)
@@ -262,7 +262,7 @@ class AboutActivity : AppCompatActivity() {
                     itemViewHolder.binding.label.text = mContext.getString(R.string.VsvVersion)
                     // A missing version falls back to the Unknown string. That string fails
                     // toIntOrNull, so it ends up as Unknown too.
-                    val version = VxApplication.userSession.serverInfo.version ?: mContext.getString(R.string.Unknown)
+                    val version = VxApplication.getUserSession().serverInfo.version ?: mContext.getString(R.string.Unknown)
                     // The version is parsed as a decimal integer. For example, "4660" becomes 4660
                     // and is shown as "1234". Text that is not numeric shows as Unknown.
                     val num = version.toIntOrNull()
@@ -303,7 +303,7 @@ class AboutActivity : AppCompatActivity() {
                     if (!sessionActive) {
                         itemViewHolder.binding.value.text = mContext.getString(R.string.Unknown)
                     }
-                    else if (!TextUtils.isEmpty(VxApplication.userSession.redirectedURL)) {
+                    else if (!TextUtils.isEmpty(VxApplication.getUserSession().redirectedURL)) {
                         itemViewHolder.binding.value.text = mContext.getString(R.string.Yes)
                     } else {
                         itemViewHolder.binding.value.text = mContext.getString(R.string.No)
@@ -313,7 +313,7 @@ class AboutActivity : AppCompatActivity() {
                     val cc = ContextCompat.getDrawable(activity, R.drawable.scanner)
                     itemViewHolder.binding.icon.setImageDrawable(cc)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.SecureScan)
-                    val ss = VxApplication.secureScan
+                    val ss = VxApplication.getSecureScan()
                     // Unknown is the default, and the checks below replace it. A licensed device
                     // wins over a disabled licence, which wins over the availability checks.
                     itemViewHolder.binding.value.text = mContext.getString(R.string.Unknown)
@@ -383,7 +383,7 @@ class AboutActivity : AppCompatActivity() {
 
                     // Only the two encryption types get a lock icon. Any other type shows "None"
                     // as the label.
-                    val encryptionType = VxApplication.userSession.mxSysInfo.fileEncryptionType
+                    val encryptionType = VxApplication.getUserSession().mxSysInfo.fileEncryptionType
                     if (encryptionType == CryptoManager.EncryptionType.Symmetric_Aes) {
                         itemViewHolder.binding.icon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.lock_shield))
                         itemViewHolder.binding.label.text = "File Encryption"

@@ -32,7 +32,7 @@ import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 import java.io.File;
 import java.util.List;
 
-public class DocumentListActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
+public class DocumentListActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private Activity activity;
     public ActivityDocumentListBinding binding;
@@ -44,7 +44,7 @@ public class DocumentListActivity extends AppCompatActivity implements SwipeRefr
     private BroadcastReceiver messageNotifyReceiver;
     private BroadcastReceiver managedConfigReceiver;
 
-    public SecureFile secureFile;
+    public SecureFile secureFile = new SecureFile();
 
     public SparseBooleanArray selectedItems;
     public int selectedCount;
@@ -266,7 +266,7 @@ public class DocumentListActivity extends AppCompatActivity implements SwipeRefr
     public void onMAMResume() {
         super.onMAMResume();
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity);
-        ContextCompat.registerReceiver(activity, notificationViewReceiver, new IntentFilter("VxNotificationView"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(notificationViewReceiver, new IntentFilter("VxNotificationView"), Context.RECEIVER_NOT_EXPORTED);
         // The list is reloaded on every resume, so files added or removed elsewhere appear when
         // the user returns.
         manager.getDocumentList();
@@ -274,7 +274,7 @@ public class DocumentListActivity extends AppCompatActivity implements SwipeRefr
         VxInterface.processActivityOnResume(activity);
         managedConfigReceiver = VxInterface.listenForManagedConfigChanges(activity);
 
-        ContextCompat.registerReceiver(activity, documentRefreshReceiver, new IntentFilter("RefreshDocumentList"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(documentRefreshReceiver, new IntentFilter("RefreshDocumentList"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

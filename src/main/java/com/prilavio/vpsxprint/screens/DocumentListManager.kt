@@ -50,17 +50,17 @@ class DocumentListManager(val activity: DocumentListActivity)
     var mPrintedThumbnails: MutableList<Bitmap>? = null         // List of all printed thumbnails
     var mUnprintedThumbnails: MutableList<Bitmap>? = null       // List of all unprinted thumbnails
     private var mOverlayView: VxOverlayView? = null              // "No Documents Found" overlay view
-    var mTabBarOptions: List<VxTabBarOption>? = null            // The Tab Bar options
-    var mTabBar: VxTabBar? = null                               // The Tab Bar
-    var mListAdapter: DocumentListAdapter? = null               // List Adapter
+    @JvmField var mTabBarOptions: List<VxTabBarOption>? = null            // The Tab Bar options
+    @JvmField var mTabBar: VxTabBar? = null                               // The Tab Bar
+    @JvmField var mListAdapter: DocumentListAdapter? = null               // List Adapter
     /**
      * Entries are compared exactly against VxDocument.extension, e.g. "pdf" rather than ".pdf";
      * null or empty means no filtering.
      */
     private var extensionFilter: ArrayList<String>? = null      // Prepared Document Extension Filter (no ".")
-    var fileIsBusy: Boolean = false                             // Prepared Document Busy Flag
+    @JvmField var fileIsBusy: Boolean = false                             // Prepared Document Busy Flag
     var selectionList = false                                   // Prepared Document Selection List Flag
-    var actionModeEnabled = false                               // Prepared Action Mode Enabled Flag
+    @JvmField var actionModeEnabled = false                               // Prepared Action Mode Enabled Flag
 
 
     var printMenuOption: MenuItem? = null

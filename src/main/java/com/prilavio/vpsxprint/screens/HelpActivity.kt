@@ -19,7 +19,7 @@ import com.prilavio.vpsxprint.screens.views.VxInterface
 import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
 
-class HelpActivity : AppCompatActivity() {
+class HelpActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
     var activity: Activity? = null
     var messageNotifyReceiver: BroadcastReceiver? = null
     var managedConfigReceiver: BroadcastReceiver? = null
@@ -70,14 +70,14 @@ class HelpActivity : AppCompatActivity() {
         )
 
         if (!VxInterface.isDarkMode(this)) {
-            findViewById<FrameLayout>(R.id.coordinatorLayout)
+            findViewById<FrameLayout>(R.id.coordinatorLayout)!!
                 .setBackgroundColor(ContextCompat.getColor(this, R.color.background_light_gray))
         }
 
         // Every id in cardIds must exist in activity_help, or setting the colour fails on a
         // missing view.
         for (cardId : Int in cardIds) {
-            val cardView = findViewById<CardView>(cardId)
+            val cardView = findViewById<CardView>(cardId)!!
             if (VxInterface.isDarkMode(activity)) {
                 cardView.setCardBackgroundColor(Color.BLACK)
             } else {
@@ -92,11 +92,10 @@ class HelpActivity : AppCompatActivity() {
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity)
         // Registered here and released in onMAMPause, so banners arrive only while the screen is
         // in the foreground. RECEIVER_NOT_EXPORTED limits senders to this app.
-        ContextCompat.registerReceiver(
-            activity!!,
+        activity!!.registerReceiver(
             notificationViewReceiver,
             IntentFilter("VxNotificationView"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
         VxInterface.processActivityOnResume(activity)
         managedConfigReceiver = VxInterface.listenForManagedConfigChanges(activity)

@@ -41,7 +41,7 @@ import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
  * This is the print setup screen. PrintActivityManager builds the views and runs the print flow.
  * onClick is used only to rename the document.
  */
-public class PrintActivity extends AppCompatActivity implements View.OnClickListener {
+public class PrintActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity implements View.OnClickListener {
     Activity activity;
     Context mContext;
     String activityName;
@@ -307,8 +307,8 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
 
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity);
 
-        ContextCompat.registerReceiver(activity, logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, notificationViewReceiver, new IntentFilter("VxNotificationView"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), Context.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(notificationViewReceiver, new IntentFilter("VxNotificationView"), Context.RECEIVER_NOT_EXPORTED);
 
         // The printer status is refreshed only with a non-empty session. Otherwise logonReceiver
         // refreshes it once logon completes.

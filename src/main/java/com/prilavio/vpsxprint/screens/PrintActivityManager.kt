@@ -93,9 +93,9 @@ class PrintActivityManager(val activity: PrintActivity) {
     private var printer: VxPrinter? = null
     private var printOptions: VxPrintOptions? = null
 
-    var secureFile: SecureFile? = null
-    var docInfoHeader: PrintDocInfoHeader? = null
-    var printSetupView: PrintSetupView? = null
+    @JvmField var secureFile: SecureFile? = null
+    @JvmField var docInfoHeader: PrintDocInfoHeader? = null
+    @JvmField var printSetupView: PrintSetupView? = null
     private lateinit var selectPrinterLauncher: ActivityResultLauncher<Intent>
     private lateinit var selectPrintOptionsLauncher: ActivityResultLauncher<Intent>
     lateinit var qrCodeScan: ActivityResultLauncher<Intent>
@@ -271,11 +271,10 @@ class PrintActivityManager(val activity: PrintActivity) {
         activity.toolBar = VxInterface.setupToolbar(activity, true)
 
         // The receiver is not exported, so only broadcasts from inside this app reach it.
-        ContextCompat.registerReceiver(
-            activity,
+        activity.registerReceiver(
             activity.printActivityReceiver,
             IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_PRINT_ACTIVITY"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
 
         activity.hidePrintOptions = activity.intent.getBooleanExtra("hidePrintOptions", false)
@@ -590,7 +589,7 @@ class PrintActivityManager(val activity: PrintActivity) {
             }
             .setNegativeButton(R.string.Cancel, null)
             .setView(view)
-        val documentNameTextBox = view.findViewById<EditText>(R.id.document_name)
+        val documentNameTextBox = view.findViewById<EditText>(R.id.document_name)!!
         documentNameTextBox.setText(activity.document.name)
         documentNameTextBox.requestFocus()
         // The field is filled with the current name, and the cursor is placed at the end.
@@ -1058,7 +1057,7 @@ class PrintActivityManager(val activity: PrintActivity) {
                 // The text file is loaded from a file: URL, so file access is enabled and scripts
                 // stay off.
                 activity.binding.docPreviewWeb.settings.javaScriptEnabled = false
-                activity.binding.docPreviewWeb.initialScale = 1
+                activity.binding.docPreviewWeb.setInitialScale(1)
                 activity.binding.docPreviewWeb.isHorizontalScrollBarEnabled = false
                 activity.binding.docPreviewWeb.isVerticalScrollBarEnabled = false
                 activity.binding.docPreviewWeb.settings.setSupportZoom(false)

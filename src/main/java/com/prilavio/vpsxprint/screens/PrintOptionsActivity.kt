@@ -36,7 +36,7 @@ import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.prilavio.vpsxprint.session.UserSession
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
 
-class PrintOptionsActivity: AppCompatActivity() {
+class PrintOptionsActivity: com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
 
     var vxNotificationView: VxNotificationView? = null
     var messageNotifyReceiver: BroadcastReceiver? = null
@@ -137,8 +137,8 @@ class PrintOptionsActivity: AppCompatActivity() {
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(this.activity)
         // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts from this app with the
         // "VxNotificationView" action.
-        ContextCompat.registerReceiver(activity!!, notificationViewReceiver, IntentFilter("VxNotificationView"),
-            ContextCompat.RECEIVER_NOT_EXPORTED)
+        activity!!.registerReceiver(notificationViewReceiver, IntentFilter("VxNotificationView"),
+            Context.RECEIVER_NOT_EXPORTED)
 
         // Rebinds every row on return to this screen, so the rows show the current state of the
         // shared option objects.

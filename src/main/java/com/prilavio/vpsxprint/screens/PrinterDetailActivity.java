@@ -38,7 +38,7 @@ import java.util.List;
  * Read-only detail screen for one VxPrinter passed in the "Printer" intent extra, shown as a list
  * of icon/text rows.
  */
-public class PrinterDetailActivity extends AppCompatActivity {
+public class PrinterDetailActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
 
     private Context mContext;
 
@@ -216,11 +216,11 @@ public class PrinterDetailActivity extends AppCompatActivity {
         // pile up across resume/pause cycles.
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity);
 
-        ContextCompat.registerReceiver(activity,logonReceiver,
-                new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(logonReceiver,
+                new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(activity,mxSysInfoUpdatedNotifyReceiver,
-                new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(mxSysInfoUpdatedNotifyReceiver,
+                new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), Context.RECEIVER_NOT_EXPORTED);
 
         VxInterface.processActivityOnResume(activity);
 

@@ -52,7 +52,7 @@ import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
 import java.util.function.BiConsumer
 
-class QRCodeActivity : AppCompatActivity() {
+class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
 
     /**
      * The ordinal of each entry is the value read from the "QrCodeScanUsage" extra, so reordering
@@ -229,7 +229,7 @@ class QRCodeActivity : AppCompatActivity() {
         val right = (boundingBox.right + margin) * scaleX
         val bottom = (boundingBox.bottom + margin) * scaleY
 
-        val overlay = findViewById<ImageView>(R.id.scan_box).apply {
+        val overlay = findViewById<ImageView>(R.id.scan_box)!!.apply {
             setColorFilter(ContextCompat.getColor(this@QRCodeActivity, R.color.online_green), PorterDuff.Mode.SRC_ATOP)
             animate().x(left).y(top).setDuration(300).start()
         }
@@ -304,7 +304,7 @@ class QRCodeActivity : AppCompatActivity() {
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(this.activity)
         val filter = IntentFilter("VxNotificationView")
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-        ContextCompat.registerReceiver(this.activity!!, notificationViewReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        this.activity!!.registerReceiver(notificationViewReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         VxInterface.processActivityOnResume(this.activity)
         managedConfigReceiver = VxInterface.listenForManagedConfigChanges(this.activity)
     }
@@ -408,7 +408,7 @@ class QRCodeActivity : AppCompatActivity() {
         (request.requestObject as MxPrinterList).listType = VxPrinter.ListType.CUSTOM
         (request.requestObject as MxPrinterList).vsvxra = "DEVPROP"
 
-        request.requestResponseCallback = BiConsumer { _: VxRequest?, vxResponse: VxResponse ->
+        request.requestResponseCallback = VxRequest.RequestResponseCallback BiConsumer@{ _: VxRequest?, vxResponse: VxResponse ->
 
             // Check the type of the response data
             val responseList = vxResponse.list

@@ -25,7 +25,7 @@ import com.prilavio.vpsxprint.screens.views.VxInterface
 import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
 
-class SettingsDebugActivity : AppCompatActivity() {
+class SettingsDebugActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
     var activity: Activity? = null
     var activityName: String? = null
     var toolBar: Toolbar? = null
@@ -58,11 +58,10 @@ class SettingsDebugActivity : AppCompatActivity() {
         this.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         // Registered for the activity's whole lifetime, not per resume, so a status change sent
         // from elsewhere in the app re-runs setup even while paused.
-        ContextCompat.registerReceiver(
-            this,
+        this.registerReceiver(
             debuggingUpdateReceiver,
             IntentFilter("SettingsDebugStatusChanged"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
     }
 
@@ -225,11 +224,10 @@ class SettingsDebugActivity : AppCompatActivity() {
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity)
         // activity is set in onMAMCreate, so it is non-null here; these receivers are unregistered
         // again in onMAMPause.
-        ContextCompat.registerReceiver(
-            activity!!,
+        activity!!.registerReceiver(
             notificationViewReceiver,
             IntentFilter("VxNotificationView"),
-            ContextCompat.RECEIVER_NOT_EXPORTED)
+            Context.RECEIVER_NOT_EXPORTED)
         VxInterface.processActivityOnResume(activity)
         managedConfigReceiver = VxInterface.listenForManagedConfigChanges(activity)
     }

@@ -10,7 +10,7 @@ import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.VxInitialize;
 import com.prilavio.vpsxprint.screens.views.VxInterface;
 
-public class VxDocumentViewerActivity extends AppCompatActivity {
+public class VxDocumentViewerActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
 
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {

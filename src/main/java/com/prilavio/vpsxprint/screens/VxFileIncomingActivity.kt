@@ -124,7 +124,7 @@ class VxFileIncomingActivity : MAMActivity() {
         val loginIntent = Intent(this@VxFileIncomingActivity, LoginConnectActivity::class.java)
         val document = VxDocument()
         val parentDir = VxFile(Directory.unprinted().path)
-        val srcFile = VxFile(parentDir, fileName)
+        val srcFile = VxFile(parentDir.path, fileName)
         SecureFile.prepareFile(srcFile, this@VxFileIncomingActivity)
         document.name = fileName
         document.size = srcFile.length().toString()

@@ -18,7 +18,7 @@ import com.prilavio.vpsxprint.screens.views.VxInterface;
 import com.prilavio.vpsxprint.screens.views.VxNotificationView;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
-public class VxLegalActivity extends AppCompatActivity {
+public class VxLegalActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
 
     VxNotificationView vxNotificationView;
     BroadcastReceiver messageNotifyReceiver;
@@ -73,7 +73,7 @@ public class VxLegalActivity extends AppCompatActivity {
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity);
 
         // Unregistered in onMAMPause, so registration is balanced with each resume.
-        ContextCompat.registerReceiver(activity, notificationViewReceiver, new IntentFilter("VxNotificationView"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(notificationViewReceiver, new IntentFilter("VxNotificationView"), Context.RECEIVER_NOT_EXPORTED);
 
         VxInterface.processActivityOnResume(activity);
 

@@ -63,7 +63,7 @@ import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
  * Renaming them would make this suppression unnecessary.
  */
 @Suppress("NAME_SHADOWING")
-class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
+class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     var activity: Activity? = null
     var activityName: String? = null
@@ -124,7 +124,7 @@ class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         reloadList()
         // Registered once for the whole lifetime of the activity and paired with the unregister in
         // onMAMDestroy. This keeps the rows current even while the screen is paused.
-        ContextCompat.registerReceiver(activity!!, mxSysInfoUpdatedNotifyReceiver, IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        activity!!.registerReceiver(mxSysInfoUpdatedNotifyReceiver, IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), Context.RECEIVER_NOT_EXPORTED)
         swipeLayout = findViewById(R.id.main_list_swipe_refresh)
         if (swipeLayout != null) {
             swipeLayout?.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light)
@@ -227,7 +227,7 @@ class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                 }
                 // Bit test: the printer's properties must have the PULL flag set. Any printer
                 // without that bit is reported as not found, even if the lookup succeeded.
-                if ((vxResponse.item as VxPrinter).properties.toInt() and VxPrinter.DeviceProperty.PULL.value != VxPrinter.DeviceProperty.PULL.value) {
+                if (((vxResponse.item as VxPrinter).properties.toIntOrNull() ?: 0) and VxPrinter.DeviceProperty.PULL.value != VxPrinter.DeviceProperty.PULL.value) {
                     Message.issue("Printer not a Pull Printer")
                     VxNotificationView.post(resources.getString(R.string.PrinterNotFound), "")
                     return@setRequestResponseCallback
@@ -262,7 +262,7 @@ class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         // These three receivers are registered on every resume and released in onMAMPause.
         // Registration and unregistration must stay paired across the two methods.
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity)
-        ContextCompat.registerReceiver(activity!!, notificationViewReceiver, IntentFilter("VxNotificationView"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        activity!!.registerReceiver(notificationViewReceiver, IntentFilter("VxNotificationView"), Context.RECEIVER_NOT_EXPORTED)
         VxInterface.processActivityOnResume(activity, false)
         managedConfigReceiver = VxInterface.listenForManagedConfigChanges(activity)
         val urlRouting = VxApplication.getUserSession().urlRouting
@@ -302,6 +302,7 @@ class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         urlRouting.ppqPrinter.name = urlRouting.ppqPrinterName
         if (TextUtils.isEmpty(urlRouting.pullPrinterName)) {
             VxNotificationView.post(getString(R.string.InvalidRouteUrl), null)
+            urlRouting.active = false
             return
         }
         loadingIndicator?.show(getString(R.string.LoadingPullPrinter))
@@ -387,6 +388,7 @@ class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                         // Clearing pullPrinter makes the next Print Release tap ask for a pull
                         // printer again. processPrintRelease prompts only when it is null.
                         pullPrinter = null
+                        VxApplication.getUserSession().urlRouting?.active = false
                         vxNotificationView = VxNotificationView.show(activity!!, activity!!.resources.getString(R.string.NoJobsAvailable), null, vxNotificationView)
                         return@issueNodeJobList
                     }
@@ -401,7 +403,7 @@ class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                             return@issueNodeJobList
                         } else if (!areMultipleQueues()) {
                             if (TextUtils.isEmpty(urlRouting.ppqPrinterName)) {
-                                urlRouting.ppqPrinter = ppqList!![0]
+                                urlRouting.ppqPrinter = ppqPrinter
                                 urlRouting.ppqPrinterName = urlRouting.ppqPrinter.name
                             }
                             val jobListIntent = Intent(activity, NodeJobListActivity::class.java)
@@ -438,13 +440,14 @@ class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                         pullPrinter = null
                         return@issueNodeJobList
                     }
-                    // retrievePpq(0) replaces ppqList[0] with a freshly fetched record before it
+                    // retrievePpq replaces the first queue with jobs with a freshly fetched record before it
                     // is passed to the job list. The job list opens only if the refetch succeeds.
-                    retrievePpq(0){ success ->
+                    val index = ppqList!!.indexOf(ppqPrinter)
+                    retrievePpq(index){ success ->
                         if (success) {
                             val jobListIntent = Intent(activity, NodeJobListActivity::class.java)
                             jobListIntent.putExtra("jobQueueType", PrintRelease.QueueType.OUTPUT.value)
-                            jobListIntent.putExtra("PpqPrinter", ppqList!![0])
+                            jobListIntent.putExtra("PpqPrinter", ppqList!![index])
                             jobListIntent.putExtra("PullPrinter", pullPrinter)
                             startActivity(jobListIntent)
                             pullPrinter = null
@@ -452,6 +455,7 @@ class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                     }
                 } else {
                     Message.issue("--cmw-- Error on issueNodeJobList callback")
+                    VxApplication.getUserSession().urlRouting?.active = false
                 }
             }
         }
@@ -565,7 +569,7 @@ class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
             // The list is accepted when it is null, empty, or its first element is a VxPrinter.
             // Only the first element's type is checked here.
             if (vxResponse.list == null || vxResponse.list.size <= 0 || vxResponse.list[0] is VxPrinter) {
-                val printerList = vxResponse.list as ArrayList<*>
+                val printerList = (vxResponse.list ?: ArrayList<Any>()) as ArrayList<*>
                 if (ppqList == null) ppqList = ArrayList()
                 // ppqList keeps only queues with output or retained jobs. After this,
                 // areJobsAvailable is false exactly when the filtered list is empty.
@@ -584,7 +588,7 @@ class VxMainListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                 if (urlRouting != null && urlRouting.isPrintRelease && urlRouting.pullPrinter != null) {
                     if (!areMultipleQueues()) {
                         if (TextUtils.isEmpty(urlRouting.ppqPrinterName)) {
-                            urlRouting.ppqPrinter = vxResponse.list[0] as VxPrinter?
+                            urlRouting.ppqPrinter = ppqPrinter
                             urlRouting.ppqPrinterName = urlRouting.ppqPrinter.name
                         }
                         val jobListIntent = Intent(this, VxJobListActivity::class.java)

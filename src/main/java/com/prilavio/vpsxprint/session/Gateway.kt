@@ -256,7 +256,7 @@ class Gateway
             val byteArray = ByteArray(hashedBytes.size)
             System.arraycopy(hashedBytes, 0, byteArray, 0, hashedBytes.size)
 
-            val encodedBytes = android.util.Base64.encode(byteArray, android.util.Base64.DEFAULT)
+            val encodedBytes = android.util.Base64.encode(byteArray, android.util.Base64.NO_WRAP)
             val challenge = String(encodedBytes,StandardCharsets.UTF_8)
             return challenge
         }

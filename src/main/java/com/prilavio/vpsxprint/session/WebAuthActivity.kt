@@ -33,7 +33,7 @@ import com.prilavio.vpsxprint.session.login.LoginRouting
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
 import java.net.URL
 
-class WebAuthActivity : AppCompatActivity() {
+class WebAuthActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
 
     private lateinit var activity: Activity
     private lateinit var binding: ActivityWebAuthBinding
@@ -91,7 +91,7 @@ class WebAuthActivity : AppCompatActivity() {
 
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     fun closeWebAuth(view: View?) {
-        LoginRouting.autoLogin = false
+        LoginRouting.setAutoLogin(false)
         VxInterfaceProcessing.routeToLogin(null)
         finish()
     }
@@ -100,7 +100,7 @@ class WebAuthActivity : AppCompatActivity() {
         super.onMAMResume()
         VxTrace.issue(VxTrace.Type.ENTRY)
         VxInterface.processActivityOnResume(this)
-        ContextCompat.registerReceiver(this, notificationViewReceiver, IntentFilter("VxNotificationView"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        registerReceiver(notificationViewReceiver, IntentFilter("VxNotificationView"), Context.RECEIVER_NOT_EXPORTED)
         VxTrace.issue(VxTrace.Type.EXIT)
     }
 

@@ -27,10 +27,10 @@ class CircleProgressLayout @JvmOverloads constructor(
         // findViewById below finds them.
         LayoutInflater.from(context).inflate(R.layout.circle_progress_layout, this, true)
 
-        progressView = findViewById(R.id.circleProgressView)
-        progressText = findViewById(R.id.circleProgressText)
-        layoutShape = findViewById(R.id.layoutShape)
-        cancelButton = findViewById(R.id.cancelButton)
+        progressView = requireViewById(R.id.circleProgressView)
+        progressText = requireViewById(R.id.circleProgressText)
+        layoutShape = requireViewById(R.id.layoutShape)
+        cancelButton = requireViewById(R.id.cancelButton)
 
         // The light style is applied once, at construction.
         if (!VxInterface.isDarkMode(context)) {

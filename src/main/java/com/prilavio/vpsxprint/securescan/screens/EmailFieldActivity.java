@@ -52,7 +52,7 @@ import java.util.List;
  * Shows the sub-fields of one email scan field, such as To, Cc and Bcc, and opens a list editor
  * for ListField rows.
  */
-public class EmailFieldActivity extends AppCompatActivity {
+public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
 
     private Activity activity;
     private Context mContext;
@@ -385,9 +385,9 @@ public class EmailFieldActivity extends AppCompatActivity {
         // the screen is in front. The three fixed filters are not exported and accept only
         // broadcasts from this app.
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity);
-        ContextCompat.registerReceiver(activity, logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, notificationViewReceiver, new IntentFilter("VxNotificationView"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, mxSysInfoUpdatedNotifyReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), Context.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(notificationViewReceiver, new IntentFilter("VxNotificationView"), Context.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(mxSysInfoUpdatedNotifyReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), Context.RECEIVER_NOT_EXPORTED);
         VxInterface.processActivityOnResume(activity);
         managedConfigReceiver = VxInterface.listenForManagedConfigChanges(activity);
 

@@ -46,7 +46,7 @@ import java.util.List;
  * Lists the SecureScan jobs for the current session and opens the field list for the job the user
  * taps.
  */
-public class JobListActivity extends AppCompatActivity {
+public class JobListActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
 
     private Activity activity;
     private VxNotificationView vxNotificationView;
@@ -133,7 +133,7 @@ public class JobListActivity extends AppCompatActivity {
                     if (listResponse.list != null && listResponse.list.size() > 0) {
                         // The response list is cast without a type check, so every element must be
                         // a Job or binding will fail with a ClassCastException.
-                        mListItems.addAll((Collection<? extends Job>) listResponse.list);
+                        mListItems.addAll((Collection<? extends Job>) (Object) listResponse.list);
                     }
                     if (mListItems.size() == 0)
                         showNoItemsView();
@@ -234,17 +234,17 @@ public class JobListActivity extends AppCompatActivity {
         this.messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity);
 
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts from this app.
-        ContextCompat.registerReceiver(activity, logonReceiver,
+        activity.registerReceiver(logonReceiver,
                 new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(activity, notificationViewReceiver,
+        activity.registerReceiver(notificationViewReceiver,
                 new IntentFilter("VxNotificationView"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(activity, mxSysInfoUpdatedNotifyReceiver,
+        activity.registerReceiver(mxSysInfoUpdatedNotifyReceiver,
                 new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
         // Runs on every resume, so a session that lapsed while paused is caught when the screen
         // returns.

@@ -54,7 +54,7 @@ import java.util.List;
  * Lets the user type a search term for one SecureScan search field. It sends the search, opens
  * SearchResultsActivity with the matches, and offers a reset of the field from the toolbar menu.
  */
-public class SearchFieldActivity extends AppCompatActivity {
+public class SearchFieldActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
 	private Activity activity;
 	private Context mContext;
 	private RecyclerView mRecyclerView;
@@ -231,14 +231,14 @@ public class SearchFieldActivity extends AppCompatActivity {
 
 		// Every receiver registered in onMAMResume is unregistered in onMAMPause. Adding one here
 		// needs a matching unregister there.
-		ContextCompat.registerReceiver(activity, logonReceiver,
-            new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		activity.registerReceiver(logonReceiver,
+            new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), Context.RECEIVER_NOT_EXPORTED);
 
-		ContextCompat.registerReceiver(activity, notificationViewReceiver,
-			new IntentFilter("VxNotificationView"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		activity.registerReceiver(notificationViewReceiver,
+			new IntentFilter("VxNotificationView"), Context.RECEIVER_NOT_EXPORTED);
 
-		ContextCompat.registerReceiver(activity, mxSysInfoUpdatedNotifyReceiver,
-			new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		activity.registerReceiver(mxSysInfoUpdatedNotifyReceiver,
+			new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), Context.RECEIVER_NOT_EXPORTED);
 
 		VxInterface.processActivityOnResume(activity);
 

@@ -39,7 +39,7 @@ import java.util.List;
  * Popup list of search results passed in the intent. Tapping a row sets the search field to that
  * row's id and finishes with a result.
  */
-public class SearchResultsActivity extends AppCompatActivity {
+public class SearchResultsActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
     private Activity activity;
 
     private RecyclerView mRecyclerView;
@@ -137,15 +137,15 @@ public class SearchResultsActivity extends AppCompatActivity {
         // Both receivers are registered in onMAMResume and unregistered in onMAMPause. They only
         // react while this popup is in the foreground. RECEIVER_NOT_EXPORTED limits them to
         // broadcasts from this app.
-        ContextCompat.registerReceiver(activity,
+        activity.registerReceiver(
                 logonReceiver,
                 new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(activity,
+        activity.registerReceiver(
                 mxSysInfoUpdatedNotifyReceiver,
                 new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
         VxInterface.processActivityOnResume(activity);
     }

@@ -41,7 +41,7 @@ import java.util.List;
  * Popup list of the values of a select field. Static fields show their own values. Dynamic fields
  * fetch them with a search first. Tapping a row sets the field and finishes with a result.
  */
-public class SelectFieldActivity extends AppCompatActivity {
+public class SelectFieldActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
     private Activity activity;
 
     private RecyclerView mRecyclerView;
@@ -191,15 +191,15 @@ public class SelectFieldActivity extends AppCompatActivity {
         // unregistered on every pause, so each pair stays balanced.
         messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(activity);
 
-        ContextCompat.registerReceiver(activity,
+        activity.registerReceiver(
                 logonReceiver,
                 new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(activity,
+        activity.registerReceiver(
                 mxSysInfoUpdatedNotifyReceiver,
                 new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
         VxInterface.processActivityOnResume(activity);
 

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class TreeFieldActivity extends AppCompatActivity {
+public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
     private Activity activity;
     List<TreeNode> mListItems = new ArrayList<>();
     private TreeFieldViewAdapter mListAdapter;
@@ -206,7 +206,7 @@ public class TreeFieldActivity extends AppCompatActivity {
                 // The constant nodes go in before the server rows so that "..." is always the
                 // first row.
                 addConstantNodes();
-                this.mListItems.addAll((Collection<? extends TreeNode>) resp.xmlParser.parseArray);
+                this.mListItems.addAll((Collection<? extends TreeNode>) (Object) resp.xmlParser.parseArray);
                 reloadList();
 
             }
@@ -226,7 +226,7 @@ public class TreeFieldActivity extends AppCompatActivity {
                 } else {
                     this.mListItems.clear();
                     addConstantNodes();
-                    this.mListItems.addAll((Collection<? extends TreeNode>) resp.xmlParser.parseArray);
+                    this.mListItems.addAll((Collection<? extends TreeNode>) (Object) resp.xmlParser.parseArray);
                     reloadList();
                 }
             }
@@ -310,9 +310,9 @@ public class TreeFieldActivity extends AppCompatActivity {
         // counterpart there.
         this.messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(this.activity);
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts from this app.
-        ContextCompat.registerReceiver(activity, logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, notificationViewReceiver, new IntentFilter("VxNotificationView"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, mxSysInfoUpdatedNotifyReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(logonReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"), Context.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(notificationViewReceiver, new IntentFilter("VxNotificationView"), Context.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(mxSysInfoUpdatedNotifyReceiver, new IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_MXSYSINFO_UPDATED"), Context.RECEIVER_NOT_EXPORTED);
         VxInterface.processActivityOnResume(this.activity);
         managedConfigReceiver =  VxInterface.listenForManagedConfigChanges(this.activity);
 
@@ -413,7 +413,7 @@ public class TreeFieldActivity extends AppCompatActivity {
                             } else {
                                 TreeFieldActivity.this.mListItems.clear();
                                 TreeFieldActivity.this.addConstantNodes();
-                                TreeFieldActivity.this.mListItems.addAll((Collection<? extends TreeNode>) resp.xmlParser.parseArray);
+                                TreeFieldActivity.this.mListItems.addAll((Collection<? extends TreeNode>) (Object) resp.xmlParser.parseArray);
                                 TreeFieldActivity.this.reloadList();
                             }
                         });

@@ -341,11 +341,10 @@ class LoginConnectActivity : LoginScreen() {
         super.onMAMResume()
 
         // Listen for certificate errors while this screen is showing...
-        ContextCompat.registerReceiver(
-            activity!!,
+        registerReceiver(
             certificateErrorReceiver,
             IntentFilter("CertificateError"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
 
         // Reset this on every resume...
@@ -528,7 +527,7 @@ class LoginConnectActivity : LoginScreen() {
                         || vxRequest.vxHttp.xmlParser.vxFaultItem.faultString.isEmpty()
                     ) {
                         VxApplication.accessTokenValid = true
-                        LoginRouting.autoLogin = true
+                        LoginRouting.setAutoLogin(true)
                         showGateway()
                         return@setRequestResponseCallback
                     }

@@ -59,7 +59,7 @@ class LoginCredentialsActivity : LoginScreen() {
         // prompt is shown, otherwise the screen closes. The return keeps the fields from being
         // filled or auto-login from starting.
         if (UserSession.isActive()) {
-            if (VxApplication.userSession.loginRouting?.printDocument != null)
+            if (VxApplication.getUserSession().loginRouting?.printDocument != null)
                 importPrompt()
             else {
                 finish()
@@ -209,7 +209,7 @@ class LoginCredentialsActivity : LoginScreen() {
                             val loadingIndicator = this@LoginCredentialsActivity.loadingIndicator
                             loadingIndicator?.hide()
 
-                            VxApplication.context.apply {
+                            VxApplication.getContext().apply {
                                 // setPackage limits delivery of the broadcast to receivers in this
                                 // app's own package.
                                 sendBroadcast(

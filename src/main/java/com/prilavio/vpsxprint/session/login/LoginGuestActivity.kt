@@ -78,7 +78,7 @@ class LoginGuestActivity : LoginScreen() {
             if (LoginRouting.autoLogin)
                 login(null)
         } else {
-            val loginRouting = VxApplication.userSession?.loginRouting
+            val loginRouting = VxApplication.getUserSession()?.loginRouting
             if (loginRouting?.printDocument != null) {
                 importPrompt()
                 return
@@ -234,7 +234,7 @@ class LoginGuestActivity : LoginScreen() {
                 VxNotificationView.post(getString(R.string.Error), message)
                 // Cleared so that a later setup() on the guest login screen does not start another
                 // automatic login after a failure.
-                LoginRouting.autoLogin = false
+                LoginRouting.setAutoLogin(false)
                 showGuestLogin()
                 loadingIndicator?.hide()
             } else if (vxRequest.vxHttp.xmlParser.vxFaultItem == null || TextUtils
@@ -253,7 +253,7 @@ class LoginGuestActivity : LoginScreen() {
                         clearLoginTimeout()
                         loadingIndicator?.hide()
                         // Signal successful logon for Intune detection
-                        val context = VxApplication.context
+                        val context = VxApplication.getContext()
                         context.sendBroadcast(
                             Intent("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED")
                                 .setPackage(context.packageName)
@@ -294,7 +294,7 @@ class LoginGuestActivity : LoginScreen() {
                         getString(R.string.Error),
                         vxRequest.vxHttp.xmlParser.vxFaultItem?.faultString
                     )
-                    LoginRouting.autoLogin = false
+                    LoginRouting.setAutoLogin(false)
                     showGuestLogin()
                 }
             }

@@ -61,7 +61,7 @@ class LoginGuestAuthActivity : LoginScreen() {
 
         super.setup(binding!!.viewLayout)
 
-        getInfoView()?.title?.text = this.getString(R.string.AuthenticateToPrint)
+        infoView?.title?.text = this.getString(R.string.AuthenticateToPrint)
 
         binding!!.guestId.setText(Config.guestId)
         // Guest id is prefilled from Config, so focus goes straight to the code field.
@@ -100,20 +100,20 @@ class LoginGuestAuthActivity : LoginScreen() {
 
         // Each tag is shown only from the previous tag's completion block, so the five hints
         // appear one after another.
-        HelpTag.displayHelp(getActivity(), getString(R.string.GuestBeingRegistered), binding!!.screenLayout, Point(x, y),
+        HelpTag.displayHelp(activity, getString(R.string.GuestBeingRegistered), binding!!.screenLayout, Point(x, y),
             HelpTag.ArrowDirection.ARROW_DOWN_FLOAT_CENTER, 2000) {
             binding!!.authenticationCode.getLocationOnScreen(loc)
             x = loc[0] + binding!!.authenticationCode.width / 4
             y = loc[1] - binding!!.authenticationCode.height
 
-            HelpTag.displayHelp(getActivity(), getString(R.string.EnterGuestAuthCode), binding!!.screenLayout, Point(x, y),
+            HelpTag.displayHelp(activity, getString(R.string.EnterGuestAuthCode), binding!!.screenLayout, Point(x, y),
                 HelpTag.ArrowDirection.ARROW_DOWN_FLOAT_CENTER, 2000) {
                 binding!!.authenticateButton.getLocationOnScreen(loc)
                 x = loc[0] - 60
                 y = loc[1] - binding!!.authenticateButton.height
 
                 HelpTag.displayHelp(
-                    getActivity(),
+                    activity,
                     getString(R.string.TapToAuthenticateGuest),
                     binding!!.screenLayout,
                     Point(x, y),
@@ -125,7 +125,7 @@ class LoginGuestAuthActivity : LoginScreen() {
                     y = loc[1] - binding!!.changeUser.height
 
                     HelpTag.displayHelp(
-                        getActivity(),
+                        activity,
                         getString(R.string.TapToChangeUser),
                         binding!!.screenLayout,
                         Point(x, y),
@@ -137,7 +137,7 @@ class LoginGuestAuthActivity : LoginScreen() {
                         y = loc[1] - binding!!.cancelButton.height
 
                         HelpTag.displayHelp(
-                            getActivity(),
+                            activity,
                             getString(R.string.TapMainMenu),
                             binding!!.screenLayout,
                             Point(x, y),
@@ -159,7 +159,7 @@ class LoginGuestAuthActivity : LoginScreen() {
     fun authenticate(view: View?) {
         VxTrace.issue(VxTrace.Type.ENTRY)
 
-        getVxNotificationView()?.hideNotificationView()
+        vxNotificationView?.hideNotificationView()
 
         // Only a zero-length code is rejected here; no request is sent and the prompt is posted
         // instead.
@@ -173,13 +173,13 @@ class LoginGuestAuthActivity : LoginScreen() {
         Config.guestAuthCode = binding!!.authenticationCode.text.toString()
         Config.save(this)
 
-        getLoadingIndicator()?.show(getString(R.string.Authenticating))
+        loadingIndicator?.show(getString(R.string.Authenticating))
 
         val request = VxRequest(GuestAuthentication())
         val guestAuthentication = request.requestObject as GuestAuthentication
         guestAuthentication.guestId = Config.guestId
         guestAuthentication.authenticationCode = binding!!.authenticationCode.text.toString()
-        request.requestResponseCallback = { requestUUID: String?, vxResponse: VxResponse ->
+        request.requestResponseCallback = { requestUUID: VxRequest, vxResponse: VxResponse ->
             val vxFaultItem = vxResponse.vxFaultItem
 
             if (request.gatewayResponse != null) {

@@ -45,7 +45,7 @@ class LoginInfoView : MAMRelativeLayout {
         }
         if (!VxInterface.isDarkMode(VxApplication.getContext())) {
             val layout = findViewById<RelativeLayout>(R.id.login_info_view_body)
-            layout.background = ContextCompat.getDrawable(VxApplication.getContext(), R.drawable.shape_session_info_view_light)
+            layout!!.background = ContextCompat.getDrawable(VxApplication.getContext(), R.drawable.shape_session_info_view_light)
             if (message != null) {
                 message!!.setTextColor(Color.BLACK)
             }

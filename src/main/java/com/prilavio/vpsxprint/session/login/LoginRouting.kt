@@ -9,7 +9,7 @@ class LoginRouting {
         @JvmStatic
         val autoLogin: Boolean
             get() {
-                val routing = VxApplication.userSession.loginRouting
+                val routing = VxApplication.getUserSession().loginRouting
                 // Reports false when the session has no routing, though a new routing starts with
                 // true.
                 return routing != null && routing.autoLogin
@@ -17,7 +17,7 @@ class LoginRouting {
 
         @JvmStatic
         fun setAutoLogin(option: Boolean) {
-            val routing = VxApplication.userSession.loginRouting
+            val routing = VxApplication.getUserSession().loginRouting
             // Does nothing when the session has no routing.
             routing?.autoLogin = option
         }

@@ -45,7 +45,7 @@ import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
  * Shared base for the login screens: navigation between them, routing of an imported document to
  * print or scan, and the gateway logon and token refresh flow.
  */
-open class LoginScreen: AppCompatActivity()
+open class LoginScreen: com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity()
                    , HelpInterface {
 
     var loadingIndicator: LoadingIndicator? = null
@@ -403,22 +403,20 @@ open class LoginScreen: AppCompatActivity()
 
         val messageView = findViewById<RelativeLayout>(R.id.message_view)
         // The message view starts hidden on every resume.
-        messageView.visibility = View.INVISIBLE
+        messageView!!.visibility = View.INVISIBLE
 
         // Both receivers live only between resume and pause, so broadcasts sent while this screen
         // is in the background are not received.
-        ContextCompat.registerReceiver(
-            this,
+        registerReceiver(
             logonReceiver,
             IntentFilter("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
 
-        ContextCompat.registerReceiver(
-            this,
+        registerReceiver(
             notificationViewReceiver,
             IntentFilter("VxNotificationView"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
 
         infoView?.setup(this)

@@ -1,0 +1,125 @@
+package com.prilavio.vpsxprint.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.cardview.widget.CardView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.prilavio.vpsxprint.R;
+
+/**
+ * Binding for a document list row (RELEASE_2 layout, also the fallback).
+ */
+public final class RowDocumentListR2Binding implements ViewBinding {
+  @NonNull
+  private final CardView rootView;
+
+  @NonNull
+  public final CardView cardView;
+
+  @NonNull
+  public final TextView documentListDate;
+
+  @NonNull
+  public final ImageView documentListImage;
+
+  @NonNull
+  public final FrameLayout documentListImageInnerLayout;
+
+  @NonNull
+  public final FrameLayout documentListImageLayout;
+
+  @NonNull
+  public final TextView documentListName;
+
+  @NonNull
+  public final TextView documentListSize;
+
+  private RowDocumentListR2Binding(@NonNull CardView rootView,
+      @NonNull CardView cardView,
+      @NonNull TextView documentListDate,
+      @NonNull ImageView documentListImage,
+      @NonNull FrameLayout documentListImageInnerLayout,
+      @NonNull FrameLayout documentListImageLayout,
+      @NonNull TextView documentListName,
+      @NonNull TextView documentListSize) {
+    this.rootView = rootView;
+    this.cardView = cardView;
+    this.documentListDate = documentListDate;
+    this.documentListImage = documentListImage;
+    this.documentListImageInnerLayout = documentListImageInnerLayout;
+    this.documentListImageLayout = documentListImageLayout;
+    this.documentListName = documentListName;
+    this.documentListSize = documentListSize;
+  }
+
+  @Override
+  @NonNull
+  public CardView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static RowDocumentListR2Binding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static RowDocumentListR2Binding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.row_document_list_r2, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static RowDocumentListR2Binding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      CardView cardView = (CardView) rootView;
+      id = R.id.document_list_date;
+      TextView documentListDate = ViewBindings.findChildViewById(rootView, id);
+      if (documentListDate == null) {
+        break missingId;
+      }
+      id = R.id.document_list_image;
+      ImageView documentListImage = ViewBindings.findChildViewById(rootView, id);
+      if (documentListImage == null) {
+        break missingId;
+      }
+      id = R.id.document_list_image_inner_layout;
+      FrameLayout documentListImageInnerLayout = ViewBindings.findChildViewById(rootView, id);
+      if (documentListImageInnerLayout == null) {
+        break missingId;
+      }
+      id = R.id.document_list_image_layout;
+      FrameLayout documentListImageLayout = ViewBindings.findChildViewById(rootView, id);
+      if (documentListImageLayout == null) {
+        break missingId;
+      }
+      id = R.id.document_list_name;
+      TextView documentListName = ViewBindings.findChildViewById(rootView, id);
+      if (documentListName == null) {
+        break missingId;
+      }
+      id = R.id.document_list_size;
+      TextView documentListSize = ViewBindings.findChildViewById(rootView, id);
+      if (documentListSize == null) {
+        break missingId;
+      }
+      return new RowDocumentListR2Binding((CardView) rootView, cardView, documentListDate, documentListImage, documentListImageInnerLayout, documentListImageLayout, documentListName, documentListSize);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

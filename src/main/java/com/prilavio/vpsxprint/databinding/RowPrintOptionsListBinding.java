@@ -1,0 +1,112 @@
+package com.prilavio.vpsxprint.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.cardview.widget.CardView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+import com.prilavio.vpsxprint.R;
+
+/**
+ * Binding for a collapsed print option row (card style).
+ */
+public final class RowPrintOptionsListBinding implements ViewBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
+  @NonNull
+  public final CardView cardView;
+
+  @NonNull
+  public final CardView cardViewInner;
+
+  @NonNull
+  public final LinearLayout layout;
+
+  @NonNull
+  public final ImageView listIcon;
+
+  @NonNull
+  public final TextView listItem;
+
+  @NonNull
+  public final TextView listLabel;
+
+  private RowPrintOptionsListBinding(@NonNull FrameLayout rootView, @NonNull CardView cardView, @NonNull CardView cardViewInner, @NonNull LinearLayout layout, @NonNull ImageView listIcon, @NonNull TextView listItem, @NonNull TextView listLabel) {
+    this.rootView = rootView;
+    this.cardView = cardView;
+    this.cardViewInner = cardViewInner;
+    this.layout = layout;
+    this.listIcon = listIcon;
+    this.listItem = listItem;
+    this.listLabel = listLabel;
+  }
+
+  @Override
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static RowPrintOptionsListBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static RowPrintOptionsListBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.row_print_options_list, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static RowPrintOptionsListBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.card_view;
+      CardView cardView = ViewBindings.findChildViewById(rootView, id);
+      if (cardView == null) {
+        break missingId;
+      }
+      id = R.id.card_view_inner;
+      CardView cardViewInner = ViewBindings.findChildViewById(rootView, id);
+      if (cardViewInner == null) {
+        break missingId;
+      }
+      id = R.id.layout;
+      LinearLayout layout = ViewBindings.findChildViewById(rootView, id);
+      if (layout == null) {
+        break missingId;
+      }
+      id = R.id.list_icon;
+      ImageView listIcon = ViewBindings.findChildViewById(rootView, id);
+      if (listIcon == null) {
+        break missingId;
+      }
+      id = R.id.list_item;
+      TextView listItem = ViewBindings.findChildViewById(rootView, id);
+      if (listItem == null) {
+        break missingId;
+      }
+      id = R.id.list_label;
+      TextView listLabel = ViewBindings.findChildViewById(rootView, id);
+      if (listLabel == null) {
+        break missingId;
+      }
+      return new RowPrintOptionsListBinding((FrameLayout) rootView, cardView, cardViewInner, layout, listIcon, listItem, listLabel);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,7 @@
+package com.prilavio.vpsxprint.requests;
+
+/** The fault of a reply; both strings are empty when the reply carried none. */
+public class VxFaultItem {
+    public String faultType = "";
+    public String faultString = "";
+}

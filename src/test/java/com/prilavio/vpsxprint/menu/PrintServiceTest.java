@@ -1,0 +1,124 @@
+package com.prilavio.vpsxprint.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ParceledListSlice;
+import android.graphics.drawable.Icon;
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+import android.print.PrintAttributes;
+import android.print.PrintJobId;
+import android.print.PrintJobInfo;
+import android.print.PrinterCapabilitiesInfo;
+import android.print.PrinterId;
+import android.print.PrinterInfo;
+import android.printservice.IPrintServiceClient;
+import android.printservice.PrintJob;
+import android.printservice.PrinterDiscoverySession;
+
+import com.prilavio.vpsxprint.TestSupport;
+import com.prilavio.vpsxprint.VxPrintService;
+import com.prilavio.vpsxprint.file.Directory;
+import com.prilavio.vpsxprint.objects.VxDocument;
+import com.prilavio.vpsxprint.session.login.LoginConnectActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Job 5: the system print service; the test plays the print framework. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintServiceTest {
+    private static final byte[] PDF = "%PDF-1.4 printed from another app".getBytes(StandardCharsets.US_ASCII);
+
+    @BeforeClass
+    public static void keyStore() { TestSupport.installKeyStore(); }
+
+    /** The framework's side of a print job: its state and its data. */
+    private static class Framework implements IPrintServiceClient {
+        final PrintJobInfo info = new PrintJobInfo();
+
+        @Override public List<PrintJobInfo> getPrintJobInfos() { return List.of(info); }
+        @Override public PrintJobInfo getPrintJobInfo(PrintJobId id) { return info; }
+        @Override public boolean setPrintJobState(PrintJobId id, int state, String error) { info.setState(state); return true; }
+        @Override public boolean setPrintJobTag(PrintJobId id, String tag) { return true; }
+        @Override public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) {
+            try (FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+                out.write(PDF);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        @Override public void setProgress(PrintJobId id, float progress) { }
+        @Override public void setStatus(PrintJobId id, CharSequence status) { }
+        @Override public void setStatusRes(PrintJobId id, int status, CharSequence appPackageName) { }
+        @Override public void onPrintersAdded(ParceledListSlice printers) { }
+        @Override public void onPrintersRemoved(ParceledListSlice printerIds) { }
+        @Override public void onCustomPrinterIconLoaded(PrinterId printerId, Icon icon) { }
+        @Override public IBinder asBinder() { return null; }
+    }
+
+    @Test
+    public void queuedJobIsCopiedAndOpensTheConnectScreen() throws Exception {
+        Directory.ensureDirectoriesExist();
+        Files.write(new File(Directory.unprinted(), "Boarding pass.pdf").toPath(), new byte[1]);
+        VxPrintService service = Robolectric.buildService(VxPrintService.class).create().get();
+
+        Framework framework = new Framework();
+        framework.info.setId(new PrintJobId());
+        framework.info.setLabel("Boarding pass");
+        framework.info.setCopies(3);
+        framework.info.setState(PrintJobInfo.STATE_QUEUED);
+        Constructor<PrintJob> make = PrintJob.class.getDeclaredConstructor(
+                android.content.Context.class, PrintJobInfo.class, IPrintServiceClient.class);
+        make.setAccessible(true);
+        service.onPrintJobQueued(make.newInstance(service, framework.info, framework));
+
+        TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginConnectActivity.class.getName(), next.getComponent().getClassName());
+        VxDocument document = next.getParcelableExtra("mxDocument");
+        assertEquals("Boarding pass(1).pdf", document.name);
+        assertEquals(3, next.getIntExtra("printCopies", 0));
+        assertEquals(PrintJobInfo.STATE_COMPLETED, framework.info.getState());
+        assertEquals(new String(PDF, StandardCharsets.US_ASCII),
+                new String(Files.readAllBytes(new File(Directory.unprinted(), "Boarding pass(1).pdf").toPath()), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void discoveryOffersOnePrinterWithItsCapabilities() throws Exception {
+        VxPrintService service = Robolectric.buildService(VxPrintService.class).create().get();
+        Method create = VxPrintService.class.getDeclaredMethod("onCreatePrinterDiscoverySession");
+        create.setAccessible(true);
+        PrinterDiscoverySession session = (PrinterDiscoverySession) create.invoke(service);
+        session.onStartPrinterDiscovery(List.of());
+        List<PrinterInfo> printers = session.getPrinters();
+        assertEquals(1, printers.size());
+        assertEquals("Print to VPSX Print", printers.get(0).getName());
+        assertEquals(new ComponentName(service, VxPrintService.class), printers.get(0).getId().getServiceName());
+
+        session.onStartPrinterStateTracking(printers.get(0).getId());
+        PrinterCapabilitiesInfo caps = session.getPrinters().get(0).getCapabilities();
+        assertNotNull(caps);
+        assertEquals(PrintAttributes.MediaSize.NA_LETTER, caps.getDefaults().getMediaSize());
+        assertTrue(caps.getMediaSizes().contains(PrintAttributes.MediaSize.ISO_A4));
+        assertEquals(PrintAttributes.COLOR_MODE_COLOR, caps.getDefaults().getColorMode());
+        assertEquals(300, caps.getResolutions().get(0).getHorizontalDpi());
+    }
+}

@@ -1,0 +1,102 @@
+package com.prilavio.vpsxprint.print;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.prilavio.vpsxprint.R;
+import com.prilavio.vpsxprint.TestSupport;
+import com.prilavio.vpsxprint.appconfig.Config;
+import com.prilavio.vpsxprint.objects.VxPrinter;
+import com.prilavio.vpsxprint.screens.PrintActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.printserver.PrintServer;
+import standin.printserver.PrinterOps;
+
+/** Job 1: print a document from the print screen to the chosen printer. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintTest {
+    static { TestSupport.installKeyStore(); }
+
+    private PrintServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PrintFixture.signedIn("alice", false);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private PrintActivity openWith(String printer) throws Exception {
+        Config.setDefaultPrinter(printer);
+        return PrintFixture.printScreen(PrintFixture.document("report.txt", "Quarterly report".getBytes())).get();
+    }
+
+    @Test
+    public void printUploadsDocumentWithPrinterCopiesAndOptions() throws Exception {
+        PrintActivity activity = openWith("Office-Color");
+        // the printer's status and options arrive from the server
+        TestSupport.waitFor(() -> ((android.widget.ImageView) activity.findViewById(R.id.printer_status_image)).getDrawable() != null);
+        activity.findViewById(R.id.increment_copy_count_button).performClick();
+        activity.findViewById(R.id.increment_copy_count_button).performClick();
+        assertEquals("3", ((TextView) activity.findViewById(R.id.copies)).getText().toString());
+
+        activity.findViewById(R.id.print_circle_button).performClick();
+        TestSupport.waitFor(activity::isFinishing);
+
+        List<PrintServer.Obj> queue = PrinterOps.queue(server, "Office-Color");
+        assertEquals(1, queue.size());
+        PrintServer.Obj job = queue.get(0);
+        assertEquals("report.txt", job.str("name"));
+        assertEquals(3, job.num("copies"));
+        assertEquals("color=no;duplex=no;orientation=auto", job.str("options"));
+        assertArrayEquals("Quarterly report".getBytes(), server.uploads.get(job.str("uploadId")));
+        assertEquals("Office-Color", VxPrinter.findMostRecentPrinter(VxPrinter.Type.NORMAL).name);
+    }
+
+    @Test
+    public void printWithoutPrinterAsksForOne() throws Exception {
+        PrintActivity activity = openWith("");
+        activity.findViewById(R.id.print_circle_button).performClick();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.notification_view_title) != null);
+        assertEquals(activity.getString(R.string.SelectPrinter),
+                ((TextView) activity.findViewById(R.id.notification_view_title)).getText().toString());
+        assertNotNull(activity.findViewById(R.id.printer_layout).getBackground());
+        assertFalse(activity.isFinishing());
+        assertTrue(server.uploads.isEmpty());
+    }
+
+    @Test
+    public void cancelStopsTheUpload() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        server.op("Upload", r -> { held.await(5, TimeUnit.SECONDS); return null; });
+        PrintActivity activity = openWith("Office-Mono");
+        activity.findViewById(R.id.print_circle_button).performClick();
+        TestSupport.waitFor(() -> server.log.contains("request Upload (alice)"));
+
+        activity.findViewById(R.id.print_circle_button).performClick();
+        assertTrue(activity.isFinishing());
+        held.countDown();
+        Thread.sleep(300);
+        TestSupport.waitFor(() -> true);
+        // the upload's result never reached the app
+        assertTrue(VxPrinter.getRecentPrinters(VxPrinter.Type.NORMAL).isEmpty());
+    }
+}

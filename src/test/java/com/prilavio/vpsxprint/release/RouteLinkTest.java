@@ -1,0 +1,82 @@
+package com.prilavio.vpsxprint.release;
+
+import static com.prilavio.vpsxprint.release.ReleaseFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.prilavio.vpsxprint.R;
+import com.prilavio.vpsxprint.TestSupport;
+import com.prilavio.vpsxprint.VxApplication;
+import com.prilavio.vpsxprint.appconfig.Config;
+import com.prilavio.vpsxprint.objects.VxPrinter;
+import com.prilavio.vpsxprint.screens.VxJobListActivity;
+import com.prilavio.vpsxprint.screens.VxMainListActivity;
+import com.prilavio.vpsxprint.session.UrlRouting;
+import com.prilavio.vpsxprint.session.login.LoginConnectActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.printserver.PrintServer;
+
+/** Job 4: a route link received by the connect screen signs in and opens the routed queue's jobs once. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteLinkTest {
+    private PrintServer server;
+
+    @BeforeClass
+    public static void keyStore() { TestSupport.installKeyStore(); }
+
+    @After
+    public void stop() { if (server != null) server.stop(); }
+
+    @Test
+    public void routeLinkSignsInAndOpensTheRoutedQueueOnce() throws Exception {
+        server = TestSupport.startServer();
+        job(server, "MyQueue", "OUTPUT", "other.pdf");
+        job(server, "TeamQueue", "OUTPUT", "routed.pdf");
+        Config.userid = "alice";
+        Config.password = "secret1";
+        Config.overlayPermissionRequested = true;
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), LoginConnectActivity.class).putExtra("appLinkData",
+                "https://print.example.com/app?method=route&type=printrelease&pull=Lobby-MFP&ppq=TeamQueue");
+        VxMainListActivity menu = follow(open(LoginConnectActivity.class, link), VxMainListActivity.class);
+
+        Intent jobs = next(menu);
+        assertEquals(VxJobListActivity.class.getName(), jobs.getComponent().getClassName());
+        assertEquals("TeamQueue", jobs.<VxPrinter>getParcelableExtra("mxPrinter").name);
+        assertEquals("Lobby-MFP", jobs.<VxPrinter>getParcelableExtra("PullPrinter").name);
+        assertFalse(VxApplication.getUserSession().urlRouting.active);
+    }
+
+    @Test
+    public void unknownPullPrinterShowsItsMessageAndIsNotRepeated() throws Exception {
+        server = signedIn(false);
+        UrlRouting routing = VxApplication.getUserSession().urlRouting;
+        routing.active = true;
+        routing.type = UrlRouting.TYPE_PRINT_RELEASE;
+        routing.pullPrinterName = "Nowhere";
+        ActivityController<VxMainListActivity> menu = Robolectric.buildActivity(VxMainListActivity.class).setup();
+        waitShows(menu.get(), R.string.PrinterNotFound);
+        assertFalse(routing.active);
+
+        int requests = server.log.size();
+        menu.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(requests, server.log.size());
+        assertNull(shadowOf(menu.get()).getNextStartedActivity());
+    }
+}

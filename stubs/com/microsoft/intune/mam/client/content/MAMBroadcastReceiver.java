@@ -1,0 +1,15 @@
+// Stand-in for the Intune MAM SDK: BroadcastReceiver whose onReceive hands on to onMAMReceive.
+package com.microsoft.intune.mam.client.content;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class MAMBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        onMAMReceive(context, intent);
+    }
+
+    public abstract void onMAMReceive(Context context, Intent intent);
+}
