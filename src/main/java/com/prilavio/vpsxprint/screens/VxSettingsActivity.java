@@ -96,8 +96,11 @@ public class VxSettingsActivity extends com.microsoft.intune.mam.client.support.
                 Row row = rows.get(position);
                 String label = getString(row.label);
                 view.setText(row.managed ? label + " (" + getString(R.string.Managed) + ")" : label);
-                view.setCheckMarkDrawable(row.getter == null ? 0
-                        : row.getter.get() ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
+                if (row.getter == null) {
+                    view.setCheckMarkDrawable(null);
+                } else {
+                    view.setCheckMarkDrawable(row.getter.get() ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
+                }
                 view.setEnabled(!row.managed);
                 return view;
             }

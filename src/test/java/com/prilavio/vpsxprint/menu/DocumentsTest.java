@@ -21,6 +21,7 @@ import com.prilavio.vpsxprint.TestSupport;
 import com.prilavio.vpsxprint.file.Directory;
 import com.prilavio.vpsxprint.objects.VxDocument;
 import com.prilavio.vpsxprint.screens.DocumentListActivity;
+import com.prilavio.vpsxprint.screens.PrintActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,8 +38,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Job 3: the document list, its two tabs, viewing, selecting, deleting and picking a document. */
+/** Job 3: the document list, its two tabs, viewing, selecting (to print, send, delete), deleting and picking a document. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowPdfRenderer.class)
 public class DocumentsTest {
     private File report;
     private File notes;
@@ -48,6 +50,7 @@ public class DocumentsTest {
 
     @Before
     public void files() throws Exception {
+        MenuFixture.freshFileProvider();
         Directory.ensureDirectoriesExist();
         report = write(Directory.unprinted(), "report.pdf", 2048, 1_000_000L);
         notes = write(Directory.unprinted(), "notes.txt", 5, 2_000_000L);
@@ -70,7 +73,7 @@ public class DocumentsTest {
         DocumentListActivity docs = open(new Intent());
         RecyclerView list = docs.findViewById(R.id.recycler_view);
         assertEquals("Unprinted Documents", docs.getTitle().toString());
-        assertEquals(List.of("notes.txt", "report.pdf"), rows(list));
+        assertEquals(List.of("notes.txt", "report.pdf"), names(list));
         String date = DateFormat.getDateInstance().format(new Date(1_000_000L));
         assertTrue(texts(list.getChildAt(1)).containsAll(List.of("report.pdf", date, "2.0 KB")));
         assertEquals("hello", ((TextView) list.getChildAt(0).findViewById(R.id.thumbnail_txt)).getText().toString());
@@ -82,7 +85,7 @@ public class DocumentsTest {
 
         ((View) docs.findViewById(R.id.tab_bar)).findViewWithTag("1").performClick();
         assertEquals("Printed Documents", docs.getTitle().toString());
-        assertEquals(List.of("done.jpg"), rows(list));
+        assertEquals(List.of("done.jpg"), names(list));
     }
 
     @Test
@@ -105,7 +108,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void longPressSendsTheSelectedDocument() {
+    public void longPressSendsOrPrintsTheSelectedDocument() {
         DocumentListActivity docs = open(new Intent());
         RecyclerView list = docs.findViewById(R.id.recycler_view);
         rows(list);
@@ -115,6 +118,12 @@ public class DocumentsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
+
+        list.getChildAt(1).performLongClick();
+        docs.binding.actionToolbar.actionToolbar.getMenu().findItem(R.id.document_list_context_print).getActionView().performClick();
+        Intent print = next(docs);
+        assertEquals(PrintActivity.class.getName(), print.getComponent().getClassName());
+        assertEquals("report.pdf", ((VxDocument) print.getParcelableExtra("mxDocument")).name);
     }
 
     @Test
@@ -130,7 +139,7 @@ public class DocumentsTest {
         callback.setAccessible(true);
         ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
         assertFalse(report.exists());
-        assertEquals(List.of("notes.txt"), rows(list));
+        assertEquals(List.of("notes.txt"), names(list));
     }
 
     @Test
@@ -139,13 +148,23 @@ public class DocumentsTest {
                 .putStringArrayListExtra("ExtensionFilter", new ArrayList<>(List.of("pdf")));
         DocumentListActivity docs = open(intent);
         RecyclerView list = docs.findViewById(R.id.recycler_view);
-        assertEquals(List.of("report.pdf"), rows(list));
+        assertEquals(List.of("report.pdf"), names(list));
         MenuFixture.tap(list, "report.pdf");
         assertTrue(docs.isFinishing());
         assertEquals(1, shadowOf(docs).getResultCode());
         VxDocument picked = shadowOf(docs).getResultIntent().getParcelableExtra("mxDocument");
         assertEquals("report.pdf", picked.name);
         assertEquals("2048", picked.size);
+    }
+
+    /** The document names of the listed rows (a text document's row shows its start before its name). */
+    private static List<String> names(RecyclerView list) {
+        rows(list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.document_list_name)).getText().toString());
+        }
+        return names;
     }
 
     private static String visibleText(Activity activity, String text) {

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilavio.vpsxprint.TestSupport;
@@ -18,9 +21,11 @@ import com.prilavio.vpsxprint.requests.VxLogon;
 import com.prilavio.vpsxprint.session.MxSystemInfo;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.printserver.PrintServer;
 
@@ -58,16 +63,26 @@ final class MenuFixture {
         return out;
     }
 
-    /** Taps the row whose texts contain text. */
+    /** Taps the row whose texts contain text as a finger does: down and up at the row's centre. */
     static void tap(RecyclerView list, String text) {
         rows(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                list.getChildAt(i).performClick();
+            View row = list.getChildAt(i);
+            if (texts(row).contains(text)) {
+                float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+                long now = SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                TestSupport.waitFor(() -> true);
                 return;
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** FileProvider keeps the folders it read first in a static cache, but each Robolectric test has new ones. */
+    static void freshFileProvider() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** The next screen started by the activity or by the application. */

@@ -33,11 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -50,9 +51,10 @@ public class PrintServiceTest {
     @BeforeClass
     public static void keyStore() { TestSupport.installKeyStore(); }
 
-    /** The framework's side of a print job: its state and its data. */
+    /** The framework's side of a print job (its state and its data) and of discovery (the printers last sent). */
     private static class Framework implements IPrintServiceClient {
         final PrintJobInfo info = new PrintJobInfo();
+        List<PrinterInfo> printers = List.of();
 
         @Override public List<PrintJobInfo> getPrintJobInfos() { return List.of(info); }
         @Override public PrintJobInfo getPrintJobInfo(PrintJobId id) { return info; }
@@ -68,7 +70,8 @@ public class PrintServiceTest {
         @Override public void setProgress(PrintJobId id, float progress) { }
         @Override public void setStatus(PrintJobId id, CharSequence status) { }
         @Override public void setStatusRes(PrintJobId id, int status, CharSequence appPackageName) { }
-        @Override public void onPrintersAdded(ParceledListSlice printers) { }
+        @SuppressWarnings("unchecked")
+        @Override public void onPrintersAdded(ParceledListSlice printers) { this.printers = printers.getList(); }
         @Override public void onPrintersRemoved(ParceledListSlice printerIds) { }
         @Override public void onCustomPrinterIconLoaded(PrinterId printerId, Icon icon) { }
         @Override public IBinder asBinder() { return null; }
@@ -102,19 +105,19 @@ public class PrintServiceTest {
     }
 
     @Test
-    public void discoveryOffersOnePrinterWithItsCapabilities() throws Exception {
+    public void discoveryOffersOnePrinterWithItsCapabilities() {
         VxPrintService service = Robolectric.buildService(VxPrintService.class).create().get();
-        Method create = VxPrintService.class.getDeclaredMethod("onCreatePrinterDiscoverySession");
-        create.setAccessible(true);
-        PrinterDiscoverySession session = (PrinterDiscoverySession) create.invoke(service);
-        session.onStartPrinterDiscovery(List.of());
-        List<PrinterInfo> printers = session.getPrinters();
-        assertEquals(1, printers.size());
-        assertEquals("Print to VPSX Print", printers.get(0).getName());
-        assertEquals(new ComponentName(service, VxPrintService.class), printers.get(0).getId().getServiceName());
+        PrinterDiscoverySession session = ReflectionHelpers.callInstanceMethod(service, "onCreatePrinterDiscoverySession");
+        Framework framework = new Framework();
+        ReflectionHelpers.callInstanceMethod(session, "setObserver", ClassParameter.from(IPrintServiceClient.class, framework));
+        ReflectionHelpers.callInstanceMethod(session, "startPrinterDiscovery", ClassParameter.from(List.class, List.of()));
+        assertEquals(1, framework.printers.size());
+        PrinterInfo printer = framework.printers.get(0);
+        assertEquals("Print to VPSX Print", printer.getName());
+        assertEquals(new ComponentName(service, VxPrintService.class), printer.getId().getServiceName());
 
-        session.onStartPrinterStateTracking(printers.get(0).getId());
-        PrinterCapabilitiesInfo caps = session.getPrinters().get(0).getCapabilities();
+        ReflectionHelpers.callInstanceMethod(session, "startPrinterStateTracking", ClassParameter.from(PrinterId.class, printer.getId()));
+        PrinterCapabilitiesInfo caps = framework.printers.get(0).getCapabilities();
         assertNotNull(caps);
         assertEquals(PrintAttributes.MediaSize.NA_LETTER, caps.getDefaults().getMediaSize());
         assertTrue(caps.getMediaSizes().contains(PrintAttributes.MediaSize.ISO_A4));

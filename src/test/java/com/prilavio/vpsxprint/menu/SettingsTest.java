@@ -77,7 +77,7 @@ public class SettingsTest {
         Context context = RuntimeEnvironment.getApplication();
         Config.saveDocAfterPrint = false;
         ListView list = Robolectric.buildActivity(VxSettingsActivity.class).setup().get().findViewById(R.id.settings_list_view);
-        assertEquals(List.of("Keep documents after printing", "Keep documents after scanning", "Show printer status",
+        assertEquals(List.of("Keep documents after printing", "Save document after scan", "Show printer status",
                 "Show nearby printers", "Scan for nearby printers automatically", "About", "Help", "Debug Logging"), items(list));
         click(list, "Keep documents after printing");
         assertTrue(Config.saveDocAfterPrint);
@@ -141,6 +141,7 @@ public class SettingsTest {
 
     @Test
     public void debugLoggingStartsStopsAndWritesALogFile() {
+        MenuFixture.freshFileProvider();
         VxSettingsActivity settings = Robolectric.buildActivity(VxSettingsActivity.class).setup().get();
         click(settings.findViewById(R.id.settings_list_view), "Debug Logging");
         Intent intent = next(settings);

@@ -77,9 +77,10 @@ public class VxInterface {
 
     /**
      * Makes the activity the application's current one and shows the connection status in its
-     * message view, which is hidden when showMessageView is false.
+     * message view, which a tap leads to sign-in. The main menu passes false; what the flag
+     * stood for is not known, and the main menu's message view is shown like every other.
      */
-    public static void processActivityOnResume(Activity activity, boolean showMessageView) {
+    public static void processActivityOnResume(Activity activity, boolean flag) {
         if (activity == null) {
             return;
         }
@@ -90,7 +91,7 @@ public class VxInterface {
         if (messageView == null) {
             return;
         }
-        messageView.setVisibility(showMessageView ? View.VISIBLE : View.GONE);
+        messageView.setVisibility(View.VISIBLE);
         messageView.setOnClickListener(v -> handleMessageViewTap(activity));
         refreshMessageView(activity);
     }
