@@ -183,8 +183,6 @@ class ScanUploadActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
-
         job?.let {
             if (it.uploadRequest != null) {
                 // Yes goes through cancelButtonClicked, which shows its own confirmation before it

@@ -25,7 +25,7 @@ import java.util.List;
 import standin.printserver.PrintServer;
 
 /** Shared steps of the menu tests: signing in on the stand-in, reading and tapping list rows, the next screen. */
-final class MenuFixture {
+public final class MenuFixture {
     private MenuFixture() { }
 
     /** Signs alice in with the app's own requests: logon, system info, user info (the licence state). */
@@ -38,7 +38,7 @@ final class MenuFixture {
     }
 
     /** Lays the list out and returns the text of each row's first text view with a text. */
-    static List<String> rows(RecyclerView list) {
+    public static List<String> rows(RecyclerView list) {
         TestSupport.waitFor(() -> true);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
@@ -49,7 +49,7 @@ final class MenuFixture {
     }
 
     /** The non-empty texts of the text views under v, in layout order. */
-    static List<String> texts(View v) {
+    public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {
@@ -59,7 +59,7 @@ final class MenuFixture {
     }
 
     /** Taps the row whose texts contain text. */
-    static void tap(RecyclerView list, String text) {
+    public static void tap(RecyclerView list, String text) {
         rows(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {

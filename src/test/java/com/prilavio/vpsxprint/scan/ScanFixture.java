@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,6 +58,8 @@ public final class ScanFixture {
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ProviderInfo provider = app.getPackageManager().resolveContentProvider("com.prilavio.vpsxprint.intune.fileprovider", PackageManager.GET_META_DATA);
+        // FileProvider keeps each authority's folders in a static cache: forget the previous test's
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Robolectric.buildContentProvider(FileProvider.class).create(provider);
         return server;
     }
