@@ -94,7 +94,7 @@ public class PrintServer {
         }
         public String header(String name) { return ex.getRequestHeaders().getFirst(name); }
         /** The session's user, or a fault (type 2) when no valid session was named. */
-        public User user() { if (session == null) throw new Fault("2", "Session is not valid"); return session.user; }
+        public User user() { if (session == null) throw new Fault("2", "Invalid session id"); return session.user; }
         public static Element child(Element parent, String name) {
             if (parent == null) return null;
             for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())

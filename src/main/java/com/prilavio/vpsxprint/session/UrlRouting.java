@@ -3,10 +3,12 @@ package com.prilavio.vpsxprint.session;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.VxApplication;
 import com.prilavio.vpsxprint.objects.VxPrinter;
 import com.prilavio.vpsxprint.requests.MxPrinter;
 import com.prilavio.vpsxprint.requests.VxRequest;
+import com.prilavio.vpsxprint.screens.views.VxNotificationView;
 
 import java.util.function.Consumer;
 
@@ -44,16 +46,16 @@ public class UrlRouting {
         return active && TYPE_PRINT_RELEASE.equalsIgnoreCase(type);
     }
 
-    /** Looks the pull printer up by name; the callback gets whether it was found. */
+    /** Looks the pull printer up by name; the callback gets whether it was found (if not, its message is shown). */
     public void getPullPrinter(Activity activity, Consumer<Boolean> callback) {
-        lookUp(VxPrinter.Type.PULL, pullPrinterName, callback, printer -> pullPrinter = printer);
+        lookUp(VxPrinter.Type.PULL, pullPrinterName, R.string.PrinterNotFound, callback, printer -> pullPrinter = printer);
     }
 
     public void getPpqPrinter(Activity activity, Consumer<Boolean> callback) {
-        lookUp(VxPrinter.Type.PERSONAL_PRINT_QUEUE, ppqPrinterName, callback, printer -> ppqPrinter = printer);
+        lookUp(VxPrinter.Type.PERSONAL_PRINT_QUEUE, ppqPrinterName, R.string.PpqPrinterNotFound, callback, printer -> ppqPrinter = printer);
     }
 
-    private void lookUp(VxPrinter.Type type, String name, Consumer<Boolean> callback, Consumer<VxPrinter> found) {
+    private void lookUp(VxPrinter.Type type, String name, int notFound, Consumer<Boolean> callback, Consumer<VxPrinter> found) {
         if (TextUtils.isEmpty(name)) {
             callback.accept(false);
             return;
@@ -64,6 +66,7 @@ public class UrlRouting {
         request.setRequestResponseCallback((vxRequest, response) -> {
             boolean ok = response.vxFaultItem.faultType.isEmpty() && response.item instanceof VxPrinter;
             if (ok) found.accept((VxPrinter) response.item);
+            else VxNotificationView.post(VxApplication.getContext().getString(notFound), null);
             callback.accept(ok);
         });
         if (!request.issue()) callback.accept(false);

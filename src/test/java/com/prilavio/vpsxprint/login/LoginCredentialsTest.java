@@ -71,7 +71,10 @@ public class LoginCredentialsTest {
         type(screen, R.id.password, "wrong");
         tap(screen, R.id.login_button);
         TestSupport.waitFor(() -> banner(screen) != null);
-        assertEquals("Invalid user id or password", banner(screen));
+        assertEquals(string(R.string.Error), banner(screen));
+        assertEquals("Invalid user id or password",
+                ((android.widget.TextView) screen.findViewById(R.id.notification_view_message)).getText().toString());
+        assertFalse(loading(screen));
         assertFalse(UserSession.isActive());
         assertFalse(screen.isFinishing());
     }

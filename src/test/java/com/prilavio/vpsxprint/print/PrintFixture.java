@@ -47,8 +47,7 @@ final class PrintFixture {
         session.mxSysInfo.orientation = true;
         session.mxSysInfo.paperSize = true;
         session.mxSysInfo.qrcodeScanning = true;
-        VxTrid.getTrid(VxTrid.Type.PRINTER_LIST_6).bestVersion = 1;
-        VxTrid.getTrid(VxTrid.Type.MX_PRINTER_LIST).bestVersion = 1;
+        VxTrid.update(java.util.Arrays.asList(trid(VxTrid.Type.PRINTER_LIST_6), trid(VxTrid.Type.MX_PRINTER_LIST)));
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -56,6 +55,14 @@ final class PrintFixture {
         Config.guestLogin = guest;
         Config.guestId = guest ? user : "";
         return server;
+    }
+
+    /** A request version 1 the server supports, as its system-info reply names it. */
+    private static VxTrid trid(VxTrid.Type type) {
+        VxTrid trid = new VxTrid();
+        trid.type = type;
+        trid.version = 1;
+        return trid;
     }
 
     static VxDocument document(String name, byte[] bytes) throws Exception {

@@ -22,8 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.printserver.PrintServer;
 
-/** Job 4: a long press on the printer shows its details. */
+/** Job 4: a long press on the printer shows its details (on a phone-sized screen, so that all rows fit unscrolled). */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h800dp")
 public class PrinterDetailTest {
     static { TestSupport.installKeyStore(); }
 

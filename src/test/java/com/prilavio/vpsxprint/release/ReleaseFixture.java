@@ -19,6 +19,7 @@ import com.prilavio.vpsxprint.screens.VxMainListActivity;
 import com.prilavio.vpsxprint.session.UserSession;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.printserver.PrintServer;
 import standin.printserver.ReleaseOps;
@@ -58,14 +59,16 @@ final class ReleaseFixture {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Opens the screens started one after another (sign-in screens...) until one of the class. */
-    static <T extends Activity> T follow(Activity from, Class<T> screen) throws Exception {
-        Activity current = from;
-        for (int i = 0; i < 6 && !screen.isInstance(current); i++) {
-            Intent intent = next(current);
-            current = open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    /** Opens the screens started one after another (sign-in screens...) until one of the class; each screen is
+     *  paused when the next takes over, as on a device. */
+    static <T extends Activity> T follow(ActivityController<? extends Activity> from, Class<T> screen) throws Exception {
+        ActivityController<? extends Activity> current = from;
+        for (int i = 0; i < 6 && !screen.isInstance(current.get()); i++) {
+            Intent intent = next(current.get());
+            current.pause();
+            current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         }
-        return screen.cast(current);
+        return screen.cast(current.get());
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -51,7 +51,7 @@ public class RouteLinkTest {
         Config.overlayPermissionRequested = true;
         Intent link = new Intent(RuntimeEnvironment.getApplication(), LoginConnectActivity.class).putExtra("appLinkData",
                 "https://print.example.com/app?method=route&type=printrelease&pull=Lobby-MFP&ppq=TeamQueue");
-        VxMainListActivity menu = follow(open(LoginConnectActivity.class, link), VxMainListActivity.class);
+        VxMainListActivity menu = follow(Robolectric.buildActivity(LoginConnectActivity.class, link).setup(), VxMainListActivity.class);
 
         Intent jobs = next(menu);
         assertEquals(VxJobListActivity.class.getName(), jobs.getComponent().getClassName());

@@ -22,6 +22,7 @@ import com.prilavio.vpsxprint.requests.VxRequest
 import com.prilavio.vpsxprint.screens.views.DrawableClickListener
 import com.prilavio.vpsxprint.screens.views.HelpTag
 import com.prilavio.vpsxprint.screens.views.VxInterface
+import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.prilavio.vpsxprint.session.Gateway
 import com.prilavio.vpsxprint.session.Guest
 import com.prilavio.vpsxprint.session.MxSystemInfo
@@ -220,6 +221,9 @@ class LoginCredentialsActivity : LoginScreen() {
                         }
                         issue()
                     }
+                } else {
+                    // The banner's receiver also hides the loading indicator.
+                    VxNotificationView.post(getString(R.string.Error), response.vxFaultItem.faultString)
                 }
             }
             issue()
