@@ -187,8 +187,11 @@ public class ScanImageActivity extends com.microsoft.intune.mam.client.support.v
 
             if (cameraGranted) {
                 routeToCamera();
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 requestAllPermissions();
+            } else {
+                // denied for good: a new request would be refused at once, again and again
+                onCancel();
             }
         }
     }

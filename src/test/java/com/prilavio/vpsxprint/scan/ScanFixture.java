@@ -10,17 +10,26 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
 import com.prilavio.vpsxprint.VxApplication;
+import com.prilavio.vpsxprint.appconfig.Config;
 import com.prilavio.vpsxprint.file.Directory;
 import com.prilavio.vpsxprint.session.MxSystemInfo;
 
@@ -28,14 +37,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.InflaterInputStream;
@@ -56,6 +68,8 @@ public final class ScanFixture {
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // FileProvider keeps its roots in a static cache; each test's app has other folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ProviderInfo provider = app.getPackageManager().resolveContentProvider("com.prilavio.vpsxprint.intune.fileprovider", PackageManager.GET_META_DATA);
         Robolectric.buildContentProvider(FileProvider.class).create(provider);
         return server;
@@ -65,6 +79,13 @@ public final class ScanFixture {
     public static Intent next(Activity activity) {
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the scan screen as a job's field list does (with the job's "JobID"), under the given scan prompt setting. */
+    public static ScanPreviewListActivity preview(String scanPrompt) {
+        Config.setScanPrompt(scanPrompt);
+        return open(ScanPreviewListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScanPreviewListActivity.class).putExtra("JobID", "job-1"));
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -91,8 +112,55 @@ public final class ScanFixture {
         TestSupport.waitFor(() -> scanner.findViewById(R.id.scan_image_crop) != null);
         scanner.findViewById(R.id.scan_image_crop).performClick();
         TestSupport.waitFor(scanner::isFinishing);
-        shadowOf(preview).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        giveBack(preview, scan, scanner);
+        // the app names a scan's folder and picture by the second; a person takes longer than that per page
+        long second = System.currentTimeMillis() / 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() / 1000 > second);
+    }
+
+    /** Hands the result of a finished screen (started with the given intent) back to the screen that started it. */
+    public static void giveBack(Activity caller, Intent started, Activity finished) {
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         TestSupport.waitFor(() -> true);
+    }
+
+    /** Taps an item of the screen's toolbar menu. */
+    public static void menu(Activity activity, int item) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        TestSupport.waitFor(() -> true);
+    }
+
+    /** The row shown for a list position, once laid out. */
+    public static View row(RecyclerView list, int position) {
+        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Drags a row by its move handle onto another row, as a finger does: press, long press, move, lift. */
+    public static void drag(RecyclerView list, int from, int to) {
+        View row = row(list, from);
+        // half a row beyond the other row's top: ItemTouchHelper swaps once the dragged row passes it
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f, dy = row(list, to).getTop() - row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.findViewById(R.id.move_image).performLongClick();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y + 1, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Sets a slider by touching it at the value and lifting the finger. */
+    public static void slide(SeekBar slider, int value) {
+        float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * value / (float) slider.getMax();
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, slider.getHeight() / 2f, 0));
+        TestSupport.waitFor(() -> true);
+    }
+
+    /** RGB of the centre pixel of the picture an image view shows. */
+    public static int centre(ImageView view) {
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xffffff;
     }
 
     /** Presses a button of the dialog shown last. */
