@@ -152,6 +152,7 @@ class PrintActivityManager(val activity: PrintActivity) {
         this.qrCodeScan = activity.registerForActivityResult<Intent, ActivityResult>(
             ActivityResultContracts.StartActivityForResult(),
             ActivityResultCallback { result: ActivityResult ->
+                if (result.resultCode == 6) routeToSelectPrinter()
                 if (result.resultCode == 4) {
                     // QR Code scanned - need to lookup MFP printer
                     val data = result.data
@@ -871,6 +872,7 @@ class PrintActivityManager(val activity: PrintActivity) {
 
         // Reset the text of the button to Print
         activity.binding.printButton.setText(R.string.Print)
+        activity.printRequest = null
 
         // Dismiss the progress bar
         activity.binding.printProgressBar.visibility = View.GONE

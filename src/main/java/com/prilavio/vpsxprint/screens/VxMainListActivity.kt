@@ -188,6 +188,7 @@ class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
      */
     var qrCodeScan: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+            if (result.resultCode == 6) processPrintRelease()
             if (result.resultCode == 4) {
             val data = result.data
             if (data == null) {

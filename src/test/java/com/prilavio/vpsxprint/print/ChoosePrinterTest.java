@@ -114,6 +114,9 @@ public class ChoosePrinterTest {
 
         print.findViewById(R.id.printer_layout).performClick();
         Intent started = shadowOf(print).getNextStartedActivityForResult().intent;
+        shadowOf(print).receiveResult(started, 6, null);   // camera permission just granted: the scanner opens again
+        started = shadowOf(print).getNextStartedActivityForResult().intent;
+        assertEquals(QRCodeActivity.class.getName(), started.getComponent().getClassName());
         QRCodeActivity scanner = Robolectric.buildActivity(QRCodeActivity.class, started).setup().get();
         ((PreviewView) scanner.findViewById(R.id.camera_view)).showFrame(qrCode("PRN-0002"));
         PrintFixture.settle(1100);

@@ -84,6 +84,19 @@ public class PrintTest {
     }
 
     @Test
+    public void afterAFailedUploadPrintSendsItAgain() throws Exception {
+        server.op("Upload", r -> { throw new PrintServer.Fault("1", "Printer offline"); });
+        PrintActivity activity = openWith("Office-Mono");
+        activity.findViewById(R.id.print_circle_button).performClick();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.notification_view_title) != null);
+        assertEquals(activity.getString(R.string.PrintFailed),
+                ((TextView) activity.findViewById(R.id.notification_view_title)).getText().toString());
+        activity.findViewById(R.id.print_circle_button).performClick();
+        assertFalse(activity.isFinishing());
+        TestSupport.waitFor(() -> server.log.stream().filter("request Upload (alice)"::equals).count() == 2);
+    }
+
+    @Test
     public void cancelStopsTheUpload() throws Exception {
         CountDownLatch held = new CountDownLatch(1);
         server.op("Upload", r -> { held.await(5, TimeUnit.SECONDS); return null; });

@@ -69,6 +69,9 @@ public class NodeJobsTest {
         tapRow(menu, R.string.PrintRelease);
         Intent scan = next(menu);
         assertEquals(QRCodeActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(menu).receiveResult(scan, 6, null);   // camera permission just granted: the scanner opens again
+        scan = next(menu);
+        assertEquals(QRCodeActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(menu).receiveResult(scan, 4, new Intent().putExtra("qrCodeValue", "PRN-0003"));
 
         Intent queues = next(menu);
