@@ -28,7 +28,7 @@ import standin.printserver.PrintServer;
 /** Issue 8, job 1: captured, cropped pages become rows; drag and delete change them; Finish writes one Letter PDF. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = ShadowPdfDocument.class)
+@org.robolectric.annotation.Config(shadows = ShadowPdfDocument.class, qualifiers = "h800dp")
 public class ScanPagesTest {
     private PrintServer server;
 

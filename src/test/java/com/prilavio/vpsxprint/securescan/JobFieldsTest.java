@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,6 +67,13 @@ public class JobFieldsTest extends SecureScanFixture {
         email.get().resetTapped(null);
         shows(email.get(), "To", "");
         assertEquals(List.of(), serverValues(0, "email.to"));
+
+        // the scan server goes away: coming back to the screen shows the fault
+        server.stop();
+        back(email);
+        TestSupport.waitFor(() -> email.get().findViewById(R.id.notification_view_title) != null);
+        assertEquals(email.get().getString(R.string.Error),
+                ((TextView) email.get().findViewById(R.id.notification_view_title)).getText().toString());
     }
 
     @Test

@@ -145,6 +145,10 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
             // goes away when the first one returns.
             field.getValue(mContext, (request, response) -> {
                 loadingIndicator.hide();
+                if (response.xmlParser.parseObject != null && response.xmlParser.parseObject.getClass() == SoapFault.class) {
+                    VxNotificationView.show(activity, activity.getString(R.string.Error), ((SoapFault) response.xmlParser.parseObject).message, null);
+                    return;
+                }
 
                 com.prilavio.vpsxprint.securescan.objects.Value value = (com.prilavio.vpsxprint.securescan.objects.Value) response.xmlParser.parseObject;
                 f.value = "";
