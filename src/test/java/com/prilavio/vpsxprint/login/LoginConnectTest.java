@@ -47,6 +47,7 @@ public class LoginConnectTest {
         assertEquals(server.url(), ((android.widget.EditText) connect.findViewById(R.id.mobile_connector_url)).getText().toString());
         started(LoginCredentialsActivity.class);
         assertTrue(UserSession.isServerxAvailable());
+        assertEquals(1, server.log.stream().filter(l -> l.startsWith("request LogonOptions")).count());
 
         // gateway-direct servers: discovery first, then the gateway screen
         server.area(SignInOps.class).logonOptions.set("gatewayDirect", true);

@@ -90,8 +90,8 @@ class LoginConnectActivity : LoginScreen() {
         // Do this only AFTER initialization is complete
         setup()
 
-        // Time to automatically connect to MX?
-        if (autoLogin) {
+        // Time to automatically connect to MX? (onMAMResume connects when LoginRouting.autoLogin is set)
+        if (autoLogin && !LoginRouting.autoLogin) {
             // Runs after setup() because connect() reads the bound URL field.
             connect(null)
         }
