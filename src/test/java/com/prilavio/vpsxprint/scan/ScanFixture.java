@@ -101,7 +101,6 @@ public final class ScanFixture {
      * given output, the crop step keeps the whole picture, and the cropped page goes back to the preview screen.
      */
     public static void capture(Activity preview, int color, int w, int h) throws Exception {
-        Thread.sleep(1000 - System.currentTimeMillis() % 1000); // the scan folder is named to the second, as a person's captures are
         Intent scan = next(preview);
         ScanImageActivity scanner = open(ScanImageActivity.class, scan);
         Intent camera = next(scanner);
