@@ -63,7 +63,7 @@ public class PrintServer {
     /** A user of the server (guests included). */
     public static class User {
         public final String id; public String password; public boolean guest;
-        public String regCode, authCode, expires; public boolean authenticated;
+        public String authCode, expires; public boolean authenticated;
         public User(String id, String password) { this.id = id; this.password = password; }
     }
 
@@ -72,17 +72,16 @@ public class PrintServer {
         Session(User user, String deviceId) { this.user = user; this.deviceId = deviceId; }
     }
 
-    /** One request: operation name, XML fields, raw body, query, headers and the session it names. */
+    /** One request: XML fields, raw body, query, headers and the session it names. */
     public static class Req {
-        public final String op; public final Element xml; public final byte[] body;
+        public final Element xml; public final byte[] body;
         public final Map<String, String> query; public final HttpExchange ex; public final Session session;
-        Req(String op, Element xml, byte[] body, Map<String, String> query, HttpExchange ex, Session session) {
-            this.op = op; this.xml = xml; this.body = body; this.query = query; this.ex = ex; this.session = session;
+        Req(Element xml, byte[] body, Map<String, String> query, HttpExchange ex, Session session) {
+            this.xml = xml; this.body = body; this.query = query; this.ex = ex; this.session = session;
         }
         /** A top-level field (or query parameter) as text, null when absent. */
         public String str(String name) { Element e = child(xml, name); return e != null ? e.getTextContent() : query.get(name); }
         public int num(String name, int dflt) { String s = str(name); return s == null || s.isEmpty() ? dflt : Integer.parseInt(s.trim()); }
-        public boolean bool(String name) { return Boolean.parseBoolean(str(name)); }
         /** A nested object field (e.g. "printer") as its element; read it with {@link #child}/{@link #text}. */
         public Element node(String name) { return child(xml, name); }
         /** Repeated elements of a List field. */
@@ -172,13 +171,7 @@ public class PrintServer {
     public String base() { return scheme + "://127.0.0.1:" + http.getAddress().getPort() + "/"; }
 
     public String url() { return scheme + "://127.0.0.1:" + http.getAddress().getPort() + "/mx/"; }
-    public int port() { return http.getAddress().getPort(); }
     public void stop() { http.stop(0); }
-
-    public static void main(String[] args) throws Exception {
-        PrintServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Print server stand-in at " + s.url());
-    }
 
     private void serve(HttpExchange ex, Op handler, String op) {
         try {
@@ -191,7 +184,7 @@ public class PrintServer {
                         .parse(new ByteArrayInputStream(body)).getDocumentElement();
             }
             String sid = ex.getRequestHeaders().getFirst("X-Session-Id");
-            Req r = new Req(op, xml, body, query, ex, sid == null ? null : sessions.get(sid));
+            Req r = new Req(xml, body, query, ex, sid == null ? null : sessions.get(sid));
             if (op != null) log("request " + op + (r.session != null ? " (" + r.session.user.id + ")" : ""));
             Object reply;
             if (handler == null) {

@@ -44,9 +44,9 @@ public class ScanOps {
 
     /** An uploaded scan with the values its job's fields had then. */
     public static class Upload {
-        public final String jobId, fileName, user; public final byte[] data;
+        public final String jobId, fileName; public final byte[] data;
         public final Map<String, List<String>> fieldValues = new LinkedHashMap<>();
-        Upload(String jobId, String fileName, String user, byte[] data) { this.jobId = jobId; this.fileName = fileName; this.user = user; this.data = data; }
+        Upload(String jobId, String fileName, byte[] data) { this.jobId = jobId; this.fileName = fileName; this.data = data; }
     }
 
     /** Scan session id -> user id ("" until Login). */
@@ -155,7 +155,7 @@ public class ScanOps {
             String user = user(r);
             Job job = job(r);
             if (user == null || job == null) return fault("Job not found");
-            Upload u = new Upload(job.id, r.str("fileName"), user, r.body);
+            Upload u = new Upload(job.id, r.str("fileName"), r.body);
             for (FieldDef f : job.fields) {
                 u.fieldValues.put(f.id, new ArrayList<>(f.values));
                 for (FieldDef l : f.lists) u.fieldValues.put(l.id, new ArrayList<>(l.values));

@@ -14,8 +14,6 @@ public class PreviewView extends FrameLayout {
     private Bitmap frame;
     private Consumer<Bitmap> frameListener;
 
-    public PreviewView(Context context) { this(context, null); }
-
     public PreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
         image = new ImageView(context);

@@ -14,12 +14,6 @@ public class Task<TResult> {
 
     public static <T> Task<T> forException(Exception e) { return new Task<>(null, e); }
 
-    public boolean isSuccessful() { return exception == null; }
-
-    public TResult getResult() { return result; }
-
-    public Exception getException() { return exception; }
-
     /** Calls the listener at once when the task succeeded. */
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (exception == null) listener.onSuccess(result);

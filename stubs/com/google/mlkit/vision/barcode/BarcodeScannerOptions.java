@@ -1,20 +1,12 @@
-// Stand-in for ML Kit's BarcodeScannerOptions: which formats to look for (QR codes only here).
+// Stand-in for ML Kit's BarcodeScannerOptions: the formats asked for are not kept, as the stand-in decodes QR codes only.
 package com.google.mlkit.vision.barcode;
 
 public class BarcodeScannerOptions {
-    final int formats;
-
-    private BarcodeScannerOptions(int formats) { this.formats = formats; }
+    private BarcodeScannerOptions() { }
 
     public static class Builder {
-        private int formats;
+        public Builder setBarcodeFormats(int format, int... moreFormats) { return this; }
 
-        public Builder setBarcodeFormats(int format, int... moreFormats) {
-            formats = format;
-            for (int f : moreFormats) formats |= f;
-            return this;
-        }
-
-        public BarcodeScannerOptions build() { return new BarcodeScannerOptions(formats); }
+        public BarcodeScannerOptions build() { return new BarcodeScannerOptions(); }
     }
 }

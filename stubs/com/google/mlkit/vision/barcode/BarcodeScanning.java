@@ -41,9 +41,6 @@ public class BarcodeScanning {
                 }
                 return Task.forResult(found);
             }
-
-            @Override
-            public void close() { }
         };
     }
 

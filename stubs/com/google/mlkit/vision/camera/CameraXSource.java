@@ -27,8 +27,6 @@ public class CameraXSource {
         previewView.setFrameListener(null);
     }
 
-    public void close() { stop(); }
-
     private void onFrame(Bitmap frame) {
         if (running) deliver(config, frame);
     }

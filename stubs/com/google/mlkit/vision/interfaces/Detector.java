@@ -6,6 +6,4 @@ import com.google.mlkit.vision.common.InputImage;
 
 public interface Detector<DetectionResultT> {
     Task<DetectionResultT> process(InputImage image);
-
-    void close();
 }

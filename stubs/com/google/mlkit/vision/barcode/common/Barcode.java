@@ -14,11 +14,7 @@ public class Barcode {
         this.boundingBox = boundingBox;
     }
 
-    public String getRawValue() { return rawValue; }
-
     public String getDisplayValue() { return rawValue; }
 
     public Rect getBoundingBox() { return boundingBox; }
-
-    public int getFormat() { return FORMAT_QR_CODE; }
 }

@@ -1,21 +1,10 @@
-// Stand-in for the Intune MAM SDK: plain Activity base handing the lifecycle calls to their onMAM* forms.
+// Stand-in for the Intune MAM SDK: plain Activity base handing onCreate to onMAMCreate.
 package com.microsoft.intune.mam.client.app;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 public class MAMActivity extends Activity {
     @Override protected void onCreate(Bundle savedInstanceState) { onMAMCreate(savedInstanceState); }
     public void onMAMCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); }
-    @Override protected void onResume() { onMAMResume(); }
-    public void onMAMResume() { super.onResume(); }
-    @Override protected void onPause() { onMAMPause(); }
-    public void onMAMPause() { super.onPause(); }
-    @Override protected void onDestroy() { onMAMDestroy(); }
-    public void onMAMDestroy() { super.onDestroy(); }
-    @Override protected void onNewIntent(Intent intent) { onMAMNewIntent(intent); }
-    public void onMAMNewIntent(Intent intent) { super.onNewIntent(intent); }
-    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) { onMAMActivityResult(requestCode, resultCode, data); }
-    public void onMAMActivityResult(int requestCode, int resultCode, Intent data) { super.onActivityResult(requestCode, resultCode, data); }
 }

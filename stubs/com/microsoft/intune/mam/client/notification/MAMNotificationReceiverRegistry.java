@@ -15,15 +15,6 @@ public class MAMNotificationReceiverRegistry {
         types.add(type);
     }
 
-    public synchronized void unregisterReceiver(MAMNotificationReceiver receiver, MAMNotificationType type) {
-        for (int i = receivers.size() - 1; i >= 0; i--) {
-            if (receivers.get(i) == receiver && types.get(i) == type) {
-                receivers.remove(i);
-                types.remove(i);
-            }
-        }
-    }
-
     /** Delivers a notification to every receiver of its type; true when all handled it. */
     public boolean sendNotification(MAMNotification notification) {
         List<MAMNotificationReceiver> targets = new ArrayList<>();

@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MAMAppConfig {
-    public enum StringQueryType { Any, Min, Max }
-    public enum NumberQueryType { Any, Min, Max }
+    public enum StringQueryType { Min }
+    public enum NumberQueryType { Min }
 
     private final Map<String, String> values = new HashMap<>();
 

@@ -1,4 +1,4 @@
 // Stand-in for the Intune MAM SDK: kinds of MAM notification.
 package com.microsoft.intune.mam.policy.notification;
 
-public enum MAMNotificationType { REFRESH_APP_CONFIG, REFRESH_POLICY, WIPE_USER_DATA }
+public enum MAMNotificationType { REFRESH_APP_CONFIG }

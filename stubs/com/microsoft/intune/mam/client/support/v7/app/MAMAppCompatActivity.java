@@ -14,8 +14,6 @@ public class MAMAppCompatActivity extends AppCompatActivity {
     public void onMAMPause() { super.onPause(); }
     @Override protected void onDestroy() { onMAMDestroy(); }
     public void onMAMDestroy() { super.onDestroy(); }
-    @Override protected void onNewIntent(Intent intent) { onMAMNewIntent(intent); }
-    public void onMAMNewIntent(Intent intent) { super.onNewIntent(intent); }
     @SuppressWarnings("deprecation") @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) { onMAMActivityResult(requestCode, resultCode, data); }
     public void onMAMActivityResult(int requestCode, int resultCode, Intent data) { super.onActivityResult(requestCode, resultCode, data); }
 }
