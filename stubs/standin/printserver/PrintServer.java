@@ -173,6 +173,11 @@ public class PrintServer {
     public String url() { return scheme + "://127.0.0.1:" + http.getAddress().getPort() + "/mx/"; }
     public void stop() { http.stop(0); }
 
+    public static void main(String[] args) throws Exception {
+        PrintServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Print server stand-in at " + s.url());
+    }
+
     private void serve(HttpExchange ex, Op handler, String op) {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
