@@ -33,6 +33,14 @@ public final class TestSupport {
         return server;
     }
 
+    /** The last authentication code the stand-in "mailed" to the guest (it writes the mail to its log). */
+    public static String mailedCode(PrintServer server, String guest) {
+        String prefix = "mail to " + guest + ": authentication code ";
+        String last = null;
+        for (String line : server.log) if (line.startsWith(prefix)) last = line.substring(prefix.length());
+        return last;
+    }
+
     /** Issues a request of the app and waits for its callback; returns the reply. */
     public static VxResponse call(Object requestObject) {
         AtomicReference<VxResponse> reply = new AtomicReference<>();

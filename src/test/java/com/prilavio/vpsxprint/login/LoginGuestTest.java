@@ -48,13 +48,6 @@ public class LoginGuestTest {
     @After
     public void stop() { server.stop(); }
 
-    private String mailedCode() {
-        String prefix = "mail to " + GUEST + ": authentication code ";
-        String last = null;
-        for (String line : server.log) if (line.startsWith(prefix)) last = line.substring(prefix.length());
-        return last;
-    }
-
     @Test
     public void registerAuthenticateAndLogOn() {
         Config.guestLogin = true;
@@ -72,7 +65,7 @@ public class LoginGuestTest {
 
         ActivityController<LoginGuestAuthActivity> auth = next(reg, LoginGuestAuthActivity.class);
         assertEquals(GUEST, ((TextView) auth.get().findViewById(R.id.guest_id)).getText().toString());
-        type(auth.get(), R.id.authentication_code, mailedCode());
+        type(auth.get(), R.id.authentication_code, TestSupport.mailedCode(server, GUEST));
         tap(auth.get(), R.id.authenticate_button);
 
         next(auth, LoginGuestActivity.class);

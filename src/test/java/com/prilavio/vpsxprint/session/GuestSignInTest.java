@@ -38,13 +38,6 @@ public class GuestSignInTest {
     @After
     public void stop() { server.stop(); }
 
-    private String mailedCode() {
-        String prefix = "mail to " + GUEST + ": authentication code ";
-        String last = null;
-        for (String line : server.log) if (line.startsWith(prefix)) last = line.substring(prefix.length());
-        return last;
-    }
-
     @Test
     public void registerAuthenticateLogon() throws Exception {
         GuestRegistration reg = new GuestRegistration();
@@ -53,7 +46,7 @@ public class GuestSignInTest {
         assertEquals("Invalid registration code", TestSupport.call(reg).vxFaultItem.faultString);
         reg.code = SignInOps.REGISTRATION_CODE;
         assertEquals("", TestSupport.call(reg).vxFaultItem.faultType);
-        String code = mailedCode();
+        String code = TestSupport.mailedCode(server, GUEST);
 
         GuestLogon early = new GuestLogon();
         early.guestId = GUEST;
