@@ -2,12 +2,21 @@ package com.prilavio.vpsxprint;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.prilavio.vpsxprint.appconfig.Config;
 
 import com.prilavio.vpsxprint.requests.VxRequest;
 import com.prilavio.vpsxprint.requests.VxResponse;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -39,6 +48,25 @@ public final class TestSupport {
         String last = null;
         for (String line : server.log) if (line.startsWith(prefix)) last = line.substring(prefix.length());
         return last;
+    }
+
+    /** The host's part: the device reports its network to the app's network callback. */
+    public static void reportNetwork() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(ShadowNetwork.newInstance(1));
+    }
+
+    /** Taps the toolbar's up arrow. */
+    public static void tapUp(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                child.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no up arrow");
     }
 
     /** Issues a request of the app and waits for its callback; returns the reply. */

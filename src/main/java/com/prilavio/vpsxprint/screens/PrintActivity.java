@@ -347,8 +347,6 @@ public class PrintActivity extends com.microsoft.intune.mam.client.support.v7.ap
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (printRequest != null) {
             new MaterialAlertDialogBuilder(activity)
                     .setTitle(R.string.CancelPrint)

@@ -135,8 +135,14 @@ public class SettingsTest {
         TextView extensions = Robolectric.buildActivity(HelpActivity.class, intent).setup().get().findViewById(R.id.scan_extensions);
         assertEquals("pdf\njpg", extensions.getText().toString());
         VxApplication.getUserSession().scanExtensions = new ArrayList<>();
-        extensions = Robolectric.buildActivity(HelpActivity.class, intent).setup().get().findViewById(R.id.scan_extensions);
-        assertEquals("Device not licensed", extensions.getText().toString());
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        assertEquals("Device not licensed", ((TextView) help.findViewById(R.id.scan_extensions)).getText().toString());
+
+        // screens without a home item of their own: the up arrow does what Back does
+        TestSupport.tapUp(help);
+        assertTrue(help.isFinishing());
+        TestSupport.tapUp(settings);
+        assertTrue(settings.isFinishing());
     }
 
     @Test

@@ -20,8 +20,8 @@ import standin.printserver.PrintServer;
 
 /**
  * Starts the app on this host: {@code mvn test -Dtest=Start}. Not a test (surefire runs it only when named):
- * installs the key-store stand-in, starts the print-server stand-in, launches the launcher activity through
- * Robolectric and prints what the screen shows.
+ * installs the key-store stand-in, starts the print-server stand-in, reports the network (the host's part),
+ * launches the launcher activity through Robolectric and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -32,6 +32,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         PrintServer server = TestSupport.startServer();
+        TestSupport.reportNetwork();
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -47,6 +53,15 @@ public class PrintTest {
     private PrintActivity openWith(String printer) throws Exception {
         Config.setDefaultPrinter(printer);
         return PrintFixture.printScreen(PrintFixture.document("report.txt", "Quarterly report".getBytes())).get();
+    }
+
+    /** Prints, the server holding the upload until held is counted down. */
+    private PrintActivity printHeld(CountDownLatch held) throws Exception {
+        server.op("Upload", r -> { held.await(5, TimeUnit.SECONDS); return null; });
+        PrintActivity activity = openWith("Office-Mono");
+        activity.findViewById(R.id.print_circle_button).performClick();
+        TestSupport.waitFor(() -> server.log.contains("request Upload (alice)"));
+        return activity;
     }
 
     @Test
@@ -81,6 +96,9 @@ public class PrintTest {
         assertNotNull(activity.findViewById(R.id.printer_layout).getBackground());
         assertFalse(activity.isFinishing());
         assertTrue(server.uploads.isEmpty());
+        // with no upload, Back closes the screen
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -97,12 +115,26 @@ public class PrintTest {
     }
 
     @Test
+    public void backDuringTheUploadAsksBeforeCancelling() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        PrintActivity activity = printHeld(held);
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        held.countDown();
+    }
+
+    @Test
     public void cancelStopsTheUpload() throws Exception {
         CountDownLatch held = new CountDownLatch(1);
-        server.op("Upload", r -> { held.await(5, TimeUnit.SECONDS); return null; });
-        PrintActivity activity = openWith("Office-Mono");
-        activity.findViewById(R.id.print_circle_button).performClick();
-        TestSupport.waitFor(() -> server.log.contains("request Upload (alice)"));
+        PrintActivity activity = printHeld(held);
 
         activity.findViewById(R.id.print_circle_button).performClick();
         assertTrue(activity.isFinishing());

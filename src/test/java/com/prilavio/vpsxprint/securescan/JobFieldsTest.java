@@ -2,6 +2,7 @@ package com.prilavio.vpsxprint.securescan;
 
 import static org.junit.Assert.assertEquals;
 
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
+import com.prilavio.vpsxprint.VxApplication;
 import com.prilavio.vpsxprint.menu.MenuFixture;
 import com.prilavio.vpsxprint.scan.ScanFixture;
 import com.prilavio.vpsxprint.securescan.screens.EmailFieldActivity;
@@ -54,6 +56,10 @@ public class JobFieldsTest extends SecureScanFixture {
 
         ListFieldActivity to = open(email.get(), R.id.RecyclerView, "To", ListFieldActivity.class).get();
         EditText input = to.findViewById(R.id.list_field_value);
+        // any list's entry: plain text, and the message bar as on the other field screens
+        assertEquals(to.getString(R.string.EnterValue), input.getHint().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType());
+        assertEquals(VxApplication.getCurrentConnectionStatus(), ((TextView) to.findViewById(R.id.message_view_text)).getText().toString());
         enter(input, "bob@example.com", EditorInfo.IME_ACTION_DONE);
         enter(input, "carol@example.com", EditorInfo.IME_ACTION_DONE);
         MenuFixture.tap(to.findViewById(R.id.RecyclerView), "bob@example.com");

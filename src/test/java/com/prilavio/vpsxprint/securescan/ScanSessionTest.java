@@ -33,6 +33,12 @@ public class ScanSessionTest extends SecureScanFixture {
         list.onBackPressed();
         assertTrue(list.isFinishing());
         TestSupport.waitFor(() -> scan.sessions.isEmpty());
+
+        // the toolbar's up arrow does what Back does
+        JobListActivity again = jobList().get();
+        TestSupport.tapUp(again);
+        assertTrue(again.isFinishing());
+        TestSupport.waitFor(() -> scan.sessions.isEmpty());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.net.ConnectivityManager;
 
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
 
 import standin.printserver.PrintServer;
 
@@ -46,8 +44,7 @@ public class AppStartTest {
                 .anyMatch(w -> w.intentFilter.hasAction(MxSystemInfo.NOTIFY_MXSYSINFO_UPDATED)));
         assertEquals(app.getString(R.string.Offline).toUpperCase(), VxApplication.getCurrentConnectionStatus());
 
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(ShadowNetwork.newInstance(1));
+        TestSupport.reportNetwork();
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.prilavio.vpsxprint.intune.NOTIFY_REFRESH_MESSAGE_VIEW".equals(i.getAction())));
         assertEquals(app.getString(R.string.TapToSignin), VxApplication.getCurrentConnectionStatus());

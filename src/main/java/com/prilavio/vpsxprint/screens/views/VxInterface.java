@@ -9,12 +9,14 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.ActionMenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
@@ -45,8 +47,9 @@ public class VxInterface {
     }
 
     /**
-     * Makes the layout's R.id.toolbar the action bar, with an Up arrow when showBack. A layout
-     * without one gets a detached toolbar, so callers always receive one.
+     * Makes the layout's R.id.toolbar the action bar, with an Up arrow when showBack that does what the
+     * screen's home item or Back does. A layout without one gets a detached toolbar, so callers always
+     * receive one.
      */
     public static Toolbar setupToolbar(Activity activity, boolean showBack) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -59,6 +62,11 @@ public class VxInterface {
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(showBack);
             }
+            // Up is the screen's own home item where it has one, else Back (no screen declares a parent)
+            MenuItem up = new ActionMenuItem(activity, 0, android.R.id.home, 0, 0, null);
+            toolbar.setNavigationOnClickListener(v -> {
+                if (!activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, up)) activity.onBackPressed();
+            });
         }
         return toolbar;
     }

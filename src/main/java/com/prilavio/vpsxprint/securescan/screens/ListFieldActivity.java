@@ -1,5 +1,6 @@
 package com.prilavio.vpsxprint.securescan.screens;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -37,6 +38,7 @@ public class ListFieldActivity extends com.microsoft.intune.mam.client.support.v
     private int editing = -1;
     private EditText input;
     private RecyclerView recyclerView;
+    private BroadcastReceiver messageNotifyReceiver;
 
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
@@ -69,6 +71,20 @@ public class ListFieldActivity extends com.microsoft.intune.mam.client.support.v
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         });
+    }
+
+    @Override
+    public void onMAMResume() {
+        super.onMAMResume();
+        messageNotifyReceiver = VxInterface.listenForMessageViewNotifications(this);
+        VxInterface.processActivityOnResume(this);
+    }
+
+    @Override
+    public void onMAMPause() {
+        super.onMAMPause();
+        VxInterface.unregisterReceiver(this, messageNotifyReceiver);
+        VxInterface.processActivityOnPause(this, null);
     }
 
     private void enterText(String text) {
