@@ -135,6 +135,8 @@ public class VxHttp {
             session.certificateError = true;
             Context context = VxApplication.getContext();
             context.sendBroadcast(new Intent("com.prilavio.vpsxprint.intune.NOTIFY_REFRESH_MESSAGE_VIEW").setPackage(context.getPackageName()));
+            // the connect screen asks whether to trust the server
+            context.sendBroadcast(new Intent("CertificateError").setPackage(context.getPackageName()));
         }
     }
 

@@ -168,6 +168,8 @@ class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
         if (!urlRouting.isValidType) {
             Message.issue("Invalid Route Type (" + urlRouting.type + ") - Route Cancelled")
             vxNotificationView = VxNotificationView.show(activity, getString(R.string.InvalidRouteType), null, vxNotificationView)
+            // shown once: the route is dropped
+            urlRouting.active = false
         }
     }
 

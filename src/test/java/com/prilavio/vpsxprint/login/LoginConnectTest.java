@@ -62,6 +62,18 @@ public class LoginConnectTest {
     }
 
     @Test
+    public void managedUrlIsShownLockedAndConnects() {
+        String managed = server.url().substring(0, server.url().length() - 1);
+        manage("mobileConnectorURL", server.url());
+        Config.mobileConnectorURL = "http://127.0.0.1:1/old";
+        LoginConnectActivity connect = open(LoginConnectActivity.class, routeToLogin()).get();
+        assertEquals(managed, ((android.widget.EditText) connect.findViewById(R.id.mobile_connector_url)).getText().toString());
+        assertFalse(connect.findViewById(R.id.mobile_connector_url).isEnabled());
+        started(LoginCredentialsActivity.class);
+        assertEquals(managed, Config.mobileConnectorURL);
+    }
+
+    @Test
     public void emptyOrUnreachableUrlShowsItsMessageAndStays() {
         Config.mobileConnectorURL = "";
         LoginConnectActivity connect = open(LoginConnectActivity.class, routeToLogin()).get();

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
@@ -23,8 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.printserver.PrintServer;
@@ -80,14 +75,15 @@ public class LoginCredentialsTest {
     }
 
     @Test
-    public void managedUserIdIsLocked() {
-        RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.RESTRICTIONS_SERVICE);
-        Bundle managed = new Bundle();
-        managed.putString("userid", "carol");
-        Shadows.shadowOf(restrictions).setApplicationRestrictions(managed);
+    public void managedUserIdIsShownLockedAndSignsIn() {
+        manage("userid", "bob");
         LoginCredentialsActivity screen = credentials();
+        assertEquals("bob", ((android.widget.TextView) screen.findViewById(R.id.userid)).getText().toString());
         assertFalse(screen.findViewById(R.id.userid).isEnabled());
         assertTrue(screen.findViewById(R.id.password).isEnabled());
+        type(screen, R.id.password, "secret2");
+        tap(screen, R.id.login_button);
+        started(VxMainListActivity.class);
+        assertEquals("bob", Config.userid);
     }
 }

@@ -3,7 +3,10 @@ package com.prilavio.vpsxprint.login;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.function.Predicate;
 
 /** Shared steps of the sign-in tests: screens started as the app starts them, typing, tapping, the banner. */
-final class LoginFixture {
+public final class LoginFixture {
     private LoginFixture() { }
 
     /** The connect screen's intent as VxInterfaceProcessing.routeToLogin makes it. */
@@ -44,7 +47,7 @@ final class LoginFixture {
         return found[0];
     }
 
-    static Intent started(Class<?> cls) {
+    public static Intent started(Class<?> cls) {
         return started(cls, i -> true);
     }
 
@@ -57,6 +60,14 @@ final class LoginFixture {
         Intent intent = started(cls);
         before.pause();
         return open(cls, intent);
+    }
+
+    /** The administrator sets the key in Android managed configuration. */
+    static void manage(String key, String value) {
+        Bundle managed = new Bundle();
+        managed.putString(key, value);
+        shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(managed);
     }
 
     static Intent intent(Class<?> cls) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.prilavio.vpsxprint.R;
@@ -30,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.printserver.PrintServer;
 
-/** Job 4: a route link received by the connect screen signs in and opens the routed queue's jobs once. */
+/** Job 4: a route link received by the connect screen (in-app or from outside) signs in and opens the routed queue's jobs once. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteLinkTest {
     private PrintServer server;
@@ -61,6 +63,23 @@ public class RouteLinkTest {
     }
 
     @Test
+    public void linkFromOutsideSignsInAndShowsAnUnknownPullPrinter() throws Exception {
+        server = TestSupport.startServer();
+        Config.userid = "alice";
+        Config.password = "secret1";
+        Config.overlayPermissionRequested = true;
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent legacy = new Intent(Intent.ACTION_VIEW, Uri.parse(UrlRouting.getLegacyRedirect() + "?type=printrelease&pull=Nowhere"));
+        assertEquals(LoginConnectActivity.class.getName(), packages.resolveActivity(legacy, 0).activityInfo.name);
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://mobile.vendor.example/vpsxprint/intune/app?method=route&type=printrelease&pull=Nowhere"));
+        link.setClassName(RuntimeEnvironment.getApplication(), packages.resolveActivity(link, 0).activityInfo.name);
+        VxMainListActivity menu = follow(Robolectric.buildActivity(LoginConnectActivity.class, link).setup(), VxMainListActivity.class);
+        waitShows(menu, R.string.PrinterNotFound);
+        assertFalse(VxApplication.getUserSession().urlRouting.active);
+    }
+
+    @Test
     public void unknownPullPrinterShowsItsMessageAndIsNotRepeated() throws Exception {
         server = signedIn(false);
         UrlRouting routing = VxApplication.getUserSession().urlRouting;
@@ -78,5 +97,11 @@ public class RouteLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(requests, server.log.size());
         assertNull(shadowOf(menu.get()).getNextStartedActivity());
+
+        // an unknown route type is shown once
+        routing.active = true;
+        routing.type = "nowhere";
+        waitShows(mainMenu(), R.string.InvalidRouteType);
+        assertFalse(routing.active);
     }
 }

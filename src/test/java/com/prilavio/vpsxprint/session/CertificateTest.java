@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,7 +18,9 @@ import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
 import com.prilavio.vpsxprint.VxApplication;
 import com.prilavio.vpsxprint.appconfig.Config;
+import com.prilavio.vpsxprint.login.LoginFixture;
 import com.prilavio.vpsxprint.session.login.LoginConnectActivity;
+import com.prilavio.vpsxprint.session.login.LoginCredentialsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
 
 import standin.printserver.PrintServer;
 
-/** Job 6: a server whose certificate is not trusted: refused, then accepted by the user, never when forced. */
+/** Job 6: a server whose certificate is not trusted: refused, then accepted by the user (asked on the connect screen), never when forced. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest {
     private PrintServer server;
@@ -45,8 +46,10 @@ public class CertificateTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(ShadowNetwork.newInstance(1));
+        TestSupport.reportNetwork();
+        // Config's fields outlive a test in this JVM: start from the defaults
+        Config.validateCertificate = true;
+        Config.systemOptValidateCertificate = false;
         server = TestSupport.startHttpsServer();
     }
 
@@ -76,6 +79,20 @@ public class CertificateTest {
         assertEquals("", TestSupport.call(new LogonOptions()).vxFaultItem.faultType);
         assertFalse(VxApplication.getUserSession().certificateError);
         assertNotNull(VxApplication.getUserSession().logonOptions);
+    }
+
+    @Test
+    public void connectScreenAsksAndConnectsAfterContinue() {
+        LoginConnectActivity connect = Robolectric.buildActivity(LoginConnectActivity.class).setup().get();
+        ((EditText) connect.findViewById(R.id.mobile_connector_url)).setText(server.url());
+        connect.findViewById(R.id.connect_button).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        connect.findViewById(R.id.connect_button).performClick();
+        LoginFixture.started(LoginCredentialsActivity.class);
     }
 
     @Test

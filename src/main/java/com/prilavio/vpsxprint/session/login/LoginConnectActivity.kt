@@ -133,11 +133,13 @@ class LoginConnectActivity : LoginScreen() {
             if(title != null) title.text = resources.getString(R.string.ConnectToPrint)
         }
 
+        // A managed URL is stored in Config first, so the field shows it
+        val urlManaged = VxManaged.isUrl(this)
         // Enter the MX connector URL...
         binding.mobileConnectorUrl.setText(Config.mobileConnectorURL)
         // When the URL is managed, the field is locked and its drawables are removed, so the QR
         // icon cannot be tapped.
-        if (!VxManaged.isUrl(this)) {
+        if (!urlManaged) {
             binding.mobileConnectorUrl.isEnabled = true
             binding.mobileConnectorUrl.setDrawableClickListener({ target ->
                 if (target == DrawableClickListener.DrawablePosition.RIGHT) {
@@ -401,13 +403,19 @@ class LoginConnectActivity : LoginScreen() {
 
             // We do NOT want the code at the bottom of this section to execute...
             else if (uri != null) {
-                // Any intent data URI is taken as a gateway redirect and ends resume here, so the
-                // auto-connect branch below is skipped.
+                // Any intent data URI is taken as a route link or a gateway redirect and ends resume
+                // here, so the auto-connect branch below is skipped.
                 Message.issue("LoginConnectActivity - onResume - INTENT data found")
                 // Query parameters may carry authorization codes, so they are not logged
                 Message.issue("URL received (" + uri.buildUpon().clearQuery().build() + ")")
                 if (loginRouting != null) {
                     loginRouting.redirectUri = uri.toString()
+                }
+                // A route link (as on a printer's QR code) connects and routes; anything else is a
+                // gateway redirect
+                if (processUrlRouting()) {
+                    VxTrace.issue(VxTrace.Type.EXIT)
+                    return
                 }
                 if (loginRouting != null) {
                     processGatewayRedirect(loginRouting)

@@ -89,6 +89,9 @@ class LoginCredentialsActivity : LoginScreen() {
             }
         }
 
+        // Managed values are stored in Config first, so the fields show them
+        val useridManaged = VxManaged.isUserid(this@LoginCredentialsActivity)
+        val passwordManaged = VxManaged.isPassword(this@LoginCredentialsActivity)
         val userid = Config.userid
         val password = Config.password
 
@@ -97,7 +100,7 @@ class LoginCredentialsActivity : LoginScreen() {
             it.isEnabled = true
             // The field is enabled first, so a managed userid always ends up disabled even if the
             // state was left over from before.
-            if (VxManaged.isUserid(this@LoginCredentialsActivity)) {
+            if (useridManaged) {
                 Message.issue("LoginActivity : showCredentialsLayout : userid is managed")
                 it.isEnabled = false
             }
@@ -108,7 +111,7 @@ class LoginCredentialsActivity : LoginScreen() {
         binding?.password?.let {
             it.setText(password)
             it.isEnabled = true
-            if (VxManaged.isPassword(this@LoginCredentialsActivity)) {
+            if (passwordManaged) {
                 Message.issue("LoginActivity : showCredentialsLayout : password is managed")
                 it.isEnabled = false
             }
