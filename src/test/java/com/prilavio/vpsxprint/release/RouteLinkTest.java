@@ -43,16 +43,17 @@ public class RouteLinkTest {
     @After
     public void stop() { if (server != null) server.stop(); }
 
-    @Test
-    public void routeLinkSignsInAndOpensTheRoutedQueueOnce() throws Exception {
+    private static final String ROUTE = "?method=route&type=printrelease&pull=Lobby-MFP&ppq=TeamQueue";
+
+    /** alice's saved credentials; the link opens the connect screen, which signs in and routes: the routed queue's
+     *  jobs open once. */
+    private void signsInAndOpensTheRoutedQueueOnce(Intent link) throws Exception {
         server = TestSupport.startServer();
         job(server, "MyQueue", "OUTPUT", "other.pdf");
         job(server, "TeamQueue", "OUTPUT", "routed.pdf");
         Config.userid = "alice";
         Config.password = "secret1";
         Config.overlayPermissionRequested = true;
-        Intent link = new Intent(RuntimeEnvironment.getApplication(), LoginConnectActivity.class).putExtra("appLinkData",
-                "https://print.example.com/app?method=route&type=printrelease&pull=Lobby-MFP&ppq=TeamQueue");
         VxMainListActivity menu = follow(Robolectric.buildActivity(LoginConnectActivity.class, link).setup(), VxMainListActivity.class);
 
         Intent jobs = next(menu);
@@ -63,20 +64,19 @@ public class RouteLinkTest {
     }
 
     @Test
-    public void linkFromOutsideSignsInAndShowsAnUnknownPullPrinter() throws Exception {
-        server = TestSupport.startServer();
-        Config.userid = "alice";
-        Config.password = "secret1";
-        Config.overlayPermissionRequested = true;
+    public void routeLinkSignsInAndOpensTheRoutedQueueOnce() throws Exception {
+        signsInAndOpensTheRoutedQueueOnce(new Intent(RuntimeEnvironment.getApplication(), LoginConnectActivity.class)
+                .putExtra("appLinkData", "https://print.example.com/app" + ROUTE));
+    }
+
+    @Test
+    public void linkFromOutsideIsDeliveredToTheConnectScreenAndRoutes() throws Exception {
         PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
-        Intent legacy = new Intent(Intent.ACTION_VIEW, Uri.parse(UrlRouting.getLegacyRedirect() + "?type=printrelease&pull=Nowhere"));
+        Intent legacy = new Intent(Intent.ACTION_VIEW, Uri.parse(UrlRouting.getLegacyRedirect() + ROUTE));
         assertEquals(LoginConnectActivity.class.getName(), packages.resolveActivity(legacy, 0).activityInfo.name);
-        Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://mobile.vendor.example/vpsxprint/intune/app?method=route&type=printrelease&pull=Nowhere"));
-        link.setClassName(RuntimeEnvironment.getApplication(), packages.resolveActivity(link, 0).activityInfo.name);
-        VxMainListActivity menu = follow(Robolectric.buildActivity(LoginConnectActivity.class, link).setup(), VxMainListActivity.class);
-        waitShows(menu, R.string.PrinterNotFound);
-        assertFalse(VxApplication.getUserSession().urlRouting.active);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mobile.vendor.example/vpsxprint/intune/app" + ROUTE));
+        signsInAndOpensTheRoutedQueueOnce(link.setClassName(RuntimeEnvironment.getApplication(),
+                packages.resolveActivity(link, 0).activityInfo.name));
     }
 
     @Test
