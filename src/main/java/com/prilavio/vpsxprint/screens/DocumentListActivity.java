@@ -291,8 +291,6 @@ public class DocumentListActivity extends com.microsoft.intune.mam.client.suppor
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (manager.actionModeEnabled) {
             manager.hideActionToolbar();
         } else {

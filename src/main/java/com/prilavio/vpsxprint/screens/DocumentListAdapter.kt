@@ -311,10 +311,14 @@ class DocumentListAdapter(var activity: DocumentListActivity, var manager: Docum
 
         val url: URL = VxDocument.getFileFromDocumentObject(document)!!.toURI().toURL()
         val userSession = VxApplication.getUserSession()
-        // A file still being encrypted gets no listeners from this call. It gets them on a later
-        // bind, once the session no longer reports it in progress.
+        // A file still being encrypted gets no listeners from this call, and a recycled holder's
+        // listeners for an earlier row are cleared. It gets them on a later bind, once the session
+        // no longer reports it in progress.
         if (userSession.isEncryptionInProgress(url)) {
             //Disable Listeners for this cell
+            genericHolder.itemView.setOnClickListener(null)
+            genericHolder.itemView.setOnLongClickListener(null)
+            genericHolder.itemView.findViewById<View>(R.id.document_list_image_layout)?.setOnClickListener(null)
             return
         }
 
@@ -424,6 +428,7 @@ class DocumentListAdapter(var activity: DocumentListActivity, var manager: Docum
                                                 }
                                                 result.onFailure { error ->
                                                     Message.issue("DocumentListAdapter - cellOnclick - requestBrowse - error: $error")
+                                                    activity.binding.circleProgress.hide()
                                                 }
                                             }
                                         )
@@ -477,9 +482,10 @@ class DocumentListAdapter(var activity: DocumentListActivity, var manager: Docum
                                                 } // end result onSuccess
 
                                                 // On failure the progress text is not set to
-                                                // Complete. The error goes to the log and to a
-                                                // notification.
+                                                // Complete and the progress is hidden. The error
+                                                // goes to the log and to a notification.
                                                 result.onFailure { error ->
+                                                    activity.binding.circleProgress.hide()
                                                     // Report the error in a notification
                                                     Message.issue("DocumentListAdapter - cellOnclick - requestEncrypt - error: $error")
                                                     VxNotificationView.post(

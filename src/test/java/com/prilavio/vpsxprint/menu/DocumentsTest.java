@@ -5,6 +5,7 @@ import static com.prilavio.vpsxprint.menu.MenuFixture.rows;
 import static com.prilavio.vpsxprint.menu.MenuFixture.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
+import com.prilavio.vpsxprint.VxApplication;
 import com.prilavio.vpsxprint.file.Directory;
 import com.prilavio.vpsxprint.objects.VxDocument;
 import com.prilavio.vpsxprint.screens.DocumentListActivity;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -124,6 +127,37 @@ public class DocumentsTest {
         Intent print = next(docs);
         assertEquals(PrintActivity.class.getName(), print.getComponent().getClassName());
         assertEquals("report.pdf", ((VxDocument) print.getParcelableExtra("mxDocument")).name);
+    }
+
+    @Test
+    public void backInSelectionModeOnlyLeavesIt() {
+        DocumentListActivity docs = open(new Intent());
+        RecyclerView list = docs.findViewById(R.id.recycler_view);
+        rows(list);
+        list.getChildAt(0).performLongClick();
+        docs.onBackPressed();
+        assertFalse(docs.isFinishing());
+        assertEquals(View.GONE, docs.binding.actionToolbar.actionToolbar.getVisibility());
+        docs.onBackPressed();
+        assertTrue(docs.isFinishing());
+    }
+
+    @Test
+    public void aRowWhoseFileIsStillBeingEncryptedOpensNothing() throws Exception {
+        DocumentListActivity docs = open(new Intent());
+        RecyclerView list = docs.findViewById(R.id.recycler_view);
+        assertEquals(List.of("notes.txt", "report.pdf"), names(list));
+        // report.pdf, still being encrypted, moves up into the row notes.txt had
+        VxApplication.getUserSession().updateEncryptionStatus(report.toURI().toURL(), 50.0);
+        report.setLastModified(3_000_000L);
+        docs.onRefresh();
+        assertEquals(List.of("report.pdf", "notes.txt"), names(list));
+        MenuFixture.tap(list, "report.pdf");
+        list.getChildAt(0).findViewById(R.id.document_list_image_layout).performClick();
+        TestSupport.waitFor(() -> true);
+        VxApplication.getUserSession().updateEncryptionStatus(report.toURI().toURL(), 100.0);
+        assertNull(shadowOf(docs).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
