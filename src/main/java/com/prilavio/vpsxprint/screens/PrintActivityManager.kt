@@ -481,9 +481,11 @@ class PrintActivityManager(val activity: PrintActivity) {
                                     activity.getString(R.string.Uploading)
                                 issuePrintRequest()
                             }
-                            // A decryption failure is only logged here.
+                            // A decryption failure is logged here and gives the controls back;
+                            // requestBrowse has already posted the notification.
                             result.onFailure {
                                 Message.issue("PrintActivityManager - prepareFileForPrint - requestBrowse - Decryption error : $it")
+                                hidePrintProgress()
                             }
                         }
                     } else {
@@ -505,6 +507,7 @@ class PrintActivityManager(val activity: PrintActivity) {
             }
         } catch (e: Exception) {
             Message.logException("prepareFileForPrint", "Exception during prepare for print", e)
+            hidePrintProgress()
         }
     }
 
@@ -577,12 +580,13 @@ class PrintActivityManager(val activity: PrintActivity) {
                         newName
                     )
                     if (!oldFile.renameTo(newFile)) {
-                        // Failed to rename the file
+                        // Failed to rename the file; the document keeps its name
                         Toast.makeText(
                             activity,
                             activity.getString(R.string.ErrorRenaming),
                             Toast.LENGTH_LONG
                         ).show()
+                        return@setPositiveButton
                     }
                     docInfoHeader?.setDocumentName(newName)
                     activity.document.name = newName
@@ -1090,19 +1094,22 @@ class PrintActivityManager(val activity: PrintActivity) {
                 service.schedule(Callable {
                     Message.issue("Start PDF - Background")
 
-                    // remove the landscape and paper size options from the option list
-                    if (activity.vxPrintOptions.optionList != null) {
-                        val vxMconOpts: MutableList<VxMconOpts> = ArrayList()
-                        for (vxOptions in activity.vxPrintOptions.optionList) {
-                            if (vxOptions.keyword.equals("orientation", ignoreCase = true)
-                                || vxOptions.keyword.equals("papersize", ignoreCase = true)) vxMconOpts.add(
-                                vxOptions
-                            )
+                    // remove the landscape and paper size options from the option list, on the
+                    // main thread, which reads and rebuilds that list
+                    mainHandler.post {
+                        if (activity.vxPrintOptions.optionList != null) {
+                            val vxMconOpts: MutableList<VxMconOpts> = ArrayList()
+                            for (vxOptions in activity.vxPrintOptions.optionList) {
+                                if (vxOptions.keyword.equals("orientation", ignoreCase = true)
+                                    || vxOptions.keyword.equals("papersize", ignoreCase = true)) vxMconOpts.add(
+                                    vxOptions
+                                )
+                            }
+                            // The matches are collected first and then removed in one call. Removing
+                            // entries while iterating optionList directly would throw
+                            // ConcurrentModificationException.
+                            activity.vxPrintOptions.optionList.removeAll(vxMconOpts)
                         }
-                        // The matches are collected first and then removed in one call. Removing
-                        // entries while iterating optionList directly would throw
-                        // ConcurrentModificationException.
-                        activity.vxPrintOptions.optionList.removeAll(vxMconOpts)
                     }
                     try {
                         activity.mixedLayout = false
@@ -1196,6 +1203,8 @@ class PrintActivityManager(val activity: PrintActivity) {
                     }
                     ""
                 }, 0L, TimeUnit.MILLISECONDS)
+                // The scheduled render still runs; the pool's thread then ends.
+                service.shutdown()
             } else if (extension.equals("jpg", ignoreCase = true) || extension.equals("jpeg", ignoreCase = true) || extension.equals("png", ignoreCase = true)) {
                 activity.binding.docPreviewImage.visibility = View.VISIBLE
 

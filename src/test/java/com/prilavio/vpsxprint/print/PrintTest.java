@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
 import com.prilavio.vpsxprint.appconfig.Config;
+import com.prilavio.vpsxprint.menu.ShadowPdfRenderer;
 import com.prilavio.vpsxprint.objects.VxPrinter;
 import com.prilavio.vpsxprint.screens.PrintActivity;
 
@@ -25,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -112,6 +117,38 @@ public class PrintTest {
         activity.findViewById(R.id.print_circle_button).performClick();
         assertFalse(activity.isFinishing());
         TestSupport.waitFor(() -> server.log.stream().filter("request Upload (alice)"::equals).count() == 2);
+    }
+
+    @Test
+    public void aFailedRenameKeepsTheDocumentName() throws Exception {
+        PrintActivity activity = openWith("Office-Mono");
+        activity.binding.printDocInfoHeader.getRoot().performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.document_name)).setText("Q1/Q2 report.txt");   // no folder Q1
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.ErrorRenaming), ShadowToast.getTextOfLatestToast());
+        assertEquals("report.txt", activity.binding.printDocInfoHeader.documentName.getText().toString());
+
+        activity.findViewById(R.id.print_circle_button).performClick();
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals("report.txt", PrinterOps.queue(server, "Office-Mono").get(0).str("name"));
+    }
+
+    /** The PDF preview renders on a thread of its own, which ends once the preview is shown. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowPdfRenderer.class)
+    public void thePdfPreviewLeavesNoThreadBehind() throws Exception {
+        long before = previewThreads();
+        Config.setDefaultPrinter("Office-Color");
+        PrintActivity activity = PrintFixture.printScreen(PrintFixture.document("scan.pdf", "not yet a PDF".getBytes())).get();
+        TestSupport.waitFor(() -> activity.binding.pdfView.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> previewThreads() == before);
+    }
+
+    private static long previewThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().isAlive()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().contains("ScheduledThreadPoolExecutor"))).count();
     }
 
     @Test
