@@ -469,7 +469,11 @@ class PrintOptionsActivity: com.microsoft.intune.mam.client.support.v7.app.MAMAp
                 cellListAdapter = PrintOptionsCellListAdapter(mContext, index, mconOpts)
                 itemViewHolder.binding.recyclerView.adapter = cellListAdapter
 
-                // Set divider background
+                // Set divider background. A rebound holder's nested list still has the divider of
+                // its earlier bind, which is removed first.
+                while (itemViewHolder.binding.recyclerView.itemDecorationCount > 0) {
+                    itemViewHolder.binding.recyclerView.removeItemDecorationAt(0)
+                }
                 if (VxInterface.isDarkMode(mContext)) {
                     itemViewHolder.binding.cardViewInnerList.setCardBackgroundColor(
                         ContextCompat.getColor(

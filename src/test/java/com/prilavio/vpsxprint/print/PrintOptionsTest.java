@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.printserver.PrintServer;
@@ -54,6 +58,26 @@ public class PrintOptionsTest {
         options.onBackPressed();
         ShadowActivity shadow = shadowOf(options);
         shadowOf(print).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    @Test
+    public void anExpandedRowDrawnAgainHasOneDivider() throws Exception {
+        Config.setDefaultPrinter("Office-Color");
+        PrintActivity print = PrintFixture.printScreen(PrintFixture.document("memo.txt", "memo".getBytes())).get();
+        TestSupport.waitFor(() -> ((ImageView) print.findViewById(R.id.printer_status_image)).getDrawable() != null);
+        print.findViewById(R.id.print_options_layout).performClick();
+        ActivityController<PrintOptionsActivity> options = Robolectric.buildActivity(PrintOptionsActivity.class,
+                shadowOf(print).getNextStartedActivityForResult().intent).setup();
+        PrintFixture.clickRow(options.get(), R.id.list_label, "Color");
+        options.pause().resume();   // back on the screen: every row is drawn again
+        PrintFixture.settle(50);
+        RecyclerView rows = options.get().findViewById(R.id.recycler_view);
+        RecyclerView expanded = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View inner = rows.getChildAt(i).findViewById(R.id.recycler_view);
+            if (inner != null) expanded = (RecyclerView) inner;
+        }
+        assertEquals(1, expanded.getItemDecorationCount());
     }
 
     @Test
