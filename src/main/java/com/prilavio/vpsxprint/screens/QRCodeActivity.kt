@@ -264,14 +264,17 @@ class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppComp
         // Code 2 matches the request made in requestCameraPermission.
         if (requestCode == 2) {
             // A grant ends the activity with result 6 rather than starting the camera here. Any
-            // other outcome asks for the permission again.
+            // other outcome asks for the permission again (through the Snackbar) only when a
+            // rationale is due; one denied for good would be refused at once, again and again.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 val returnIntent = Intent()
                 setResult(6, returnIntent)
                 finish()
                 return
             }
-            requestCameraPermission()
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                requestCameraPermission()
+            }
         }
     }
 

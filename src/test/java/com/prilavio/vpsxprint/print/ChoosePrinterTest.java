@@ -1,12 +1,15 @@
 package com.prilavio.vpsxprint.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import standin.printserver.PrintServer;
@@ -102,13 +106,28 @@ public class ChoosePrinterTest {
         assertEquals("VPS3", chosen.vpsid);
     }
 
-    @Test
-    public void byQrCodeGivenToTheCamera() throws Exception {
-        VxApplication.getUserSession().mxSysInfo.qrcodePrinterSelection = true;
+    private static void addRearCamera() {
         CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(cameras).addCamera("0", back);
+    }
+
+    @Test
+    public void aCameraPermissionDeniedForGoodIsNotAskedForAgain() {
+        addRearCamera();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRCodeActivity.class);
+        QRCodeActivity scanner = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
+        scanner.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(scanner).getLastRequestedPermission());
+        assertFalse(scanner.isFinishing());
+    }
+
+    @Test
+    public void byQrCodeGivenToTheCamera() throws Exception {
+        VxApplication.getUserSession().mxSysInfo.qrcodePrinterSelection = true;
+        addRearCamera();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         openPrintScreen();
 
