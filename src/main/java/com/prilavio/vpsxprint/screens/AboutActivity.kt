@@ -217,10 +217,11 @@ class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompa
 
             try {
                 val item = listItems[position]
-                // Rows are recycled, so the long-press handler set in the encryption branch is
-                // cleared first. Otherwise another row reused from that view would still offer the
-                // key reset.
+                // Rows are recycled, so the long-press handler set in the encryption branch and
+                // the click handler set in the device ID branch are cleared first. Otherwise
+                // another row reused from that view would still offer the key reset or the copy.
                 itemViewHolder.binding.icon.setOnLongClickListener(null)
+                itemViewHolder.binding.layout.setOnClickListener(null)
                 if (item.equals(LIST_ITEM_APP_NAME, ignoreCase = true)) {
                     val cc = ContextCompat.getDrawable(activity, R.drawable.user_options)
                     itemViewHolder.binding.icon.setImageDrawable(cc)

@@ -65,6 +65,12 @@ class SettingsDebugActivity : com.microsoft.intune.mam.client.support.v7.app.MAM
         )
     }
 
+    override fun onMAMDestroy() {
+        super.onMAMDestroy()
+        // Pairs with the registration made in onMAMCreate.
+        unregisterReceiver(debuggingUpdateReceiver)
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {

@@ -32,6 +32,8 @@ class CircleProgressView @JvmOverloads constructor(
      * clears it.
      */
     private var checkmarkShown = false
+    /** The checkmark's alpha, 0 to 255, raised by the fade-in and applied in onDraw. */
+    private var checkmarkAlpha = 255
 
     init {
         progressPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -142,6 +144,7 @@ class CircleProgressView @JvmOverloads constructor(
             addUpdateListener {
                 val alpha = (it.animatedValue as Float * 255).toInt()
                 drawable?.alpha = alpha
+                checkmarkAlpha = alpha
                 invalidate()
             }
             start()
@@ -165,6 +168,7 @@ class CircleProgressView @JvmOverloads constructor(
         if (checkmarkShown) {
             val checkmark = ContextCompat.getDrawable(context, R.drawable.basic_checkmark_white)
             checkmark?.setTint(ContextCompat.getColor(context, R.color.progress_success))
+            checkmark?.alpha = checkmarkAlpha
             checkmark?.setBounds(
                 (cx - radius / 2).toInt(),
                 (cy - radius / 2).toInt(),
