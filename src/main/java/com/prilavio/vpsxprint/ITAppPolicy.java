@@ -176,7 +176,7 @@ public class ITAppPolicy {
         // editable.
         if(managedValue != null && managedValue.length() > 0) {
             //and is different from the one saved?
-            if (! managedValue.equalsIgnoreCase(currentValue)) {
+            if (! managedValue.equals(currentValue)) {
                 //*** set our value, then save it to cache
                 Config.setPassword(managedValue);
                 //save this so next time we call app we get updated value

@@ -46,7 +46,7 @@ class ManagedSettingsTest {
     fun tearDown() {
         MAMComponents.get(MAMUserInfo::class.java)!!.setPrimaryUser(null)
         val appConfig = MAMComponents.get(MAMAppConfigManager::class.java)!!.getAppConfig(user)
-        listOf("userid", "debugOptions_DebugLogging", "userOptions_ScanPrompt").forEach { appConfig.setValue(it, null) }
+        listOf("userid", "password", "debugOptions_DebugLogging", "userOptions_ScanPrompt").forEach { appConfig.setValue(it, null) }
     }
 
     @Test
@@ -95,5 +95,14 @@ class ManagedSettingsTest {
         assertTrue(VxManaged.isUserOptScanPrompt(context))
         assertEquals("select", Config.getScanPrompt())
         assertFalse(VxManaged.isPassword(context))
+    }
+
+    @Test
+    fun managedPasswordChangedOnlyInLetterCaseIsSaved() {
+        Config.password = "secret1"
+        MAMComponents.get(MAMUserInfo::class.java)!!.setPrimaryUser(user)
+        MAMComponents.get(MAMAppConfigManager::class.java)!!.getAppConfig(user).setValue("password", "Secret1")
+        assertTrue(VxManaged.isPassword(context))
+        assertEquals("Secret1", Config.getPassword())
     }
 }
