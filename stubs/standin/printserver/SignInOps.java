@@ -34,7 +34,8 @@ public class SignInOps {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Grant> codes = new ConcurrentHashMap<>();
     private final Map<String, Token> accessTokens = new ConcurrentHashMap<>();
-    private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    /** Refresh token to user id. */
+    public final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
 
     private static class Grant { String user, redirectUri, challenge; }
     private static class Token { String user; long expires; }

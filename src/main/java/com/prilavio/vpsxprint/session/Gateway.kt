@@ -385,7 +385,7 @@ class Gateway
                         "&redirect_uri=${escapeUrlString(redirectUri)}" +
                         "&scope=email%20profile%20openid%20offline%5Faccess" +
                         "&grant_type=${escapeUrlString("refresh_token")}" +
-                        "&refresh_token=${Config.refreshToken}"
+                        "&refresh_token=${escapeUrlString(Config.refreshToken)}"
             } catch (ex: Exception) {
                 Message.logException("refreshAccessToken","Building url string",ex)
             }

@@ -111,6 +111,16 @@ public class GatewaySignInTest {
     }
 
     @Test
+    public void refreshTokenWithFormCharactersIsSentWhole() {
+        String token = "a+b/c=d&e";
+        server.area(SignInOps.class).refreshTokens.put(token, "alice");
+        Config.refreshToken = token;
+        GatewayRefreshAccessToken refresh = new GatewayRefreshAccessToken();
+        assertEquals("", TestSupport.call(refresh).vxFaultItem.faultString);
+        assertNull(refresh.httpError);
+    }
+
+    @Test
     public void codeExchangeFailsWhenTheVerifierDoesNotMatch() throws Exception {
         GatewayGetCodeUrl codeUrl = new GatewayGetCodeUrl();
         TestSupport.call(codeUrl);
