@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
+import com.prilavio.vpsxprint.VxApplication;
 import com.prilavio.vpsxprint.appconfig.Config;
 import com.prilavio.vpsxprint.screens.VxMainListActivity;
 import com.prilavio.vpsxprint.session.LogonOptions;
@@ -99,6 +100,21 @@ public class LoginGatewayTest {
         assertTrue(UserSession.isActive());
         assertFalse(Config.accessToken.isEmpty());
         assertTrue(server.log.contains("request GatewayLogon"));
+    }
+
+    @Test
+    public void logonRefusedAfterAnAcceptedRefreshSendsTheUserBackToConnect() {
+        TestSupport.call(new LogonOptions());
+        server.op("GatewayLogon", r -> new PrintServer.Raw(401, "application/json", "{\"detail\":\"Refused\"}"));
+        server.area(SignInOps.class).refreshTokens.put("good-refresh-token", "alice");
+        Config.accessToken = "refused-token";
+        Config.refreshToken = "good-refresh-token";
+        VxApplication.accessTokenValid = false;
+        LoginGatewayActivity gateway = open(LoginGatewayActivity.class, intent(LoginGatewayActivity.class)).get();
+        started(LoginConnectActivity.class);
+        TestSupport.waitFor(() -> string(R.string.AuthenticationError).equals(banner(gateway)));
+        assertEquals(2, server.log.stream().filter(l -> l.equals("request GatewayLogon")).count());
+        assertTrue(Config.refreshToken.isEmpty());
     }
 
     @Test

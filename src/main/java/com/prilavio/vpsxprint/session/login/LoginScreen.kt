@@ -454,7 +454,7 @@ open class LoginScreen: com.microsoft.intune.mam.client.support.v7.app.MAMAppCom
 
                 if ((vxRequest.requestObject as GatewayLogon).httpStatus != null) {
                     // On 400 or 401 with a refresh token stored, the access token is blanked and
-                    // refreshed. Without a refresh token, a true accessTokenValid means the
+                    // refreshed unless accessTokenValid is true. A true accessTokenValid means the
                     // previous refresh was accepted, so access is cleared and the user is sent
                     // back to connect; otherwise a refresh is still tried.
                     if ((vxRequest.requestObject as GatewayLogon).httpStatus.equals("400", true)
@@ -462,7 +462,7 @@ open class LoginScreen: com.microsoft.intune.mam.client.support.v7.app.MAMAppCom
 
                         loadingIndicator?.hide()
 
-                        if (!TextUtils.isEmpty(Config.getRefreshToken())) {
+                        if (!TextUtils.isEmpty(Config.getRefreshToken()) && !VxApplication.accessTokenValid) {
                             Config.setAccessToken("")
                             Config.save(this)
                             issueRefreshAccessToken()
