@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.TestSupport;
 import com.prilavio.vpsxprint.appconfig.Config;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.printserver.PrintServer;
 import standin.printserver.SignInOps;
@@ -71,6 +74,20 @@ public class LoginConnectTest {
         assertFalse(connect.findViewById(R.id.mobile_connector_url).isEnabled());
         started(LoginCredentialsActivity.class);
         assertEquals(managed, Config.mobileConnectorURL);
+    }
+
+    @Test
+    public void certificateErrorsAreHeardOnlyWhileTheScreenShows() {
+        Config.mobileConnectorURL = "";
+        ActivityController<LoginConnectActivity> connect = open(LoginConnectActivity.class, routeToLogin());
+        connect.pause().resume();
+        assertEquals(1, certificateListeners());
+        connect.pause().stop().destroy();
+        assertEquals(0, certificateListeners());
+    }
+
+    private static int certificateListeners() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("CertificateError")).size();
     }
 
     @Test

@@ -443,6 +443,13 @@ class LoginConnectActivity : LoginScreen() {
         VxTrace.issue(VxTrace.Type.EXIT)
     }
 
+    override fun onMAMPause() {
+        super.onMAMPause()
+
+        // Registered again on the next resume
+        VxInterface.unregisterReceiver(this, certificateErrorReceiver)
+    }
+
     private fun processUrlRouting(): Boolean {
         var urlRouting: UrlRouting? = null
         if (VxApplication.getUserSession() != null) {
