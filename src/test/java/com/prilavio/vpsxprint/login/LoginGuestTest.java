@@ -58,6 +58,12 @@ public class LoginGuestTest {
         type(reg.get(), R.id.guest_id, GUEST);
         tap(reg.get(), R.id.register_button);
         TestSupport.waitFor(() -> string(R.string.EnterRegistrationCode).equals(banner(reg.get())));
+        // a wrong code, refused while the screen is in the background: the spinner is gone on return
+        type(reg.get(), R.id.registration_code, "wrong-code");
+        tap(reg.get(), R.id.register_button);
+        reg.pause();
+        TestSupport.waitFor(() -> !loading(reg.get()));
+        reg.resume();
         type(reg.get(), R.id.registration_code, SignInOps.REGISTRATION_CODE);
         tap(reg.get(), R.id.register_button);
         TestSupport.waitFor(() -> string(R.string.CheckEmailForAuthCode).equals(banner(reg.get())));

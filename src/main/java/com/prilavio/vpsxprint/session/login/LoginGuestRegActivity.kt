@@ -206,6 +206,7 @@ class LoginGuestRegActivity : LoginScreen() {
                         getString(R.string.Error),
                         vxRequest.vxHttp.xmlParser.vxFaultItem.faultString
                     )
+                    loadingIndicator?.hide()
                     return@callback
                 }
             }
