@@ -34,6 +34,7 @@ class SecureFile {
      * Read through the isCancelled lambdas each time they are called, so setting it during a
      * running encrypt or decrypt is seen by that operation.
      */
+    @Volatile
     var shouldCancel = false
 
 

@@ -284,6 +284,9 @@ class SymmetricEncryption {
                     }
 
                     val ivSize = ByteBuffer.wrap(sizeBuffer).order(ByteOrder.BIG_ENDIAN).int
+                    if (ivSize < 0 || ivSize > totalSize) {
+                        throw FileCryptoException.DecryptionFailed()
+                    }
                     val iv = ByteArray(ivSize)
                     if (bufferedInputStream.read(iv) != ivSize) {
                         throw FileCryptoException.DecryptionFailed()
@@ -298,6 +301,9 @@ class SymmetricEncryption {
                         throw FileCryptoException.DecryptionFailed()
                     }
                     val encryptedSize = ByteBuffer.wrap(sizeBuffer).order(ByteOrder.BIG_ENDIAN).int
+                    if (encryptedSize < 0 || encryptedSize > totalSize) {
+                        throw FileCryptoException.DecryptionFailed()
+                    }
                     val encryptedData = ByteArray(encryptedSize)
                     if (bufferedInputStream.read(encryptedData) != encryptedSize) {
                         throw FileCryptoException.DecryptionFailed()

@@ -140,6 +140,8 @@ class WebAuthActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCom
                     val intent = Intent(activity, LoginConnectActivity::class.java)
                     intent.putExtra("appLinkData", request.url.toString())
                     activity?.startActivity(intent)
+                    activity?.finish()
+                    return true
                 }
             }
             return false
