@@ -39,6 +39,9 @@ public class VxPrintService extends PrintService {
      */
     AsyncTask<ParcelFileDescriptor, Void, Void> mPrintTask;
 
+    /** The copy task of each job until it ends, so that cancelling a job cancels its copy. */
+    final Map<PrintJobId, AsyncTask<ParcelFileDescriptor, Void, Void>> mPrintTasks = new ArrayMap<>();
+
     /** List of known print jobs. */
     final Map<PrintJobId, PrintJob> mPrintJobs = new ArrayMap<>();
 
@@ -200,6 +203,10 @@ public class VxPrintService extends PrintService {
 
         mPrintJobs.remove(printJob.getId());
 
+        // A cancelled copy ends in onCancelled, which opens no screen.
+        AsyncTask<ParcelFileDescriptor, Void, Void> task = mPrintTasks.remove(printJob.getId());
+        if (task != null) task.cancel(false);
+
         // Only a queued or started job can be cancelled.
         if (!printJob.isQueued() && !printJob.isStarted()) {
             return;
@@ -277,9 +284,10 @@ public class VxPrintService extends PrintService {
                       out.write(buffer, 0, numRead);
                   }
               } catch (Exception e) {
-                  // A read or write failure is logged, then rethrown.
+                  // A read or write failure is logged, then the task is cancelled: the partial
+                  // file is deleted below and onCancelled cancels the job.
                   Message.logException("PrintServiceTask", "doInBackground", e);
-                  throw new RuntimeException(e);
+                  cancel(false);
               } finally {
                   // Release the resources we allocated.
                   try { in.close(); } catch (Exception e) { }
@@ -298,6 +306,7 @@ public class VxPrintService extends PrintService {
           @Override
           protected void onPostExecute(Void result) {
               VxTrace.issue(VxTrace.Type.ENTRY);
+              mPrintTasks.remove(printJobId);
               // onPostExecute runs on the main thread, and only when the task was not cancelled.
               if (printJob.isStarted()) {
                   printJob.complete(); // Mark job as complete.
@@ -324,11 +333,13 @@ public class VxPrintService extends PrintService {
           protected void onCancelled(Void result) {
               // After cancel, this runs instead of onPostExecute, so no screen is opened.
               VxTrace.issue(VxTrace.Type.ENTRY);
+              mPrintTasks.remove(printJobId);
               if (printJob.isStarted()) {
                   printJob.cancel();
               }
           }
       };
+      mPrintTasks.put(printJobId, mPrintTask);
       // SERIAL_EXECUTOR runs the copies one at a time, in queue order. The document's data
       // descriptor becomes params[0].
       mPrintTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,

@@ -2,6 +2,7 @@ package com.prilavio.vpsxprint.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,38 @@ public class PrintServiceTest {
         assertEquals(PrintJobInfo.STATE_COMPLETED, framework.info.getState());
         assertEquals(new String(PDF, StandardCharsets.US_ASCII),
                 new String(Files.readAllBytes(new File(Directory.unprinted(), "Boarding pass(1).pdf").toPath()), StandardCharsets.US_ASCII));
+    }
+
+    /** Queues a job with the label as the framework does. */
+    private static PrintJob queue(VxPrintService service, Framework framework, String label) throws Exception {
+        framework.info.setId(new PrintJobId());
+        framework.info.setLabel(label);
+        framework.info.setState(PrintJobInfo.STATE_QUEUED);
+        Constructor<PrintJob> make = PrintJob.class.getDeclaredConstructor(
+                android.content.Context.class, PrintJobInfo.class, IPrintServiceClient.class);
+        make.setAccessible(true);
+        PrintJob job = make.newInstance(service, framework.info, framework);
+        service.onPrintJobQueued(job);
+        return job;
+    }
+
+    /** A job the user cancels while it is copied, or whose copy fails (a title too long for a file name), ends
+     *  cancelled and opens no screen. */
+    @Test
+    public void cancelledOrFailedCopyCancelsTheJobAndOpensNothing() throws Exception {
+        Directory.ensureDirectoriesExist();
+        VxPrintService service = Robolectric.buildService(VxPrintService.class).create().get();
+        Framework cancelled = new Framework();
+        PrintJob job = queue(service, cancelled, "Cancelled");
+        ReflectionHelpers.callInstanceMethod(service, "onRequestCancelPrintJob", ClassParameter.from(PrintJob.class, job));
+        Framework failed = new Framework();
+        queue(service, failed, "Minutes ".repeat(40));
+
+        TestSupport.waitFor(() -> failed.info.getState() == PrintJobInfo.STATE_CANCELED);
+        Thread.sleep(300);
+        TestSupport.waitFor(() -> true);
+        assertEquals(PrintJobInfo.STATE_CANCELED, cancelled.info.getState());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
