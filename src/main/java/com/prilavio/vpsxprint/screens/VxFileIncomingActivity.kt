@@ -190,13 +190,15 @@ class VxFileIncomingActivity : MAMActivity() {
                 null
             )
             // The provider's display name is preferred over anything taken from the URI itself.
-            if (cursor != null && cursor.moveToFirst()) {
-                fileName = lastPathSegment(
-                    cursor.getString(
-                        cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            // use closes the cursor, also when it is empty or reading the name throws.
+            cursor?.use {
+                if (cursor.moveToFirst()) {
+                    fileName = lastPathSegment(
+                        cursor.getString(
+                            cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                        )
                     )
-                )
-                cursor.close()
+                }
             }
 
             // Falls back to the URI's last segment, percent-decoded, so "My%20File.pdf" becomes
@@ -222,6 +224,10 @@ class VxFileIncomingActivity : MAMActivity() {
             }
         } catch (e: Exception) {
             Message.logException("VxFileIncomingActivity", "", e)
+            // A file that could not be read is not sent on to printing.
+            Toast.makeText(applicationContext, "Error receiving document", Toast.LENGTH_SHORT).show()
+            finish()
+            return
         }
         routeToLogin()
     }

@@ -1,7 +1,9 @@
 package com.prilavio.vpsxprint.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.Intent;
@@ -73,10 +75,19 @@ public class ShareTest {
     }
 
     @Test
-    public void neitherTextNorFileShowsTheError() {
+    public void neitherTextNorReadableFileShowsTheError() {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         VxFileIncomingActivity activity = Robolectric.buildActivity(VxFileIncomingActivity.class, send).create().get();
         assertEquals("Error receiving document", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        // a shared file that cannot be opened is not sent on to printing
+        ShadowToast.reset();
+        send = new Intent(Intent.ACTION_SEND).setType("application/pdf");
+        send.setClipData(ClipData.newRawUri("", Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.pdf"))));
+        activity = Robolectric.buildActivity(VxFileIncomingActivity.class, send).create().get();
+        assertEquals("Error receiving document", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
