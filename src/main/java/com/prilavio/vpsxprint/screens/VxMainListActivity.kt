@@ -238,9 +238,10 @@ class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
                 pullPrinter = vxResponse.item as VxPrinter
                 issueNodeJobsList()
             }
-            // A failed issue is only logged.
+            // A failed issue is logged and the indicator shown above is hidden.
             if (!request.issue()) {
                 Message.issue("retrieveQRCodePrinter request FAILED for $qrCodeValue")
+                loadingIndicator?.hide()
             }
         }
     }

@@ -61,5 +61,10 @@ public class PrintReleaseTest {
         server.sessions.clear();
         tapRow(menu, R.string.PrintRelease);
         waitShows(menu, R.string.InvalidSessionID);
+
+        // a reply with no list at all is no jobs too
+        server.op("MxPrinterList", r -> null);
+        tapRow(menu, R.string.PrintRelease);
+        waitShows(menu, R.string.NoJobsAvailable);
     }
 }

@@ -16,6 +16,7 @@ import com.prilavio.vpsxprint.TestSupport;
 import com.prilavio.vpsxprint.VxApplication;
 import com.prilavio.vpsxprint.appconfig.Config;
 import com.prilavio.vpsxprint.objects.VxPrinter;
+import com.prilavio.vpsxprint.screens.NodeJobListActivity;
 import com.prilavio.vpsxprint.screens.VxJobListActivity;
 import com.prilavio.vpsxprint.screens.VxMainListActivity;
 import com.prilavio.vpsxprint.session.UrlRouting;
@@ -103,5 +104,41 @@ public class RouteLinkTest {
         routing.type = "nowhere";
         waitShows(mainMenu(), R.string.InvalidRouteType);
         assertFalse(routing.active);
+    }
+
+    /** A route without a queue name opens the one queue with jobs, also when it is not the first (node jobs on and
+     *  off); a route that finds no jobs (node jobs) or has no pull printer name ends with its message. */
+    @Test
+    public void routeWithoutQueueOpensTheQueueWithJobsAndEndsWhenThereIsNone() throws Exception {
+        server = signedIn(true);
+        UrlRouting routing = route("Lobby-MFP");
+        waitShows(mainMenu(), R.string.NoJobsAvailable);
+        assertFalse(routing.active);
+
+        job(server, "TeamQueue", "OUTPUT", "routed.pdf");
+        route("Lobby-MFP");
+        Intent jobs = next(mainMenu());
+        assertEquals(NodeJobListActivity.class.getName(), jobs.getComponent().getClassName());
+        assertEquals("TeamQueue", jobs.<VxPrinter>getParcelableExtra("PpqPrinter").name);
+
+        VxApplication.getUserSession().mxSysInfo.processNodeJobs = false;
+        route("Lobby-MFP");
+        jobs = next(mainMenu());
+        assertEquals(VxJobListActivity.class.getName(), jobs.getComponent().getClassName());
+        assertEquals("TeamQueue", jobs.<VxPrinter>getParcelableExtra("mxPrinter").name);
+
+        routing = route("");
+        waitShows(mainMenu(), R.string.InvalidRouteUrl);
+        assertFalse(routing.active);
+    }
+
+    /** A print release route to the pull printer, with no queue name. */
+    private static UrlRouting route(String pull) {
+        UrlRouting routing = VxApplication.getUserSession().urlRouting;
+        routing.clear();
+        routing.active = true;
+        routing.type = UrlRouting.TYPE_PRINT_RELEASE;
+        routing.pullPrinterName = pull;
+        return routing;
     }
 }
