@@ -43,6 +43,7 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 5: the system print service; the test plays the print framework. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,10 +120,13 @@ public class PrintServiceTest {
     }
 
     /** A job the user cancels while it is copied, or whose copy fails (a title too long for a file name), ends
-     *  cancelled and opens no screen. */
+     *  cancelled and opens no screen; the failure does not crash the process. */
     @Test
     public void cancelledOrFailedCopyCancelsTheJobAndOpensNothing() throws Exception {
         Directory.ensureDirectoriesExist();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
         VxPrintService service = Robolectric.buildService(VxPrintService.class).create().get();
         Framework cancelled = new Framework();
         PrintJob job = queue(service, cancelled, "Cancelled");
@@ -133,6 +137,8 @@ public class PrintServiceTest {
         TestSupport.waitFor(() -> failed.info.getState() == PrintJobInfo.STATE_CANCELED);
         Thread.sleep(300);
         TestSupport.waitFor(() -> true);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(crash.get());
         assertEquals(PrintJobInfo.STATE_CANCELED, cancelled.info.getState());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
