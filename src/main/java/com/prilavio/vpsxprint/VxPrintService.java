@@ -261,6 +261,13 @@ public class VxPrintService extends PrintService {
           protected Void doInBackground(ParcelFileDescriptor... params) {
               VxTrace.issue(VxTrace.Type.ENTRY);
 
+              // Without data (the framework could not hand it over) the task is cancelled as on a
+              // failed read.
+              if (params[0] == null) {
+                  cancel(false);
+                  return null;
+              }
+
               // Read the print job from the print framework.
               // Get the file descriptor of the print job.
               InputStream in = new BufferedInputStream(

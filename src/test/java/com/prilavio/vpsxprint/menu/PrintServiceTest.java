@@ -12,6 +12,7 @@ import android.content.pm.ParceledListSlice;
 import android.graphics.drawable.Icon;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
 import android.print.PrintAttributes;
 import android.print.PrintJobId;
 import android.print.PrintJobInfo;
@@ -57,12 +58,14 @@ public class PrintServiceTest {
     private static class Framework implements IPrintServiceClient {
         final PrintJobInfo info = new PrintJobInfo();
         List<PrinterInfo> printers = List.of();
+        boolean noData;
 
         @Override public List<PrintJobInfo> getPrintJobInfos() { return List.of(info); }
         @Override public PrintJobInfo getPrintJobInfo(PrintJobId id) { return info; }
         @Override public boolean setPrintJobState(PrintJobId id, int state, String error) { info.setState(state); return true; }
         @Override public boolean setPrintJobTag(PrintJobId id, String tag) { return true; }
-        @Override public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) {
+        @Override public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) throws RemoteException {
+            if (noData) throw new RemoteException("no data");
             try (FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
                 out.write(PDF);
             } catch (Exception e) {
@@ -120,7 +123,7 @@ public class PrintServiceTest {
     }
 
     /** A job the user cancels while it is copied, or whose copy fails (a title too long for a file name), ends
-     *  cancelled and opens no screen; the failure does not crash the process. */
+     *  cancelled and opens no screen; the failure, or data the framework cannot hand over, does not crash the process. */
     @Test
     public void cancelledOrFailedCopyCancelsTheJobAndOpensNothing() throws Exception {
         Directory.ensureDirectoriesExist();
@@ -133,8 +136,12 @@ public class PrintServiceTest {
         ReflectionHelpers.callInstanceMethod(service, "onRequestCancelPrintJob", ClassParameter.from(PrintJob.class, job));
         Framework failed = new Framework();
         queue(service, failed, "Minutes ".repeat(40));
+        Framework noData = new Framework();
+        noData.noData = true;
+        queue(service, noData, "No data");
 
-        TestSupport.waitFor(() -> failed.info.getState() == PrintJobInfo.STATE_CANCELED);
+        TestSupport.waitFor(() -> failed.info.getState() == PrintJobInfo.STATE_CANCELED
+                && noData.info.getState() == PrintJobInfo.STATE_CANCELED);
         Thread.sleep(300);
         TestSupport.waitFor(() -> true);
         Thread.setDefaultUncaughtExceptionHandler(before);
