@@ -45,6 +45,12 @@ public class ScanCameraFragment extends Fragment {
             return null;
         }
 
+        // Recreated while the camera app is in front: its picture goes to the file it was given.
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+            return view;
+        }
+
         Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Bundle bundle = getArguments();
         // Without arguments no capture starts and the plain layout is returned.
@@ -82,6 +88,12 @@ public class ScanCameraFragment extends Fragment {
         startActivityForResult(imageCaptureIntent, START_CAMERA_REQUEST_CODE);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override

@@ -75,6 +75,8 @@ public class ScanCanvasView extends View {
                 // corners, then midpoints.
                 minDistance = Math.sqrt(Math.pow(X - corners[0].x, 2) + Math.pow(Y - corners[0].y, 2));
                 minIndex = 0;
+                midPointSelected = false;
+                middlePointSelected = false;
                 for(int i = 1; i < corners.length; i++) {
                     double distance = Math.sqrt(Math.pow(X - corners[i].x, 2) + Math.pow(Y - corners[i].y, 2));
                     if ((distance < minDistance)) {

@@ -109,6 +109,12 @@ public class ScanImageActivity extends com.microsoft.intune.mam.client.support.v
 
         VxInterface.setupToolbar(this, true);
 
+        // Recreated (rotation, process reclaim): the restored fragments go on with this scan.
+        if (savedInstanceState != null) {
+            scanFolder = savedInstanceState.getString(SCAN_FOLDER);
+            return;
+        }
+
         try {
             // Opening with an image to browse goes straight to the crop screen; the early return
             // skips the camera check, the permission request and the folder creation in
@@ -237,6 +243,12 @@ public class ScanImageActivity extends com.microsoft.intune.mam.client.support.v
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(SCAN_FOLDER, scanFolder);
+    }
+
+    @Override
     public void onBitmapSelect(Uri selectedImageUri) {
 
         ScanImageFragment scanImageFragment = new ScanImageFragment();
@@ -252,7 +264,8 @@ public class ScanImageActivity extends com.microsoft.intune.mam.client.support.v
         fragmentManager.popBackStack();
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.content, scanImageFragment);
+        // replace: the camera fragment was added without the back stack, so the pop leaves it
+        fragmentTransaction.replace(R.id.content, scanImageFragment);
         fragmentTransaction.commit();
     }
 

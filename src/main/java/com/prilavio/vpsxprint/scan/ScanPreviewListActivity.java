@@ -308,12 +308,13 @@ public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.sup
 					pdfFilePath = mContext.getExternalFilesDir(null).getAbsolutePath() + "/" + pdfFileName;
 				}
 
-				try {
-					FileOutputStream fileOutputStream = new FileOutputStream(pdfFilePath);
+				try (FileOutputStream fileOutputStream = new FileOutputStream(pdfFilePath)) {
 					pdfDocument.writeTo( fileOutputStream );
-					fileOutputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					pdfDocument.close();
+					new MaterialAlertDialogBuilder(activity).setTitle(R.string.Error).setMessage(e.getMessage()).setPositiveButton(R.string.OK, null).show();
+					return;
 				}
 				pdfDocument.close();
 
@@ -348,6 +349,8 @@ public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.sup
 				intent.putExtra ( "SaveDocAfterScan", saveDocAfterScan.isChecked() );
 				startActivity(intent);
 			}
+			// The generated PDF went to the upload; the list goes on showing the scanned pages.
+			if ( listType == ScanListType.SCAN ) { uploadDocument = null; }
 		});
 
 		// Scan or select document, otherwise use incoming document.

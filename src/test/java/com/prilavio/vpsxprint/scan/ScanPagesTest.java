@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraManager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,14 +35,17 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -161,5 +167,64 @@ public class ScanPagesTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
         scanner.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void aPictureTakenWhileTheScanScreenIsRecreatedIsCroppedWithTheCornerDraggedAfterTheCentre() throws Exception {
+        server = signedIn();
+        Intent scan = next(preview("SCAN"));
+        ActivityController<ScanImageActivity> controller = Robolectric.buildActivity(ScanImageActivity.class, scan).setup();
+        next(controller.get()); // the camera app
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        long second = System.currentTimeMillis() / 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() / 1000 > second);
+        controller.recreate(); // e.g. a rotation while the camera app is in front
+        ScanImageActivity scanner = controller.get();
+        assertNull(shadowOf(scanner).getNextStartedActivity()); // the camera is not started again
+        assertEquals(1, Directory.scan().list().length); // nor a second scan folder made
+
+        Bitmap picture = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = scanner.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(scanner).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        TestSupport.waitFor(() -> scanner.findViewById(R.id.scan_canvas_view) != null);
+        ScanCanvasView canvas = scanner.findViewById(R.id.scan_canvas_view);
+        TestSupport.waitFor(() -> canvas.getShapes().size() == 1);
+
+        // the centre is dragged, then corner 0 on its own
+        org.opencv.core.Point centre = canvas.getShapes().get(0).getMiddlePoint();
+        touch(canvas, (float) centre.x, (float) centre.y, (float) centre.x + 5, (float) centre.y + 5);
+        org.opencv.core.Point[] before = canvas.getShapes().get(0).getPoints();
+        float x = (float) before[0].x, y = (float) before[0].y, y1 = (float) before[1].y;
+        touch(canvas, x, y, x + 20, y + 30);
+        org.opencv.core.Point[] corners = canvas.getShapes().get(0).getPoints();
+        assertEquals((int) (x + 20), corners[0].x, 0);
+        assertEquals((int) (y + 30), corners[0].y, 0);
+        assertEquals(y1, corners[1].y, 0.01);
+
+        scanner.findViewById(R.id.scan_image_crop).performClick();
+        TestSupport.waitFor(scanner::isFinishing);
+        assertEquals(1, scanner.croppedUris.size());
+    }
+
+    private static void touch(View view, float x, float y, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void aPageAddedAfterFinishingShowsWithTheEarlierPages() throws Exception {
+        server = signedIn();
+        ScanPreviewListActivity preview = preview("SCAN");
+        capture(preview, Color.RED, 60, 80);
+        preview.findViewById(R.id.finishScanButton).performClick();
+        next(preview); // the upload screen; the user comes back from it
+        menu(preview, R.id.scan_preview_add);
+        capture(preview, Color.GREEN, 60, 80);
+        RecyclerView list = preview.findViewById(R.id.RecyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("2", ((TextView) row(list, 1).findViewById(R.id.page_number)).getText().toString());
     }
 }
