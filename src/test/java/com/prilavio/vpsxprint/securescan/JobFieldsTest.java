@@ -1,6 +1,7 @@
 package com.prilavio.vpsxprint.securescan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.printserver.ScanOps;
 
@@ -117,5 +120,30 @@ public class JobFieldsTest extends SecureScanFixture {
         shows(fields.get(), "Cost centre", "CC-300");
         shows(fields.get(), "Site", "NYC");
         shows(fields.get(), "Folder", "/Finance/2024");
+    }
+
+    @Test
+    public void anEmptyValueReplyLeavesTheEmailRowsEmpty() throws Exception {
+        ActivityController<JobFieldListActivity> fields = job(jobList().get(), "Scan to e-mail");
+        CountDownLatch asked = new CountDownLatch(3);
+        server.op("securescan/GetFieldValue", r -> { // an empty reply
+            if (r.str("fieldId").startsWith("email.")) asked.countDown();
+            return null;
+        });
+        EmailFieldActivity email = open(fields.get(), R.id.RecyclerView, "E-mail", EmailFieldActivity.class).get();
+        assertTrue(asked.await(5, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        shows(email, "To", "");
+    }
+
+    @Test
+    public void backBeforeTheFolderValueArrivesClosesTheTree() {
+        ActivityController<JobFieldListActivity> fields = job(jobList().get(), "Scan to archive");
+        CountDownLatch held = new CountDownLatch(1);
+        server.op("securescan/GetFieldValue", r -> { held.await(5, TimeUnit.SECONDS); return null; });
+        TreeFieldActivity tree = open(fields.get(), R.id.RecyclerView, "Folder", TreeFieldActivity.class).get();
+        tree.onBackPressed(); // before the folder's value arrived
+        assertTrue(tree.isFinishing());
+        held.countDown();
     }
 }

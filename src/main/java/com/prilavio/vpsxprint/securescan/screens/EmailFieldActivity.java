@@ -117,8 +117,6 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         // The caller gets the field index back under Field.ACTIVITY_REQUEST_CODE_FIELD, used here
         // as the result code.
         setResult(Field.ACTIVITY_REQUEST_CODE_FIELD, new Intent().putExtra("FieldIndex", fieldIndex));
@@ -134,7 +132,7 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
     }
 
     private void updateList() {
-        loadingIndicator.show();
+        if (!mListItems.isEmpty()) loadingIndicator.show();
 
         int x = 0;
         for(Field field:mListItems) {
@@ -152,7 +150,7 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
 
                 com.prilavio.vpsxprint.securescan.objects.Value value = (com.prilavio.vpsxprint.securescan.objects.Value) response.xmlParser.parseObject;
                 f.value = "";
-                if(value.values.size() > 0) {
+                if(value != null && value.values.size() > 0) {
                     f.value = value.values.get(0);
                     if(value.values.size() > 1)
                         f.value += " (+" + (value.values.size()-1)  + ")";

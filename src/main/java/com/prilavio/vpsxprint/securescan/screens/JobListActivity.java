@@ -329,6 +329,10 @@ public class JobListActivity extends com.microsoft.intune.mam.client.support.v7.
                 holder.itemNameCentered.setVisibility(View.GONE);
                 holder.itemName.setVisibility(View.VISIBLE);
                 holder.itemDescription.setVisibility(View.VISIBLE);
+
+                ViewGroup.LayoutParams params = holder.itemCardView.getLayoutParams();
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                holder.itemCardView.setLayoutParams(params);
             }
 
             // The listener captures the position at bind time, and the job is read from the

@@ -92,7 +92,7 @@ public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v
 
         RelativeLayout currentPathView = findViewById(R.id.current_path_view);
         currentPathLabel = findViewById(R.id.current_path_label);
-        currentPathView.setBackgroundColor(0xefeff5);
+        currentPathView.setBackgroundColor(0xffefeff5);
 
         try {
             // A missing extra gives -1. Any failure in this lookup is caught and logged, which
@@ -108,7 +108,7 @@ public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v
 
         // This runs after the light colours are set, so dark mode overrides them.
         if (VxInterface.isDarkMode(this.activity)) {
-            currentPathView.setBackgroundColor(0x2c2c2e);
+            currentPathView.setBackgroundColor(0xff2c2c2e);
             mRecyclerView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.scanBackground));
         }
     }
@@ -158,7 +158,12 @@ public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v
     @Override
     public void onBackPressed() {
         // Back is how the choice is saved: a tapped leaf or file wins, otherwise the folder
-        // currently shown becomes the field value.
+        // currently shown becomes the field value. With no field or no folder shown yet, the
+        // screen closes and the value stays as it was.
+        if (treeField == null || currentNode == null) {
+            finish();
+            return;
+        }
         if(selectedNode == null) {
             treeField.value = currentNode.path;
         } else {
