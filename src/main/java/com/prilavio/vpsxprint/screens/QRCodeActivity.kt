@@ -322,6 +322,12 @@ class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppComp
         VxInterface.processActivityOnPause(this, vxNotificationView)
     }
 
+    public override fun onMAMDestroy() {
+        super.onMAMDestroy()
+        // The camera started in setupCamera is released with the screen.
+        cameraSource?.stop()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             onBackPressed()

@@ -377,14 +377,14 @@ class LoginConnectActivity : LoginScreen() {
                 if (loginRouting.redirectUri?.length == 0) {
                     url = uri.toString()
                     loginRouting.redirectUri = url
-                    Message.issue("LEGACY URL received (" + loginRouting + "?.redirectUri)")
+                    Message.issue("LEGACY URL received (" + loginRouting.redirectUri + ")")
                 }
             }
 
             // A null data URI means the URL came from the app-link extra. If processUrlRouting()
             // returns true, connect() has already been started.
             if (uri == null && loginRouting != null && (loginRouting.redirectUri?.length ?: 0) > 0) {
-                Message.issue("appLinkData URL received (" + loginRouting + "?.redirectUri)")
+                Message.issue("appLinkData URL received (" + loginRouting.redirectUri + ")")
                 if (processUrlRouting()) {
                     // We are autoconnecting, don't do anything further... connection has been initiated...
                     return
