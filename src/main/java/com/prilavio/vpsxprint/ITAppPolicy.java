@@ -45,8 +45,7 @@ public class ITAppPolicy {
         // consulted.
         MAMAppConfig appConfig = mgr.getAppConfig(primaryUser);
         // Min selects which value wins when more than one managed configuration sets this key.
-        String val = appConfig.getStringForKey(key, MAMAppConfig.StringQueryType.Min);
-        return val;
+        return appConfig.getStringForKey(key, MAMAppConfig.StringQueryType.Min);
     }
 
     /**
