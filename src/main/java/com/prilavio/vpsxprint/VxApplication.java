@@ -74,7 +74,7 @@ public class VxApplication extends MAMApplication implements LifecycleEventObser
 
         // From Android 12 (S), Bluetooth scanning and connecting need their own runtime
         // permissions. Older releases need only fine location.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             BLUETOOTH_PERMISSIONS = new String[]{
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT,
