@@ -45,13 +45,9 @@ class SymmetricEncryption {
 
     /**
      * The alias comes only from the package name, so every run of the app finds the same key.
-     * Assigned values are ignored.
      */
-    private var alias: String
+    private val alias: String
         get() = context.packageName + ".symmetricAlias"
-        set(value) {
-
-        }
 
 
     private fun ensureKeyExists() {
@@ -64,7 +60,7 @@ class SymmetricEncryption {
     }
 
     private fun doesKeyExist(): Boolean {
-        val keyStore = KeyStore.getInstance("AndroidKeyStore")
+        val keyStore = KeyStore.getInstance(keyStoreType)
         keyStore.load(null) // No password required for AndroidKeyStore
         return keyStore.containsAlias(alias)
     }
@@ -271,11 +267,11 @@ class SymmetricEncryption {
                 while (!isCancelled()) {
                     // Read IV size
                     val sizeBuffer = ByteArray(4)
-                    val ret = bufferedInputStream.read(sizeBuffer)
-                    if (ret == -1) {
+                    val sizeBytesRead = bufferedInputStream.read(sizeBuffer)
+                    if (sizeBytesRead == -1) {
                         break // End of file
                     }
-                    if (ret != 4) {
+                    if (sizeBytesRead != 4) {
                         throw FileCryptoException.DecryptionFailed()
                     }
 
