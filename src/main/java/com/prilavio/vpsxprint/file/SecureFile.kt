@@ -169,30 +169,28 @@ class SecureFile {
         // until encryption finishes.
         FileUtility.clearTempDirectory(context)
 
-        val inputFile = file
-
         // Early exit checks
-        if (!inputFile.exists()) {
+        if (!file.exists()) {
             // These early exits return without calling completion or touching the encryption
             // status.
             Message.issue("requestEncrypt - INPUT file does not exist")
             return
         }
 
-        if (FileUtility.isFileInUse(inputFile)) {
+        if (FileUtility.isFileInUse(file)) {
             Message.issue("requestEncrypt - INPUT file in use")
             return
         }
 
         // Create a temporary copy for encryption
-        val tempFile = FileUtility.tempFilePath(inputFile)
+        val tempFile = FileUtility.tempFilePath(file)
         if (tempFile == null) {
             Message.issue("requestEncrypt - Error creating TEMP file for encrypt")
             return
         }
         // Encryption reads a temp copy, so the input file itself is never modified or deleted
         // here.
-        FileUtility.copyFile(inputFile, tempFile)
+        FileUtility.copyFile(file, tempFile)
         if (!tempFile.exists()) {
             Message.issue("requestEncrypt - TEMP file not found after copy")
             return
@@ -232,8 +230,7 @@ class SecureFile {
                         // Attempt to rename the output file to the suffix-removed name
                         if (outputFile.renameTo(outputFileUpdated)) {
                             // Prepare destination path and Update dest directory
-                            val directory = Directory.unprinted()
-                            val destDir = directory.path
+                            val destDir = Directory.unprinted().path
                             // Same file name as the renamed output, placed in the unprinted
                             // directory.
                             val destFile = FileUtility.updateDirectory(outputFileUpdated, destDir)
