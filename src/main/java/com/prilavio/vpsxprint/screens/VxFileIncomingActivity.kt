@@ -3,7 +3,6 @@ package com.prilavio.vpsxprint.screens
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.OpenableColumns
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -90,8 +89,8 @@ class VxFileIncomingActivity : MAMActivity() {
         // routeToLogin later reopens the file by exactly this returned name.
         fileName = VxDocument.getUniqueDocumentName(fileName)
         try {
-            val filePrt = VxFile(Directory.unprinted().path, fileName)
-            val outputStream = VxFileOutputStream(filePrt)
+            val file = VxFile(Directory.unprinted().path, fileName)
+            val outputStream = VxFileOutputStream(file)
             // Kotlin's toByteArray encodes as UTF-8, so the size is the byte count, which is
             // larger than the character count for non-ASCII text.
             val size = importData.toByteArray().size
@@ -129,8 +128,7 @@ class VxFileIncomingActivity : MAMActivity() {
         document.name = fileName
         document.size = srcFile.length().toString()
         document.date = DateFormat.getDateInstance().format(Date(srcFile.lastModified()))
-        // The cast selects the Parcelable overload of putExtra.
-        loginIntent.putExtra("mxDocument", document as Parcelable)
+        loginIntent.putExtra("mxDocument", document)
         startActivity(loginIntent)
         // Finishing keeps Back from returning to this import screen.
         finish()
@@ -142,7 +140,6 @@ class VxFileIncomingActivity : MAMActivity() {
      * in that case a document file is created from the text
      */
     private fun importData() {
-        val intent = intent
         val action = intent.action
         val mimeType = intent.type
         var docUri = Uri.parse("")
