@@ -111,8 +111,7 @@ class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
         mRecyclerView = findViewById(R.id.main_list_view)
         if (mRecyclerView != null) {
             mRecyclerView?.setHasFixedSize(true)
-            val mLayoutManager = LinearLayoutManager(this)
-            mRecyclerView?.layoutManager = mLayoutManager
+            mRecyclerView?.layoutManager = LinearLayoutManager(this)
             if (VxInterface.isDarkMode(activity)) {
                 mRecyclerView?.setBackgroundColor(ContextCompat.getColor(this, R.color.darkTableBackground))
             }
@@ -146,16 +145,16 @@ class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
             Config.overlayPermissionRequested = true
             Config.save(this)
         }
-        val vxDocument = intent.getParcelableExtra<VxDocument>("ScanDocument")
+        val scanDocument = intent.getParcelableExtra<VxDocument>("ScanDocument")
         val printDocument = intent.getParcelableExtra<VxDocument>("PrintDocument")
         // Defaults to 0 copies when the extra is absent.
         val printCopies = intent.getIntExtra("printCopies", 0)
         // A shared scan document is taken only when the Secure Scan row exists. Otherwise it is
         // dropped without a message.
-        if (vxDocument != null) {
+        if (scanDocument != null) {
             for (item in mListItems!!) {
                 if (item.equals(LIST_ITEM_SECURE_SCAN, ignoreCase = true)) {
-                    VxApplication.getUserSession().incomingDocument = vxDocument
+                    VxApplication.getUserSession().incomingDocument = scanDocument
                     routeToScan()
                     break
                 }
@@ -249,7 +248,7 @@ class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
     var selectPrinterLauncher: ActivityResultLauncher<Intent> = registerForActivityResult<Intent, ActivityResult>(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
-        if (result.resultCode == 1) {
+        if (result.resultCode == Activity.RESULT_FIRST_USER) {
             val data = result.data
             if (data == null) {
                 Message.issue("VxMainListActivity - selectPrinterLauncher - No intent data found")
@@ -357,12 +356,12 @@ class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
                     qrCodeIntent.putExtra("QrCodeScanUsage", QRCodeActivity.QrCodeScanUsage.PULL_PRINTER.ordinal)
                     qrCodeScan.launch(qrCodeIntent)
                 } else {
-                    val printerList = Intent(this, VxPrinterListActivity::class.java)
-                    printerList.putExtra("printerType", VxPrinter.Type.PULL)
-                    printerList.putExtra("selectionList", true)
-                    printerList.putExtra("displayType", VxFloorPlanLocation.SelectionType.PRINT_RELEASE)
-                    printerList.putExtra("displayedList", VxPrinterListActivity.ListType.RECENT)
-                    selectPrinterLauncher.launch(printerList)
+                    val printerListIntent = Intent(this, VxPrinterListActivity::class.java)
+                    printerListIntent.putExtra("printerType", VxPrinter.Type.PULL)
+                    printerListIntent.putExtra("selectionList", true)
+                    printerListIntent.putExtra("displayType", VxFloorPlanLocation.SelectionType.PRINT_RELEASE)
+                    printerListIntent.putExtra("displayedList", VxPrinterListActivity.ListType.RECENT)
+                    selectPrinterLauncher.launch(printerListIntent)
                 }
             } else {
                 issueNodeJobsList()
@@ -573,7 +572,7 @@ class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
             // The list is accepted when it is null, empty, or its first element is a VxPrinter.
             // Only the first element's type is checked here.
             if (vxResponse.list == null || vxResponse.list.size <= 0 || vxResponse.list[0] is VxPrinter) {
-                val printerList = (vxResponse.list ?: ArrayList<Any>()) as ArrayList<*>
+                val printerList = vxResponse.list ?: ArrayList<Any>()
                 if (ppqList == null) ppqList = ArrayList()
                 // ppqList keeps only queues with output or retained jobs. After this,
                 // areJobsAvailable is false exactly when the filtered list is empty.
@@ -649,8 +648,7 @@ class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
         } else {
             if (printerList != null && printerList.isNotEmpty()) {
                 val printerAdapterList = ArrayList<VxPrinter?>()
-                for (vxPrinter in printerList) {
-                    val printer = vxPrinter
+                for (printer in printerList) {
                     if (printer.outputQueueCount.toInt() > 0 || printer.retainQueueCount.toInt() > 0)
                         printerAdapterList.add(printer)
                 }
@@ -683,7 +681,7 @@ class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
         // Request code 8 is the floor-plan screen started from the list rows. Result 1 returns a
         // normal printer and leads to documents. Result 5 returns a pull printer and starts print
         // release with it.
-        if (requestCode == 8 && resultCode == 1) {
+        if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
             val printer = data?.getParcelableExtra<VxPrinter>("mxPrinter")
             VxPrinter.addRecentPrinter(VxPrinter.Type.NORMAL, printer)
             val intent = Intent(this, DocumentListActivity::class.java)
