@@ -327,10 +327,10 @@ public class VxPrintService extends PrintService {
               // NEW_TASK is required because the activity is started from a service, not an
               // activity.
               nextScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-  						nextScreen.putExtra("mxDocument", VxDocument.getDocumentFromFile(file));
+              nextScreen.putExtra("mxDocument", VxDocument.getDocumentFromFile(file));
               // The copy count chosen in the system print dialog travels with the document.
               nextScreen.putExtra("printCopies", printJob.getInfo().getCopies());
-  						startActivity(nextScreen);
+              startActivity(nextScreen);
 
               mPrintTask = null;
           }
