@@ -157,7 +157,7 @@ class Gateway
             }
 
         @JvmStatic
-        val clientIndicator: String
+        val clientSecret: String
             get() = when (BuildConfig.FLAVOR)
             {
                 "intune" -> "CLIENT_SECRET_INTUNE_PLACEHOLDER"
@@ -257,14 +257,13 @@ class Gateway
             System.arraycopy(hashedBytes, 0, byteArray, 0, hashedBytes.size)
 
             val encodedBytes = android.util.Base64.encode(byteArray, android.util.Base64.NO_WRAP)
-            val challenge = String(encodedBytes,StandardCharsets.UTF_8)
-            return challenge
+            return String(encodedBytes,StandardCharsets.UTF_8)
         }
 
         // This converts standard Base64 to the URL-safe form: '/' becomes '_', '+' becomes '-',
         // and '=' padding is dropped. A 32-byte digest encodes to 44 characters ending in one '=',
         // and 43 remain after this step.
-        private fun urlEncode(uri: String): String {
+        private fun toUrlSafeBase64(uri: String): String {
             var encodedString = uri.replace("/","_")
             encodedString = encodedString.replace("+","-")
             encodedString = encodedString.replace("=","")
@@ -283,7 +282,7 @@ class Gateway
                 encodedString = uri
             }
             // URLEncoder leaves '_', '-' and '.' unencoded, so they are percent-encoded here. For
-            // example, "com.prilavio.vpsxprint" becomes "com%2Elrs%2Evpsxprint". None of these
+            // example, "com.prilavio.vpsxprint" becomes "com%2Eprilavio%2Evpsxprint". None of these
             // replacements touch '%', so escapes made by URLEncoder stay intact.
             encodedString = encodedString.replace("+","%2B")
             encodedString = encodedString.replace("&","%26")
@@ -310,8 +309,8 @@ class Gateway
             Message.issue("*--------------------------------------------------------------------------------")
 
             // The code challenge is SHA-256 over the encoded verifier, converted to the URL-safe
-            // alphabet by urlEncode.
-            val codeChallenge = urlEncode(getCodeChallenge())
+            // alphabet by toUrlSafeBase64.
+            val codeChallenge = toUrlSafeBase64(getCodeChallenge())
             var urlString = ""
             // With an empty endpoint, the session and the callback both receive an empty URL. The
             // callback is still invoked synchronously.
@@ -352,7 +351,7 @@ class Gateway
 
             try {
                 urlString = "client_id=${escapeUrlString(clientId)}" +
-                        "&client_secret=${escapeUrlString(clientIndicator)}" +
+                        "&client_secret=${escapeUrlString(clientSecret)}" +
                         "&redirect_uri=${escapeUrlString(redirectUri)}" +
                         "&scope=email%20profile%20openid%20offline%5Faccess" +
                         "&grant_type=${escapeUrlString("authorization_code")}" +
@@ -381,7 +380,7 @@ class Gateway
             var urlString = ""
             try {
                 urlString = "client_id=${escapeUrlString(clientId)}" +
-                        "&client_secret=${escapeUrlString(clientIndicator)}" +
+                        "&client_secret=${escapeUrlString(clientSecret)}" +
                         "&redirect_uri=${escapeUrlString(redirectUri)}" +
                         "&scope=email%20profile%20openid%20offline%5Faccess" +
                         "&grant_type=${escapeUrlString("refresh_token")}" +
