@@ -135,8 +135,8 @@ class WebAuthActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCom
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             super.shouldOverrideUrlLoading(view, request)
             if (request?.url != null) {
-                val tempURL = request.url.toString()
-                if (tempURL.startsWith(Gateway.redirectUri)) {
+                val requestUrl = request.url.toString()
+                if (requestUrl.startsWith(Gateway.redirectUri)) {
                     val intent = Intent(activity, LoginConnectActivity::class.java)
                     intent.putExtra("appLinkData", request.url.toString())
                     activity?.startActivity(intent)
