@@ -507,15 +507,15 @@ open class LoginScreen: com.microsoft.intune.mam.client.support.v7.app.MAMAppCom
             if (UserSession.isActive()) {
                 loadingIndicator?.show(resources.getString(R.string.UpdatingSettings))
 
-                val vxRequest1 = VxRequest(MxSystemInfo())
-                vxRequest1.requestResponseCallback = RequestResponseCallback { vxRequest, vxResponse ->
+                val systemInfoRequest = VxRequest(MxSystemInfo())
+                systemInfoRequest.requestResponseCallback = RequestResponseCallback { vxRequest, vxResponse ->
                     loadingIndicator?.hide()
 
                     // Send logon completed broadcast
                     val context = VxApplication.getContext()
                     context.sendBroadcast(Intent("com.prilavio.vpsxprint.intune.NOTIFY_LOGON_COMPLETED").setPackage(context.packageName))
                 }
-                vxRequest1.issue()
+                systemInfoRequest.issue()
             } else {
                 Message.issue("LoginScreen - GatewayLogin - vxRequest.vxHttp.httpStatusCode -> " + vxRequest.vxHttp.httpStatusCode)
             }
