@@ -49,7 +49,6 @@ class LoginConnectActivity : LoginScreen() {
     private val certificateErrorReceiver: BroadcastReceiver = object : MAMBroadcastReceiver() {
         override fun onMAMReceive(context: Context, intent: Intent) {
             VxTrace.issue(VxTrace.Type.LOCATION)
-            val loadingIndicator = loadingIndicator
             // Throws if the base class has no loading indicator at this point.
             loadingIndicator!!.hide()
             VxApplication.getCurrentConnectionStatus()
@@ -72,7 +71,6 @@ class LoginConnectActivity : LoginScreen() {
 
         // Did the calling program ask us to connect automatically?
         try {
-            val intent = intent
             autoLogin = intent.getBooleanExtra("AutoConnect", false)
         } catch (ignore: Exception) {
         }
@@ -127,11 +125,7 @@ class LoginConnectActivity : LoginScreen() {
         // Perform "setup" operations within the base class
         super.setup(binding.viewLayout)
 
-        val infoView = infoView
-        if (infoView != null) {
-            val title = infoView.title
-            if(title != null) title.text = resources.getString(R.string.ConnectToPrint)
-        }
+        infoView?.title?.text = resources.getString(R.string.ConnectToPrint)
 
         // A managed URL is stored in Config first, so the field shows it
         val urlManaged = VxManaged.isUrl(this)
@@ -225,8 +219,7 @@ class LoginConnectActivity : LoginScreen() {
             return
         }
 
-        val notificationView = vxNotificationView
-        notificationView?.hideNotificationView()
+        vxNotificationView?.hideNotificationView()
 
         // Clear the redirectedURL
         VxApplication.getUserSession().redirectedURL = ""
@@ -243,10 +236,7 @@ class LoginConnectActivity : LoginScreen() {
         Config.mobileConnectorURL = binding.mobileConnectorUrl.text.toString()
         Config.save(this)
 
-        val loadingIndicator = loadingIndicator
-        if (loadingIndicator != null) {
-            loadingIndicator.show(resources.getString(R.string.Connecting))
-        }
+        loadingIndicator?.show(resources.getString(R.string.Connecting))
 
         // Dispatch request...
         val request = VxRequest(LogonOptions())
@@ -283,7 +273,7 @@ class LoginConnectActivity : LoginScreen() {
             // Gateway-direct setups run discovery first. Its callback ignores its own response and
             // routes using the original logon-options request.
             val gatewayRequest = VxRequest(GatewayDiscovery())
-            gatewayRequest.setRequestResponseCallback { request1: VxRequest?, response1: VxResponse? -> routeToLogin(request) }
+            gatewayRequest.setRequestResponseCallback { _: VxRequest?, _: VxResponse? -> routeToLogin(request) }
             // If the discovery request cannot be issued, no callback will ever arrive, so the
             // screen is refreshed here instead.
             if (!gatewayRequest.issue()) {
@@ -296,8 +286,7 @@ class LoginConnectActivity : LoginScreen() {
 
     // We've done the main work, time to see if we can log in...
     private fun routeToLogin(request: VxRequest) {
-        val loadingIndicator = loadingIndicator
-        if (loadingIndicator != null) loadingIndicator.hide()
+        loadingIndicator?.hide()
 
         // Server X is offline...
         if (!UserSession.isServerxAvailable()) {
@@ -523,15 +512,12 @@ class LoginConnectActivity : LoginScreen() {
                 // no code.
                 VxApplication.getUserSession().setAuthCode(authCode)
 
-                val loadingIndicator = loadingIndicator
-                if (loadingIndicator != null) {
-                    loadingIndicator.show(resources.getString(R.string.PreparingForSession))
-                }
+                loadingIndicator?.show(resources.getString(R.string.PreparingForSession))
 
                 // Dispatch request...
                 val request = VxRequest(GatewayGetAccessToken())
-                val tmp = request.requestObject as GatewayGetAccessToken
-                tmp.authCode = VxApplication.getUserSession().authCode
+                val gatewayGetAccessToken = request.requestObject as GatewayGetAccessToken
+                gatewayGetAccessToken.authCode = VxApplication.getUserSession().authCode
                 // Success is judged only by the absence of a fault string: a missing HTTP object,
                 // parser or fault item counts as success too. Setting LoginRouting.autoLogin here
                 // is what lets a later resume call connect() on its own.
