@@ -197,7 +197,6 @@ class LoginCredentialsActivity : LoginScreen() {
         Config.password = binding?.password?.text.toString()
         Config.save(this)
 
-        val loadingIndicator = loadingIndicator
         loadingIndicator?.show(resources.getString(R.string.EstablishingSession))
 
         // Guest and gateway access are cleared before the user logon is issued.
@@ -210,8 +209,7 @@ class LoginCredentialsActivity : LoginScreen() {
                     this@LoginCredentialsActivity.loadingIndicator?.show(resources.getString(R.string.UpdatingSettings))
                     VxRequest(MxSystemInfo()).apply {
                         requestResponseCallback = { _, _ ->
-                            val loadingIndicator = this@LoginCredentialsActivity.loadingIndicator
-                            loadingIndicator?.hide()
+                            this@LoginCredentialsActivity.loadingIndicator?.hide()
 
                             VxApplication.getContext().apply {
                                 // setPackage limits delivery of the broadcast to receivers in this
