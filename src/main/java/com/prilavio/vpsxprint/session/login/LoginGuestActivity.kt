@@ -182,7 +182,7 @@ class LoginGuestActivity : LoginScreen() {
                     MaterialAlertDialogBuilder(this)
                         .setTitle(getString(R.string.GuestExpired))
                         .setMessage(getString(R.string.RegisterAgain))
-                        .setPositiveButton(getString(R.string.Register)) { di, i ->
+                        .setPositiveButton(getString(R.string.Register)) { _, _ ->
                             // save current guest id, clear access tokens, then show guest registration
                             val guestId = Config.guestId
                             Guest.clearAccess(this)
@@ -194,7 +194,7 @@ class LoginGuestActivity : LoginScreen() {
                             Config.save(this)
                             showGuestRegistration()
                         }
-                        .setNegativeButton(getString(R.string.Cancel)) { di, i ->
+                        .setNegativeButton(getString(R.string.Cancel)) { _, _ ->
                             Guest.clearAccess(this)
                             Gateway.clearAccess(this)
                             showConnect()
@@ -215,7 +215,7 @@ class LoginGuestActivity : LoginScreen() {
 
         val request = VxRequest(GuestLogon())
         (request.requestObject as GuestLogon).guestId = Config.guestId
-        request.requestResponseCallback = { vxRequest, obj ->
+        request.requestResponseCallback = { vxRequest, _ ->
             // Clear timeout when we get a response
             clearLoginTimeout()
 
@@ -248,7 +248,7 @@ class LoginGuestActivity : LoginScreen() {
                 // checks no status: it always hides the loader and sends the logon broadcast,
                 // limited to this app's own package.
                 VxRequest(MxSystemInfo()).apply {
-                    requestResponseCallback = { vxRequest2, obj2 ->
+                    requestResponseCallback = { _, _ ->
                         // Clear timeout when we get a response
                         clearLoginTimeout()
                         loadingIndicator?.hide()
@@ -271,7 +271,7 @@ class LoginGuestActivity : LoginScreen() {
                     MaterialAlertDialogBuilder(this)
                         .setTitle(getString(R.string.GuestNotRegistered))
                         .setMessage(getString(R.string.RegisterAgain))
-                        .setPositiveButton(getString(R.string.Register)) { di, i ->
+                        .setPositiveButton(getString(R.string.Register)) { _, _ ->
                             // save current guest id, clear access tokens, then show guest registration
                             val guestId = Config.guestId
                             Guest.clearAccess(this)
@@ -280,7 +280,7 @@ class LoginGuestActivity : LoginScreen() {
                             Config.save(this)
                             showGuestRegistration()
                         }
-                        .setNegativeButton(getString(R.string.Cancel)) { di, i ->
+                        .setNegativeButton(getString(R.string.Cancel)) { _, _ ->
                             Guest.clearAccess(this)
                             Gateway.clearAccess(this)
                             showConnect()

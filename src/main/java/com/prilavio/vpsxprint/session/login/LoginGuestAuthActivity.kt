@@ -179,7 +179,7 @@ class LoginGuestAuthActivity : LoginScreen() {
         val guestAuthentication = request.requestObject as GuestAuthentication
         guestAuthentication.guestId = Config.guestId
         guestAuthentication.authenticationCode = binding!!.authenticationCode.text.toString()
-        request.requestResponseCallback = { requestUUID: VxRequest, vxResponse: VxResponse ->
+        request.requestResponseCallback = { _: VxRequest, vxResponse: VxResponse ->
             val vxFaultItem = vxResponse.vxFaultItem
 
             if (request.gatewayResponse != null) {
