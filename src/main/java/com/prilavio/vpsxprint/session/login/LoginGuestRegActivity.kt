@@ -114,10 +114,10 @@ class LoginGuestRegActivity : LoginScreen() {
 
         // One array is reused for every location lookup. The nested callbacks capture x and y and
         // overwrite them before placing each tag.
-        val hr = IntArray(2)
-        binding.guestId.getLocationOnScreen(hr)
-        var x = hr[0]
-        var y = hr[1]
+        val location = IntArray(2)
+        binding.guestId.getLocationOnScreen(location)
+        var x = location[0]
+        var y = location[1]
         // The tag points a quarter of the way across the field and one field height above its top
         // edge. For a field at (100, 800) with width 400 and height 60, the point is (200, 740).
         x += binding.guestId.width / 4
@@ -126,35 +126,35 @@ class LoginGuestRegActivity : LoginScreen() {
         // (only when required), then register, then cancel.
         HelpTag.displayHelp(activity, getString(R.string.EnterGuestEmail), binding.screenLayout, Point(x, y), HelpTag.ArrowDirection.ARROW_DOWN_FLOAT_CENTER, 2000, {
             if (logonOptions != null && logonOptions.guestRegistrationCode) {
-                binding.registrationCode.getLocationOnScreen(hr)
-                x = hr[0]
+                binding.registrationCode.getLocationOnScreen(location)
+                x = location[0]
                 x += binding.registrationCode.width / 4
-                y = hr[1]
+                y = location[1]
                 y -= binding.registrationCode.height
                 HelpTag.displayHelp(activity, getString(R.string.EnterGuestRegCode), binding.screenLayout, Point(x, y), HelpTag.ArrowDirection.ARROW_DOWN_FLOAT_CENTER, 2000, {
-                    binding.registerButton.getLocationOnScreen(hr)
-                    x = hr[0]
-                    y = hr[1]
+                    binding.registerButton.getLocationOnScreen(location)
+                    x = location[0]
+                    y = location[1]
                     y -= binding.registerButton.height
                     HelpTag.displayHelp(activity, getString(R.string.TapToRegisterGuest), binding.screenLayout, Point(x, y), HelpTag.ArrowDirection.ARROW_DOWN_FLOAT_CENTER, 2000, {
-                        binding.cancelButton.getLocationOnScreen(hr)
-                        x = hr[0]
+                        binding.cancelButton.getLocationOnScreen(location)
+                        x = location[0]
                         x += binding.cancelButton.width / 3
-                        y = hr[1]
+                        y = location[1]
                         y -= binding.cancelButton.height
                         HelpTag.displayHelp(activity, getString(R.string.TapSkipGuestReg), binding.screenLayout, Point(x, y), HelpTag.ArrowDirection.ARROW_DOWN_FLOAT_CENTER, 2000, null)
                     })
                 })
             } else {
-                binding.registerButton.getLocationOnScreen(hr)
-                x = hr[0]
-                y = hr[1]
+                binding.registerButton.getLocationOnScreen(location)
+                x = location[0]
+                y = location[1]
                 y -= binding.registerButton.height
                 HelpTag.displayHelp(activity, getString(R.string.TapToRegisterGuest), binding.screenLayout, Point(x, y), HelpTag.ArrowDirection.ARROW_DOWN_FLOAT_CENTER, 2000, {
-                    binding.cancelButton.getLocationOnScreen(hr)
-                    x = hr[0]
+                    binding.cancelButton.getLocationOnScreen(location)
+                    x = location[0]
                     x += binding.cancelButton.width / 3
-                    y = hr[1]
+                    y = location[1]
                     y -= binding.cancelButton.height
                     HelpTag.displayHelp(activity, getString(R.string.TapMainMenu), binding.screenLayout, Point(x, y), HelpTag.ArrowDirection.ARROW_DOWN_FLOAT_CENTER, 2000, null)
                 })
@@ -166,23 +166,20 @@ class LoginGuestRegActivity : LoginScreen() {
      */
     fun register(view: View?) {
         VxTrace.issue(VxTrace.Type.ENTRY)
-        val notificationView = vxNotificationView
-        notificationView?.hideNotificationView()
+        vxNotificationView?.hideNotificationView()
 
-        val grp = binding.guestId.text.toString()
-        val oc: CharSequence = grp
+        val email = binding.guestId.text.toString()
         // An empty or malformed email is rejected before anything is saved or sent.
-        if (TextUtils.isEmpty(oc) || !Patterns.EMAIL_ADDRESS.matcher(oc).matches()) {
+        if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             VxNotificationView.post(getString(R.string.InvalidEmailAddress), "")
             return
         }
         // The email is saved before the request goes out. It is kept even if registration fails,
         // and setup then prefills it and auto-submits it.
-        Config.guestId = grp
+        Config.guestId = email
         Config.save(this)
 
-        val indicator = loadingIndicator
-        indicator?.show(resources.getString(R.string.Registering))
+        loadingIndicator?.show(resources.getString(R.string.Registering))
 
         val vxRequest = VxRequest(GuestRegistration())
         val guestRegistration = vxRequest.requestObject as GuestRegistration
@@ -216,8 +213,7 @@ class LoginGuestRegActivity : LoginScreen() {
             Config.guestPending = true
             Config.guestAuthenticated = false
             Config.save(this@LoginGuestRegActivity)
-            val indicator = loadingIndicator
-            indicator?.hide()
+            loadingIndicator?.hide()
             showGuestAuthentication()
             VxNotificationView.postInfo(getString(R.string.CheckEmailForAuthCode), "")
         }
