@@ -74,10 +74,10 @@ public class PrinterDetailActivity extends com.microsoft.intune.mam.client.suppo
 
         VxInterface.setupToolbar(this,true);
 
-        mRecyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(mContext);
-        mRecyclerView.setLayoutManager(llm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         try {
             printer = getIntent().getParcelableExtra("Printer");
@@ -93,15 +93,15 @@ public class PrinterDetailActivity extends com.microsoft.intune.mam.client.suppo
             Message.logException("PrinterDetailActivity","",e);
         }
 
-        LinearLayout lout = (LinearLayout)findViewById(R.id.printer_detail_layout);
-        LinearLayout lout2 = (LinearLayout)findViewById(R.id.printer_detail_list_layout);
-        lout.setBackground(ContextCompat.getDrawable(this,R.drawable.shape_printer_detail_light));
-        lout2.setBackground(ContextCompat.getDrawable(this,R.drawable.shape_printer_detail_list_light));
+        LinearLayout detailLayout = findViewById(R.id.printer_detail_layout);
+        LinearLayout detailListLayout = findViewById(R.id.printer_detail_list_layout);
+        detailLayout.setBackground(ContextCompat.getDrawable(this,R.drawable.shape_printer_detail_light));
+        detailListLayout.setBackground(ContextCompat.getDrawable(this,R.drawable.shape_printer_detail_list_light));
         // Light backgrounds are set first, then replaced in dark mode, so a view never keeps a
         // stale shape.
         if (VxInterface.isDarkMode(activity)) {
-            lout.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_printer_detail_dark));
-            lout2.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_printer_detail_list_dark));
+            detailLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_printer_detail_dark));
+            detailListLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_printer_detail_list_dark));
         }
     }
 
@@ -179,14 +179,14 @@ public class PrinterDetailActivity extends com.microsoft.intune.mam.client.suppo
      */
     BroadcastReceiver logonReceiver = new MAMBroadcastReceiver() {
         @Override
-        public void onMAMReceive(Context context, Intent i) {
+        public void onMAMReceive(Context context, Intent intent) {
             VxInterface.returnToMainMenu(activity);
         }
     };
 
     BroadcastReceiver mxSysInfoUpdatedNotifyReceiver = new MAMBroadcastReceiver() {
         @Override
-        public void onMAMReceive(Context context, Intent i) {
+        public void onMAMReceive(Context context, Intent intent) {
             String msg = "";
             // An inactive session is checked before secure scan, so its message wins. If both
             // checks pass, msg stays empty and nothing is shown.
@@ -263,14 +263,14 @@ public class PrinterDetailActivity extends com.microsoft.intune.mam.client.suppo
         }
 
         @Override
-        public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_printer_detail,viewGroup,false);
             return new ItemViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(ItemViewHolder itemViewHolder, int i) {
-            PrinterDetailItem item = mItemList.get(i);
+        public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
+            PrinterDetailItem item = mItemList.get(position);
 
             // Rows are recycled, so the background is reset on every bind.
             itemViewHolder.itemView.setBackgroundColor(ContextCompat.getColor(mContext,R.color.clear));
@@ -295,11 +295,11 @@ public class PrinterDetailActivity extends com.microsoft.intune.mam.client.suppo
             ItemViewHolder(View itemView) {
                 super(itemView);
 
-                itemBackground = (CardView)itemView.findViewById(R.id.card_view);
-                itemCardView = (CardView)itemView.findViewById(R.id.card_view_inner);
-                itemLayout = (LinearLayout)itemView.findViewById(R.id.printer_detail_layout);
-                itemIcon = (ImageView)itemView.findViewById(R.id.printer_detail_icon);
-                itemValue = (TextView)itemView.findViewById(R.id.printer_detail_value);
+                itemBackground = itemView.findViewById(R.id.card_view);
+                itemCardView = itemView.findViewById(R.id.card_view_inner);
+                itemLayout = itemView.findViewById(R.id.printer_detail_layout);
+                itemIcon = itemView.findViewById(R.id.printer_detail_icon);
+                itemValue = itemView.findViewById(R.id.printer_detail_value);
 
             }
         }
