@@ -115,7 +115,7 @@ public class PrintActivity extends com.microsoft.intune.mam.client.support.v7.ap
                     // Request codes: 1 follows a print attempt, 2 renames the document, 3 ends the
                     // progress display. A missing key reads as 0 and matches no case.
                     int requestCode = extras.getInt("printActivityRequestCode");
-                    String tempString;
+                    String documentName;
 
                     switch (requestCode) {
                         case 1:
@@ -146,10 +146,10 @@ public class PrintActivity extends com.microsoft.intune.mam.client.support.v7.ap
                             break;
                         case 2:
                             // Rename the document
-                            tempString = extras.getString("documentName");
+                            documentName = extras.getString("documentName");
 
-                            if (tempString != null) {
-                                manager.docInfoHeader.setDocumentName(tempString);
+                            if (documentName != null) {
+                                manager.docInfoHeader.setDocumentName(documentName);
                             }
 
                             // The document is replaced by the one sent with the rename result. It
