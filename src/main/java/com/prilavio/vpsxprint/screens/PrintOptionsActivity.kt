@@ -171,9 +171,9 @@ class PrintOptionsActivity: com.microsoft.intune.mam.client.support.v7.app.MAMAp
         // The result has to be set before the activity finishes
         val returnIntent = Intent()
         returnIntent.putExtra("mxPrintOptions", this.vxPrintOptions)
-        // 1 equals Activity.RESULT_FIRST_USER, the code the caller must check to read the returned
-        // options back.
-        setResult(1, returnIntent)
+        // Activity.RESULT_FIRST_USER is the code the caller must check to read the returned options
+        // back.
+        setResult(Activity.RESULT_FIRST_USER, returnIntent)
         super.onBackPressed()
         finish()
     }
