@@ -50,7 +50,6 @@ import com.prilavio.vpsxprint.screens.views.VxImage
 import com.prilavio.vpsxprint.screens.views.VxInterface
 import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
-import java.util.function.BiConsumer
 
 class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
 
@@ -134,7 +133,7 @@ class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppComp
             }
             binding.printerList.addItemDecoration(
                 OffsetDecoration(VxImage.convertDpToPixels(this, 10).toInt(), 0))
-            this.getGetPrinters()
+            this.retrievePrinters()
         }
 
         VxInterface.setupToolbar(this, true)
@@ -205,7 +204,7 @@ class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppComp
         cameraSource = CameraXSource(cameraSourceConfig, binding.cameraView)
 
         // The camera starts only once the permission is granted.
-        if (ContextCompat.checkSelfPermission(this.activity!!.applicationContext, Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.activity!!.applicationContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             cameraSource!!.start()
         }
 
@@ -279,7 +278,7 @@ class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppComp
     }
 
     private fun returnBarcodeInfoToCaller(qrCodeValue: String?) {
-        val returnIntent = android.content.Intent()
+        val returnIntent = Intent()
         returnIntent.putExtra("qrCodeValue", qrCodeValue)
         // Result 4 carries the scanned text under "qrCodeValue". It is null when the barcode had
         // no display value.
@@ -402,7 +401,7 @@ class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppComp
         }
     }
 
-    private fun getGetPrinters() {
+    private fun retrievePrinters() {
 
         VxTrace.issue(VxTrace.Type.ENTRY)
 
@@ -417,7 +416,7 @@ class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppComp
         (request.requestObject as MxPrinterList).listType = VxPrinter.ListType.CUSTOM
         (request.requestObject as MxPrinterList).vsvxra = "DEVPROP"
 
-        request.requestResponseCallback = VxRequest.RequestResponseCallback BiConsumer@{ _: VxRequest?, vxResponse: VxResponse ->
+        request.requestResponseCallback = VxRequest.RequestResponseCallback { _: VxRequest?, vxResponse: VxResponse ->
 
             // Check the type of the response data
             val responseList = vxResponse.list
@@ -425,7 +424,7 @@ class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppComp
             // rest matching it.
             if (responseList != null && responseList.isNotEmpty() && responseList[0] !is VxPrinter) {
                 Message.issue("Invalid request response object type")
-                return@BiConsumer
+                return@RequestResponseCallback
             }
 
             // Responses are appended to printerList rather than replacing it, so each delivery
