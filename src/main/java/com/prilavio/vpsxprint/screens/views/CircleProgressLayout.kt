@@ -49,8 +49,7 @@ class CircleProgressLayout @JvmOverloads constructor(
         progressView.resetProgress()
 
         cancelButton.isEnabled = true
-        val text = context.getString(R.string.Cancel)
-        setButtonText(text)
+        setButtonText(context.getString(R.string.Cancel))
         setButtonColor(ContextCompat.getColor(context, R.color.red))
     }
 
