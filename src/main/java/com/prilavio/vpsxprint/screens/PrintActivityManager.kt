@@ -1,6 +1,7 @@
 package com.prilavio.vpsxprint.screens
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,7 +16,6 @@ import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.View
@@ -74,7 +74,6 @@ import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.prilavio.vpsxprint.screens.views.VxOnTouchListener
 import com.prilavio.vpsxprint.session.UserSession
 
-import java.io.File
 import java.net.URL
 import java.util.ArrayList
 import java.util.concurrent.Callable
@@ -107,7 +106,7 @@ class PrintActivityManager(val activity: PrintActivity) {
             ActivityResultContracts.StartActivityForResult(),
             ActivityResultCallback { result: ActivityResult ->
                 // Collect information returned from the printer selection screen
-                if (result.resultCode == 1) {
+                if (result.resultCode == Activity.RESULT_FIRST_USER) {
                     val data = result.data
                     if (data == null) {
                         Message.issue("PrintActivity - selectPrinterLauncher - No intent data found")
@@ -135,7 +134,7 @@ class PrintActivityManager(val activity: PrintActivity) {
             ActivityResultContracts.StartActivityForResult(),
             ActivityResultCallback { result: ActivityResult ->
                 // Collect information returned from the print options screen
-                if (result.resultCode == 1) {
+                if (result.resultCode == Activity.RESULT_FIRST_USER) {
                     val data = result.data
                     if (data == null) {
                         Message.issue("PrintActivity - selectPrintOptionsLauncher - No intent data found")
@@ -227,8 +226,8 @@ class PrintActivityManager(val activity: PrintActivity) {
                     if (!request.issue()) {
                         Message.issue("retrieveQRCodePrinter request FAILED for $qrCodeValue")
                     }
-                } else if (result.resultCode == 1) {
-                    // Result code 1 from the scanner means a printer was picked directly, so no
+                } else if (result.resultCode == Activity.RESULT_FIRST_USER) {
+                    // RESULT_FIRST_USER from the scanner means a printer was picked directly, so no
                     // lookup is needed.
                     val data = result.data
                     if (data == null) {
@@ -294,7 +293,7 @@ class PrintActivityManager(val activity: PrintActivity) {
         // Setup the document information
         if (activity.document != null) {
             docInfoHeader?.setDocumentName(activity.document.name)
-            docInfoHeader?.setDocumentLayoutClick(activity as View.OnClickListener)
+            docInfoHeader?.setDocumentLayoutClick(activity)
             docInfoHeader?.setDocumentSize(VxDocument.formatDocumentSize(activity.document))
         } else {
             docInfoHeader?.setDocumentName(activity.getString(R.string.Unknown))
@@ -324,7 +323,7 @@ class PrintActivityManager(val activity: PrintActivity) {
                     return@OnLongClickListener true
                 }
                 val printerDetailIntent = Intent(activity, PrinterDetailActivity::class.java)
-                printerDetailIntent.putExtra("Printer", activity.vxPrinter as Parcelable)
+                printerDetailIntent.putExtra("Printer", activity.vxPrinter)
                 activity.startActivity(printerDetailIntent)
                 return@OnLongClickListener true
             })
@@ -555,10 +554,8 @@ class PrintActivityManager(val activity: PrintActivity) {
     }
 
     fun promptFileRename() {
-        val builder: MaterialAlertDialogBuilder
-        val layoutInflater = activity.layoutInflater
-        val view = layoutInflater.inflate(R.layout.dialog_document_rename, null)
-        builder = MaterialAlertDialogBuilder(activity)
+        val view = activity.layoutInflater.inflate(R.layout.dialog_document_rename, null)
+        val builder = MaterialAlertDialogBuilder(activity)
             .setTitle(R.string.RenameDocument)
             .setPositiveButton(R.string.OK) { dialog, _ ->
                 val documentNameTextBox = (dialog as AlertDialog).findViewById<EditText>(R.id.document_name)
@@ -739,7 +736,7 @@ class PrintActivityManager(val activity: PrintActivity) {
             return
         }
         val intent = Intent(activity, PrintOptionsActivity::class.java)
-        intent.putExtra("mxPrintOptions", activity.vxPrintOptions as Parcelable)
+        intent.putExtra("mxPrintOptions", activity.vxPrintOptions)
         selectPrintOptionsLauncher.launch(intent)
     }
 
@@ -938,10 +935,10 @@ class PrintActivityManager(val activity: PrintActivity) {
         // Check if printer returned is a PPQ and the client is a guest login
         if (activity.verifyingPrinter) {
             // Parse the printer device properties
-            val intProperty = activity.vxPrinter.properties
+            val propertiesText = activity.vxPrinter.properties
             // An empty properties string counts as no device properties. Any other value must
             // parse as an integer, or parseInt throws NumberFormatException.
-            val properties = if (intProperty.isEmpty()) VxPrinter.DeviceProperty.NONE.getValue() else Integer.parseInt(intProperty)
+            val properties = if (propertiesText.isEmpty()) VxPrinter.DeviceProperty.NONE.getValue() else Integer.parseInt(propertiesText)
             // The PPQ test requires every bit of the PERSONAL_PRINT_QUEUE value to be set. For
             // example, if that value were 4, properties 6 passes and 2 fails.
             if (Config.getGuestLogin() && ((properties and VxPrinter.DeviceProperty.PERSONAL_PRINT_QUEUE.getValue()) == VxPrinter.DeviceProperty.PERSONAL_PRINT_QUEUE.getValue()) && !TextUtils.isEmpty(
@@ -1020,7 +1017,7 @@ class PrintActivityManager(val activity: PrintActivity) {
                 // The extension is everything after the last '.' in the full URL string. For
                 // example, ".../report.PDF" gives "PDF", which is matched case-insensitively
                 // below.
-                fileUrl.toString().substring(fileUrl.toString().lastIndexOf(".") + 1);
+                fileUrl.toString().substring(fileUrl.toString().lastIndexOf(".") + 1)
             } else {
                 ""
             }
@@ -1080,8 +1077,6 @@ class PrintActivityManager(val activity: PrintActivity) {
                 }
                 activity.binding.docPreviewWeb.loadUrl(fileUrl.toString())
             } else if (extension.equals("pdf", ignoreCase = true)) {
-                val activity = this.activity
-                val grayscaleFinal = grayscale  // The final lambda variable
                 // Issue the conversion on a background thread as it can be an expensive operation
                 val bitmaps: MutableList<Bitmap> = ArrayList()
                 // A single-thread scheduler with a zero delay runs the render off the main thread
@@ -1115,7 +1110,7 @@ class PrintActivityManager(val activity: PrintActivity) {
                         activity.mixedLayout = false
                         val renderer = PdfRenderer(
                             ParcelFileDescriptor.open(
-                                fileDocument as File?,
+                                fileDocument,
                                 ParcelFileDescriptor.MODE_READ_ONLY
                             )
                         )
@@ -1135,10 +1130,10 @@ class PrintActivityManager(val activity: PrintActivity) {
                                 Bitmap.Config.ARGB_8888
                             )
                             page.render(output, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                            if (grayscaleFinal) {
+                            if (grayscale) {
                                 output = VxColor.toGrayscale(output)
                             }
-                            bitmaps += listOf(output)
+                            bitmaps.add(output)
                             page.close()
                             // Rendering stops after page index 5, so at most six pages are turned
                             // into bitmaps. A 20 page PDF gives six preview pages, and a 3 page
@@ -1231,7 +1226,7 @@ class PrintActivityManager(val activity: PrintActivity) {
         // Trailing empty parts are dropped. So "report.pdf" gives "pdf", "a.tar.gz" gives "gz",
         // and a name with no '.' uses the whole name as the extension.
         val nameParts = name.split(".".toRegex()).dropLastWhile { it.isEmpty() }
-        val fileExtension = nameParts.toTypedArray()[nameParts.size - 1]
+        val fileExtension = nameParts[nameParts.size - 1]
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension)
         // Extensions that MimeTypeMap does not know fall back to the wildcard type.
         val mime = mimeType ?: "*/*"
