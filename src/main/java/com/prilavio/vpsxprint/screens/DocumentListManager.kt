@@ -9,7 +9,6 @@ import android.graphics.RectF
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -82,7 +81,7 @@ class DocumentListManager(val activity: DocumentListActivity)
         VxInitialize.initializeLayout(this.activity)
 
         // Setup the Toolbar
-        VxInterface.setupToolbar((this.activity as AppCompatActivity), true)
+        VxInterface.setupToolbar(this.activity, true)
 
         // Initialize the action toolbar
         this.activity.binding.actionToolbar.actionToolbar.setNavigationIcon(R.drawable.left_arrow_white)
@@ -145,10 +144,10 @@ class DocumentListManager(val activity: DocumentListActivity)
         if(UserSession.displayVersion != UserSession.DisplayVersion.RELEASE_3)
         {
             // Create a 5-dp document card margin
-            val spacingInDP = VxImage.convertDpToPixels(this.activity, 5)
+            val spacingInPixels = VxImage.convertDpToPixels(this.activity, 5)
             // 5 dp converted to pixels, e.g. 10 px at a density of 2.0, applied only outside
             // RELEASE_3.
-            val itemDecoration = OffsetDecoration(spacingInDP.toInt(), 0)
+            val itemDecoration = OffsetDecoration(spacingInPixels.toInt(), 0)
             this.activity.binding.recyclerView.addItemDecoration(itemDecoration)
         }
 
@@ -229,7 +228,7 @@ class DocumentListManager(val activity: DocumentListActivity)
     {
 
         // No drag directions and only a left swipe are enabled.
-        val simpleItemTouchCallback  = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
+        val simpleItemTouchCallback = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
 
             // Deletes the document at the swiped position and reloads the lists.
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int)
@@ -269,30 +268,30 @@ class DocumentListManager(val activity: DocumentListActivity)
                     // Icon square is a third of the row height: a 120 px row gives 40, so the icon
                     // spans top+40 to bottom-40 and sits 40 px in from the edge.
                     val height = itemView.bottom.toFloat() - itemView.top.toFloat()
-                    val width = height / 3
+                    val iconSize = height / 3
 
-                    val p = Paint()
+                    val paint = Paint()
                     if (dX > 0)
                     {
-                        p.color = Color.parseColor("#388E3C")
+                        paint.color = Color.parseColor("#388E3C")
                         val background = RectF(itemView.left.toFloat(), itemView.top.toFloat(), dX, itemView.bottom.toFloat())
-                        canvas.drawRect(background, p)
+                        canvas.drawRect(background, paint)
                         val icon = BitmapFactory.decodeResource(this@DocumentListManager.activity.resources, R.drawable.edit_white)
-                        val destination = RectF(itemView.left + width, itemView.top + width, itemView.left + 2 * width, itemView.bottom - width)
-                        canvas.drawBitmap(icon, null, destination, p)
+                        val destination = RectF(itemView.left + iconSize, itemView.top + iconSize, itemView.left + 2 * iconSize, itemView.bottom - iconSize)
+                        canvas.drawBitmap(icon, null, destination, paint)
                     }
                     else
                     {
-                        p.color = Color.parseColor("#D32F2F")
+                        paint.color = Color.parseColor("#D32F2F")
                         // Background grows with the drag: with right = 1080 and dX = -300 it
                         // covers 780 to 1080.
                         val background = RectF(itemView.right + dX, itemView.top.toFloat(), itemView.right.toFloat(), itemView.bottom.toFloat())
-                        canvas.drawRect(background, p)
+                        canvas.drawRect(background, paint)
                         val icon = BitmapFactory.decodeResource(this@DocumentListManager.activity.resources, R.drawable.trash_white)
-                        // With width 40 and right = 1080 the trash icon occupies 1000 to 1040, one
+                        // With iconSize 40 and right = 1080 the trash icon occupies 1000 to 1040, one
                         // icon-width in from the right edge.
-                        val destination = RectF(itemView.right - 2 * width, itemView.top + width, itemView.right - width, itemView.bottom - width)
-                        canvas.drawBitmap(icon, null, destination, p)
+                        val destination = RectF(itemView.right - 2 * iconSize, itemView.top + iconSize, itemView.right - iconSize, itemView.bottom - iconSize)
+                        canvas.drawBitmap(icon, null, destination, paint)
                     }
                 }
 
@@ -325,10 +324,9 @@ class DocumentListManager(val activity: DocumentListActivity)
     {
 
         // Get the unprinted documents list
-        val unprintedDocuments = VxDocument.getUnprintedDocumentsList()      // Output List
         // toMutableList makes a new list, so filterLists can clear and refill it without altering
         // what VxDocument returned.
-        this.mUnprintedDocumentList = unprintedDocuments.toMutableList()     // Sets the local list reference
+        this.mUnprintedDocumentList = VxDocument.getUnprintedDocumentsList().toMutableList()
 
         // Get the printed documents list
         this.mPrintedDocumentList = VxDocument.getPrintedDocumentsList().toMutableList()
@@ -392,7 +390,7 @@ class DocumentListManager(val activity: DocumentListActivity)
     private fun filterLists()
     {
 
-        if(this.extensionFilter == null || this.extensionFilter == null || this.extensionFilter!!.isEmpty())
+        if(this.extensionFilter == null || this.extensionFilter!!.isEmpty())
             return
 
         // One buffer serves both lists and is cleared in between.
