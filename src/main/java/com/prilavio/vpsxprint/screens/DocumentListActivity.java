@@ -123,9 +123,9 @@ public class DocumentListActivity extends com.microsoft.intune.mam.client.suppor
      */
     public void clearSelectedItems() {
         if (selectedItems != null) {
-            List<VxDocument> displayedArray = manager.getDisplayedList();
-            if (displayedArray != null) {
-                for (int i = 0; i < displayedArray.size(); i++) {
+            List<VxDocument> displayedList = manager.getDisplayedList();
+            if (displayedList != null) {
+                for (int i = 0; i < displayedList.size(); i++) {
                     selectedItems.put(i, false);
                 }
             }
@@ -163,12 +163,12 @@ public class DocumentListActivity extends com.microsoft.intune.mam.client.suppor
         VxDocument selectedDoc = null;
 
         if (selectedItems != null) {
-            List<VxDocument> displayedArray = manager.getDisplayedList();
+            List<VxDocument> displayedList = manager.getDisplayedList();
 
-            if (displayedArray != null) {
-                for (int i = 0; i < displayedArray.size(); i++) {
+            if (displayedList != null) {
+                for (int i = 0; i < displayedList.size(); i++) {
                     if (selectedItems.get(i)) {
-                        selectedDoc = displayedArray.get(i);
+                        selectedDoc = displayedList.get(i);
                         break;
                     }
                 }
@@ -195,15 +195,15 @@ public class DocumentListActivity extends com.microsoft.intune.mam.client.suppor
         VxDocument selectedDoc = null;
 
         if (selectedItems != null) {
-            List<VxDocument> displayedArray = manager.getDisplayedList();
+            List<VxDocument> displayedList = manager.getDisplayedList();
 
-            if (displayedArray != null) {
-                for (int i = 0; i < displayedArray.size(); i++) {
+            if (displayedList != null) {
+                for (int i = 0; i < displayedList.size(); i++) {
                     if (selectedItems.get(i)) {
-                        selectedDoc = displayedArray.get(i);
-                        File tempFile = VxDocument.getFileFromDocumentObject(selectedDoc);
+                        selectedDoc = displayedList.get(i);
+                        File documentFile = VxDocument.getFileFromDocumentObject(selectedDoc);
 
-                        boolean didDelete = tempFile.delete();
+                        boolean didDelete = documentFile.delete();
 
                         if (!didDelete) {
                             Message.issue("Error Deleting Document (%s)", selectedDoc.name);
@@ -224,12 +224,12 @@ public class DocumentListActivity extends com.microsoft.intune.mam.client.suppor
         VxDocument selectedDoc = null;
 
         if (selectedItems != null) {
-            List<VxDocument> displayedArray = manager.getDisplayedList();
+            List<VxDocument> displayedList = manager.getDisplayedList();
 
-            if (displayedArray != null) {
-                for (int i = 0; i < displayedArray.size(); i++) {
+            if (displayedList != null) {
+                for (int i = 0; i < displayedList.size(); i++) {
                     if (selectedItems.get(i)) {
-                        selectedDoc = displayedArray.get(i);
+                        selectedDoc = displayedList.get(i);
                         break;
                     }
                 }
@@ -246,8 +246,8 @@ public class DocumentListActivity extends com.microsoft.intune.mam.client.suppor
 
         // The extension is the text after the last dot: "report.final.pdf" gives "pdf". A name
         // with no dot yields the whole name, which normally maps to no MIME type.
-        String[] tempStr = selectedDoc.name.split("\\.");
-        String ext = tempStr[tempStr.length - 1];
+        String[] nameParts = selectedDoc.name.split("\\.");
+        String ext = nameParts[nameParts.length - 1];
 
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         mimeType = mime.getMimeTypeFromExtension(ext);
@@ -256,8 +256,8 @@ public class DocumentListActivity extends com.microsoft.intune.mam.client.suppor
         if (mimeType == null)
             mimeType = "*/*";
 
-        File tempFile = VxDocument.getFileFromDocumentObject(selectedDoc);
-        VxFile.sendFile(mContext, tempFile, mimeType);
+        File documentFile = VxDocument.getFileFromDocumentObject(selectedDoc);
+        VxFile.sendFile(mContext, documentFile, mimeType);
 
         manager.hideActionToolbar();
     }
