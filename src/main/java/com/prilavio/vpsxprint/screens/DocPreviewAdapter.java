@@ -52,14 +52,11 @@ public class DocPreviewAdapter extends
 
     @NonNull
     @Override
-    public DocPreviewAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public DocPreviewAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        int layoutIdForListItem = R.layout.row_doc_preview;
+        View view = inflater.inflate(R.layout.row_doc_preview, parent, false);
 
-        View view = inflater.inflate(layoutIdForListItem, parent, false);
-        DocPreviewAdapter.ItemViewHolder viewHolder = new DocPreviewAdapter.ItemViewHolder(view);
-
-        return viewHolder;
+        return new DocPreviewAdapter.ItemViewHolder(view);
     }
 
     @Override
