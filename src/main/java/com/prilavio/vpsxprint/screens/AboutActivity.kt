@@ -223,13 +223,13 @@ class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompa
                 itemViewHolder.binding.icon.setOnLongClickListener(null)
                 itemViewHolder.binding.layout.setOnClickListener(null)
                 if (item.equals(LIST_ITEM_APP_NAME, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.user_options)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.user_options)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getText(R.string.Name)
                     itemViewHolder.binding.value.text = "VPSX Print for Intune"
                 } else if (item.equals(LIST_ITEM_APP_VERSION, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.mobile_settings)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.mobile_settings)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     // Status 1 flags the app version as out of date. Status 2, checked below,
                     // flags the MX version.
                     if (Config.getRequestsStatus() == 1)
@@ -244,8 +244,8 @@ class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompa
                 }
                 else if (item.equals(LIST_ITEM_MX_VERSION, ignoreCase = true)) {
 
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.server_settings)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.server_settings)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     if (!sessionActive) {
                         itemViewHolder.binding.label.setText(R.string.MxVersion)
                         itemViewHolder.binding.value.text = mContext.getString(R.string.Unknown)
@@ -258,8 +258,8 @@ class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompa
                         itemViewHolder.binding.value.text = VxApplication.getUserSession().mxSysInfo.displayVersion
                     }
                 } else if (item == LIST_ITEM_VSV_VERSION) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.server_options)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.server_options)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.VsvVersion)
                     // A missing version falls back to the Unknown string. That string fails
                     // toIntOrNull, so it ends up as Unknown too.
@@ -271,8 +271,8 @@ class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompa
                     itemViewHolder.binding.value.text = if (num != null) num.toString(16).uppercase() else mContext.getString(R.string.Unknown)
                 }
                 else if (item.equals(LIST_ITEM_DEVICE_ID, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.mobile)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.mobile)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.DeviceId)
                     itemViewHolder.binding.value.text = MobileDeviceUserInfo.deviceId()
                     itemViewHolder.binding.layout.setOnClickListener {
@@ -285,8 +285,8 @@ class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompa
                     }
                 }
                 else if (item.equals(LIST_ITEM_CONNECTION, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.cloud)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.cloud)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.Connection)
                     if (!sessionActive) {
                         itemViewHolder.binding.value.text = mContext.getString(R.string.Unknown)
@@ -298,8 +298,8 @@ class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompa
                     }
                 }
                 else if (item.equals(LIST_ITEM_REDIRECTED, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.arrows)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.arrows)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.RedirectedUrl)
                     if (!sessionActive) {
                         itemViewHolder.binding.value.text = mContext.getString(R.string.Unknown)
@@ -311,8 +311,8 @@ class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompa
                     }
                 }
                 else if (item.equals(LIST_ITEM_SECURE_SCAN, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.scanner)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.scanner)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.SecureScan)
                     val ss = VxApplication.getSecureScan()
                     // Unknown is the default, and the checks below replace it. A licensed device
@@ -334,40 +334,40 @@ class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompa
                     }
                 }
                 else if (item.equals(LIST_ITEM_PRINT_PPQ, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.printer)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.printer)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.PrintToOnlyPersonalQ)
                     // The flag rows carry no value. The text is cleared so a recycled row does not
                     // show a stale value.
                     itemViewHolder.binding.value.text = ""
                 }
                 else if (item.equals(LIST_ITEM_PROX_REL, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.print_release_blue)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.print_release_blue)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.ProximityRelease)
                     itemViewHolder.binding.value.text = ""
                 }
                 else if (item.equals(LIST_ITEM_NODE_JOBS, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.nodes_blue)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.nodes_blue)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.ProcessNodeJobs)
                     itemViewHolder.binding.value.text = ""
                 }
                 else if (item.equals(LIST_ITEM_QR_PRINTER, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.qr_code)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.qr_code)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.QRCodePrinterSelection)
                     itemViewHolder.binding.value.text = ""
                 }
                 else if (item.equals(LIST_ITEM_LEGACY_WC, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.web_blue)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.web_blue)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     itemViewHolder.binding.label.text = mContext.getString(R.string.LegacyWebConnect)
                     itemViewHolder.binding.value.text = ""
                 }
                 else if (item.equals(LIST_ITEM_BROWSER, ignoreCase = true)) {
-                    val cc = ContextCompat.getDrawable(activity, R.drawable.web_blue)
-                    itemViewHolder.binding.icon.setImageDrawable(cc)
+                    val icon = ContextCompat.getDrawable(activity, R.drawable.web_blue)
+                    itemViewHolder.binding.icon.setImageDrawable(icon)
                     // Only the two known browser types set the label.
                     when (Authentication.browser) {
                         Authentication.Companion.Browser.INTERNAL -> {
