@@ -188,9 +188,7 @@ class SettingsDebugActivity : com.microsoft.intune.mam.client.support.v7.app.MAM
     }
 
     private fun animateWidth(view: View, destWidth: Int, onEnd: (() -> Unit)? = null) {
-        val startValue = view.width;
-        val endValue = destWidth;
-        val valueAnimator = ValueAnimator.ofInt(startValue, endValue);
+        val valueAnimator = ValueAnimator.ofInt(view.width, destWidth);
         // Duration in milliseconds.
         valueAnimator.duration = 500;
         valueAnimator.addUpdateListener { animation ->
