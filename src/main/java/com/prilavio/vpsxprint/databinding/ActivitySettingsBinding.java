@@ -66,11 +66,11 @@ public final class ActivitySettingsBinding implements ViewBinding {
     missingId: {
       // This cast runs before any lookup, so a root of the wrong type throws ClassCastException
       // before a missing view could be reported.
-      FrameLayout screenLayout  = (FrameLayout) rootView;
+      FrameLayout screenLayout = (FrameLayout) rootView;
       // id is set before each lookup, so the error below names the view that was not found.
       id = R.id.server_session_info_view_layout;
-      RelativeLayout serverSessionInfoViewLayout  = ViewBindings.findChildViewById(rootView, id);
-      if (serverSessionInfoViewLayout  == null) {
+      RelativeLayout serverSessionInfoViewLayout = ViewBindings.findChildViewById(rootView, id);
+      if (serverSessionInfoViewLayout == null) {
         break missingId;
       }
       id = R.id.settings_list_view;
@@ -79,7 +79,7 @@ public final class ActivitySettingsBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivitySettingsBinding((FrameLayout) rootView, screenLayout ,
+      return new ActivitySettingsBinding((FrameLayout) rootView, screenLayout,
           serverSessionInfoViewLayout, settingsListView);
     }
     // Turns the numeric ID into its resource name so the exception message says which view is

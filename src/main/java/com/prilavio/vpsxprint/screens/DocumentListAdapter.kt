@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  */
 class DocumentListAdapter(var activity: DocumentListActivity, var manager: DocumentListManager,
                           var mItemList: List<VxDocument>)
-    : RecyclerView.Adapter<RecyclerView.ViewHolder  >() {
+    : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * One holder class per row layout. RELEASE_5 uses this one, RELEASE_4 uses the R4 holder, and
