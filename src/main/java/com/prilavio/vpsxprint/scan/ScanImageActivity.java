@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
+import com.prilavio.vpsxprint.BuildConfig;
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.Utilities;
 import com.prilavio.vpsxprint.VxApplication;
@@ -207,7 +208,7 @@ public class ScanImageActivity extends com.microsoft.intune.mam.client.support.v
         //make folder for result every time new picture is taken. There we put cropped/raw scans
         String dateTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String app_folder;
-        if ("intune".equals("blackberry")) {
+        if (BuildConfig.FLAVOR.equals("blackberry")) {
             app_folder = mContext.getExternalFilesDir(null).getAbsolutePath() + "/scan" + "/scan" + "_" + dateTime;
         } else {
             app_folder = Directory.scan().getPath() + "/scan" + "_" + dateTime;

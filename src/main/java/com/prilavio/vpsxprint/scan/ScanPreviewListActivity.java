@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.prilavio.vpsxprint.Message;
+import com.prilavio.vpsxprint.BuildConfig;
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.VxApplication;
 import com.prilavio.vpsxprint.VxFile;
@@ -223,9 +224,8 @@ public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.sup
 		optionThreshold.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
 			@Override public void onStartTrackingTouch(SeekBar seekBar) { }
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean bln) {
-				String strProgress=i+"";
-				optionThresholdLabel.setText(strProgress);
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				optionThresholdLabel.setText(progress+"");
 			}
 
 			@Override
@@ -259,10 +259,10 @@ public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.sup
 						Utils.bitmapToMat( bitmap, sourceMat );
 						Mat grayMat = new Mat ( sourceMat.rows (), sourceMat.cols (), CvType.CV_8UC1);
 						Imgproc.cvtColor ( sourceMat, grayMat, Imgproc.COLOR_RGBA2GRAY,1);
-						// Type 0 is binary thresholding, using the slider value as the cutoff.
+						// Binary thresholding, using the slider value as the cutoff.
 						// With a cutoff of 128, a gray value of 130 becomes 255 and 100 becomes 0.
 						// This matches the list preview, so the PDF looks like what was shown.
-						Imgproc.threshold(grayMat, grayMat, optionThreshold.getProgress(), 255, 0);
+						Imgproc.threshold(grayMat, grayMat, optionThreshold.getProgress(), 255, Imgproc.THRESH_BINARY);
 						Bitmap finalBitmap = Bitmap.createBitmap(grayMat.width(), grayMat.height(), Bitmap.Config.ARGB_8888);
 						Utils.matToBitmap ( grayMat, finalBitmap );
 						bitmap = finalBitmap;
@@ -304,7 +304,7 @@ public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.sup
 				String pdfFilePath = Directory.unprinted().getPath() + "/" + pdfFileName;
 
 				// Only the BlackBerry build writes the PDF to the external files directory first.
-				if ( "intune".equals("blackberry") ) {
+				if ( BuildConfig.FLAVOR.equals("blackberry") ) {
 					pdfFilePath = mContext.getExternalFilesDir(null).getAbsolutePath() + "/" + pdfFileName;
 				}
 
@@ -318,7 +318,7 @@ public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.sup
 				}
 				pdfDocument.close();
 
-				if ( "intune".equals("blackberry") ) {
+				if ( BuildConfig.FLAVOR.equals("blackberry") ) {
 					/* Copy from the internal file path to the unprinted document list directory. */
 					File localPdfFile = new File ( pdfFilePath );
 					VxFile secureFile= new VxFile( Directory.unprinted().getPath(), pdfFileName );
@@ -627,10 +627,10 @@ public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.sup
 		}
 
 		@Override
-		public void onRowSelected(RecyclerView.ViewHolder myViewHolder) { }
+		public void onRowSelected(RecyclerView.ViewHolder viewHolder) { }
 
 		@Override
-		public void onRowClear(RecyclerView.ViewHolder myViewHolder) {
+		public void onRowClear(RecyclerView.ViewHolder viewHolder) {
 			// Click listeners capture their position at bind time, so all rows are rebound after a
 			// drag to refresh page numbers and positions.
 			mListAdapter.notifyDataSetChanged();
@@ -680,7 +680,7 @@ public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.sup
 
 					Mat grayMat = new Mat ( sourceMat.rows (), sourceMat.cols (), CvType.CV_8UC1);
 					Imgproc.cvtColor ( sourceMat, grayMat, Imgproc.COLOR_RGBA2GRAY,1);
-					Imgproc.threshold(grayMat, grayMat, optionThreshold.getProgress(), 255, 0);
+					Imgproc.threshold(grayMat, grayMat, optionThreshold.getProgress(), 255, Imgproc.THRESH_BINARY);
 					Bitmap finalBitmap = Bitmap.createBitmap(grayMat.width(), grayMat.height(), Bitmap.Config.ARGB_8888);
 					Utils.matToBitmap ( grayMat, finalBitmap );
 					bitmap = finalBitmap;

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.prilavio.vpsxprint.BuildConfig
 import com.prilavio.vpsxprint.Message
 import com.prilavio.vpsxprint.R
 import com.prilavio.vpsxprint.VxApplication
@@ -83,8 +84,8 @@ class ScanUploadActivity : com.microsoft.intune.mam.client.support.v7.app.MAMApp
     private fun prepareFileForUpload() {
         Message.issue("prepareFileForUpload - inputFile - $inputFile")
 
-        // encrypted input is only handled when "intune" is among the listed variants
-        val checkEncryption = setOf("appstore", "hpadvance").contains("intune")
+        // encrypted input is only handled when the build flavour is among the listed variants
+        val checkEncryption = setOf("appstore", "hpadvance").contains(BuildConfig.FLAVOR)
 
         // With no document in the intent, no upload is issued and the screen stays open until
         // cancel or back.
