@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.prilavio.vpsxprint.R;
+import com.prilavio.vpsxprint.VxFile;
 import com.prilavio.vpsxprint.screens.views.VxInterface;
 
 import java.io.File;
@@ -59,8 +60,8 @@ public class ScanCameraFragment extends Fragment {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         // The number is one past the images already taken, so with two taken the file is
         // IMG_3_<timestamp>.jpg. The timestamp has one-second resolution.
-        int originalUrisSize = ((ScanImageActivity) Objects.requireNonNull(getActivity())).originalUris.size() + 1;
-        String originalImagePath = scanFolder + "/Original/IMG_" + originalUrisSize + "_" + timeStamp + ".jpg";
+        int imageNumber = ((ScanImageActivity) Objects.requireNonNull(getActivity())).originalUris.size() + 1;
+        String originalImagePath = scanFolder + "/Original/IMG_" + imageNumber + "_" + timeStamp + ".jpg";
         File file = new File(originalImagePath);
         // This file URI is read back after capture. The camera app gets a content URI instead,
         // since file URIs cannot be shared with other apps.
@@ -70,7 +71,7 @@ public class ScanCameraFragment extends Fragment {
         try {
             // The authority must match the declared FileProvider. getUriForFile throws if the file
             // lies outside that provider's configured paths.
-            photoURI = FileProvider.getUriForFile(getActivity().getApplicationContext(), "com.prilavio.vpsxprint.intune.fileprovider", file);
+            photoURI = FileProvider.getUriForFile(getActivity().getApplicationContext(), VxFile.FILE_PROVIDER_AUTHORITY, file);
         } catch (Exception e) {
             new MaterialAlertDialogBuilder(getActivity()).setTitle(R.string.Error).setMessage(e.getMessage())
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
