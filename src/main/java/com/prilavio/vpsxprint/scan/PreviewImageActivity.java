@@ -72,13 +72,12 @@ public class PreviewImageActivity extends com.microsoft.intune.mam.client.suppor
                 PreviewImage(imagePath);
             }
         } catch (Exception e){
-            Activity tempActivity = activity;
             // Not cancelable, so OK is the only way out, and it closes the activity.
             new MaterialAlertDialogBuilder(this).setTitle(R.string.Error).setMessage(R.string.UnableToBrowseImage)
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            tempActivity.finish();
+                            activity.finish();
                         }
                     }).setCancelable(false).show();
         }

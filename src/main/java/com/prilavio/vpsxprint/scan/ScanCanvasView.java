@@ -157,12 +157,12 @@ public class ScanCanvasView extends View {
                 // area.
                 PathShape polygon = new PathShape(path, getWidth(), getHeight());
                 removeShape(0);
-                Paint p = new Paint();
+                Paint paint = new Paint();
                 Paint border = new Paint();
                 border.setStrokeWidth(12);
-                p.setColor(Color.argb(30, 0, 225, 0));
+                paint.setColor(Color.argb(30, 0, 225, 0));
                 border.setColor(Color.argb(80, 0, 0, 255));
-                addShape(polygon, corners, p, border);
+                addShape(polygon, corners, paint, border);
                 break;
             case MotionEvent.ACTION_UP:
                 break;
@@ -230,8 +230,7 @@ public class ScanCanvasView extends View {
             midPoints = new Point[]{p01, p12, p23, p03};
             // The centre is halfway between the midpoints of edges 1-2 and 3-0. For corners (0,0),
             // (100,0), (100,80) and (0,80), these are (100,40) and (0,40), giving (50,40).
-            Point tempMiddlePoint = new Point((midPoints[1].x + midPoints[3].x)/2, (midPoints[1].y + midPoints[3].y)/2);
-            middlePoint = tempMiddlePoint;
+            middlePoint = new Point((midPoints[1].x + midPoints[3].x)/2, (midPoints[1].y + midPoints[3].y)/2);
         }
 
         void draw(Canvas canvas) {
