@@ -78,13 +78,13 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
         VxInterface.setupToolbar(this, true);
         loadingIndicator = new LoadingIndicator(this);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.RecyclerView);
+        mRecyclerView = findViewById(R.id.RecyclerView);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         mRecyclerView.setLayoutManager(layoutManager);
         // A 5 dp gap between rows, converted to pixels for the current screen density.
-        float dpValue = VxImage.convertDpToPixels(this, 5);
-        OffsetDecoration itemDecoration = new OffsetDecoration((int) dpValue, 0);
+        float offsetPx = VxImage.convertDpToPixels(this, 5);
+        OffsetDecoration itemDecoration = new OffsetDecoration((int) offsetPx, 0);
         mRecyclerView.addItemDecoration(itemDecoration);
 
         try {
@@ -121,7 +121,6 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
         // as the result code.
         setResult(Field.ACTIVITY_REQUEST_CODE_FIELD, new Intent().putExtra("FieldIndex", fieldIndex));
 
-        final Activity activity = this;
         // finish() is posted 200 ms later on the main looper instead of being called right away.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -134,11 +133,10 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
     private void updateList() {
         if (!mListItems.isEmpty()) loadingIndicator.show();
 
-        int x = 0;
+        int index = 0;
         for(Field field:mListItems) {
-            final Field f = field;
-            final int y = x;
-            // Starts one getValue request per row; each callback keeps its own row index y, so
+            final int position = index;
+            // Starts one getValue request per row; each callback keeps its own row index, so
             // responses may arrive in any order. hide() runs on every response, so the indicator
             // goes away when the first one returns.
             field.getValue(mContext, (request, response) -> {
@@ -149,19 +147,19 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
                 }
 
                 com.prilavio.vpsxprint.securescan.objects.Value value = (com.prilavio.vpsxprint.securescan.objects.Value) response.xmlParser.parseObject;
-                f.value = "";
+                field.value = "";
                 if(value != null && value.values.size() > 0) {
-                    f.value = value.values.get(0);
+                    field.value = value.values.get(0);
                     if(value.values.size() > 1)
-                        f.value += " (+" + (value.values.size()-1)  + ")";
+                        field.value += " (+" + (value.values.size()-1)  + ")";
                 }
                 // Writes back by the captured position. This relies on mListItems keeping the same
                 // order and size between the request and its response.
-                mListItems.set(y, f);
+                mListItems.set(position, field);
                 mListAdapter.setListItems(mListItems);
-                mListAdapter.notifyItemChanged(y);
+                mListAdapter.notifyItemChanged(position);
             });
-            x++;
+            index++;
         }
     }
 
@@ -190,9 +188,7 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_securescan_email_field, parent, false);
 
-            EmailFieldViewAdapter.ItemViewHolder itemViewHolder = new EmailFieldViewAdapter.ItemViewHolder(view);
-
-            return itemViewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override
@@ -282,11 +278,11 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
             ItemViewHolder(@NonNull View view) {
                 super(view);
 
-                itemBackground = (CardView) view.findViewById(R.id.cv);
-                itemCardView = (CardView) view.findViewById(R.id.card_view_inner);
-                itemLayout = (LinearLayout) view.findViewById(R.id.layout);
-                itemName = (TextView) view.findViewById(R.id.email_field_item_row_name);
-                itemValue = (TextView) view.findViewById(R.id.email_field_item_row_value);
+                itemBackground = view.findViewById(R.id.cv);
+                itemCardView = view.findViewById(R.id.card_view_inner);
+                itemLayout = view.findViewById(R.id.layout);
+                itemName = view.findViewById(R.id.email_field_item_row_name);
+                itemValue = view.findViewById(R.id.email_field_item_row_value);
             }
         }
     }
@@ -298,15 +294,15 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
         getMenuInflater().inflate(R.menu.securescan_menu, menu);
 
         MenuItem item = menu.findItem(R.id.action_menu);
-        ImageView image = (ImageView) item.getActionView().findViewById(R.id.image);
+        ImageView image = item.getActionView().findViewById(R.id.image);
         image.setImageResource(R.drawable.menu_white);
 
         item.getActionView().setOnClickListener(v -> {
-            VxPopupMenu menu1 = VxPopupMenu.create(mContext, item.getActionView(), R.menu.securescan_popup_menu);
-            MenuItem itemReset = menu1.getMenu().findItem(R.id.securescan_menu_reset);
+            VxPopupMenu popupMenu = VxPopupMenu.create(mContext, item.getActionView(), R.menu.securescan_popup_menu);
+            MenuItem itemReset = popupMenu.getMenu().findItem(R.id.securescan_menu_reset);
             itemReset.setVisible(true);
             VxInterface.updateDefaultMenuItemColor(activity, itemReset);
-            VxPopupMenu.show(menu1, true);
+            VxPopupMenu.show(popupMenu, true);
         });
 
         return true;
@@ -341,7 +337,7 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
     //  Broadcast Receivers
     BroadcastReceiver logonReceiver = new MAMBroadcastReceiver() {
         @Override
-        public void onMAMReceive(Context mamContext, Intent m)
+        public void onMAMReceive(Context context, Intent intent)
         {
             VxInterface.returnToMainMenu(activity);
         }
@@ -418,7 +414,7 @@ public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.
         mListItems.clear();
         // The adapter holds this same list instance, so later set() calls in updateList change
         // what it shows.
-        mListItems.addAll(((EmailField) emailField).fields);
+        mListItems.addAll(emailField.fields);
 
         if (mListAdapter == null) {
             mListAdapter = new EmailFieldViewAdapter(this, mListItems);
