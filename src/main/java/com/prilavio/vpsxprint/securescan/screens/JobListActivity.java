@@ -94,14 +94,14 @@ public class JobListActivity extends com.microsoft.intune.mam.client.support.v7.
     }
 
     private void setupBottomView() {
-        ScanBottomView scanBottomBottomView = findViewById(R.id.scan_bottom_view);
+        ScanBottomView scanBottomView = findViewById(R.id.scan_bottom_view);
         // Hidden by default. It is shown only for RELEASE_5 when a document is waiting, and then
         // only as a file-name label without its button.
-        scanBottomBottomView.hide();
+        scanBottomView.hide();
         if (UserSession.getDisplayVersion() == UserSession.DisplayVersion.RELEASE_5 && VxApplication.getUserSession().incomingDocument != null) {
-            scanBottomBottomView.show();
-            scanBottomBottomView.hideButton();
-            scanBottomBottomView.setFileName(VxApplication.getUserSession().incomingDocument.name);
+            scanBottomView.show();
+            scanBottomView.hideButton();
+            scanBottomView.setFileName(VxApplication.getUserSession().incomingDocument.name);
         }
     }
 
@@ -112,12 +112,12 @@ public class JobListActivity extends com.microsoft.intune.mam.client.support.v7.
         loadingIndicator.show();
         // Every entry, including a logon broadcast, runs the full chain again: start session, then
         // log in, then fetch jobs, each step inside the previous callback.
-        VxApplication.getSecureScan().startSession((r,s) -> {
+        VxApplication.getSecureScan().startSession((request, response) -> {
             VxApplication.getSecureScan().getSessionConfig(null);
             // Only an exact SoapFault instance counts as a failure here; a subclass would fall
             // through to the login path.
-            if (s.xmlParser.parseObject != null && s.xmlParser.parseObject.getClass() == SoapFault.class) {
-                SoapFault soapFault = (SoapFault)s.xmlParser.parseObject;
+            if (response.xmlParser.parseObject != null && response.xmlParser.parseObject.getClass() == SoapFault.class) {
+                SoapFault soapFault = (SoapFault)response.xmlParser.parseObject;
                 // The notification is posted 500 ms later on this thread's looper, while finish()
                 // runs at once, so the message shows after this screen has begun closing. The
                 // loading indicator is not hidden on this path.
@@ -125,15 +125,15 @@ public class JobListActivity extends com.microsoft.intune.mam.client.support.v7.
                 finish();
             }
             else {
-                VxApplication.getSecureScan().login((r2,s3) -> VxApplication.getSecureScan().getJobs((response,listResponse) -> {
+                VxApplication.getSecureScan().login((loginRequest, loginResponse) -> VxApplication.getSecureScan().getJobs((jobsRequest, jobsResponse) -> {
                     // A new list is built on every fetch, so the adapter is given a fresh
                     // reference rather than the old one being mutated. A null or empty response
                     // leaves it empty and shows the overlay.
                     mListItems = new ArrayList<>();
-                    if (listResponse.list != null && listResponse.list.size() > 0) {
+                    if (jobsResponse.list != null && jobsResponse.list.size() > 0) {
                         // The response list is cast without a type check, so every element must be
                         // a Job or binding will fail with a ClassCastException.
-                        mListItems.addAll((Collection<? extends Job>) (Object) listResponse.list);
+                        mListItems.addAll((Collection<? extends Job>) (Object) jobsResponse.list);
                     }
                     if (mListItems.size() == 0)
                         showNoItemsView();
