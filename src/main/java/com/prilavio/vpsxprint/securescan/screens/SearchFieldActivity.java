@@ -121,7 +121,6 @@ public class SearchFieldActivity extends com.microsoft.intune.mam.client.support
 		// The result carries FieldIndex (possibly -1) back to the caller. The finish is delayed
 		// 200 ms rather than done at once.
 		setResult(Field.ACTIVITY_REQUEST_CODE_FIELD, new Intent().putExtra("FieldIndex", fieldIndex));
-		final Activity activity = this;
 		new Handler(Looper.getMainLooper()).postDelayed(() ->
 				activity.finish(), 200
 		);
@@ -150,15 +149,15 @@ public class SearchFieldActivity extends com.microsoft.intune.mam.client.support
 							}
 							// This cast is only reached once the SoapFault branch above has
 							// returned, since parseObject may hold either type.
-							SearchField tempSearchField = (SearchField) response.xmlParser.parseObject;
-							if (tempSearchField != null) {
+							SearchField searchResult = (SearchField) response.xmlParser.parseObject;
+							if (searchResult != null) {
 								// An empty result list only posts a notice and stays on this
 								// screen, so SearchResultsActivity is never opened with no items.
-								if (tempSearchField.values.isEmpty()) {
+								if (searchResult.values.isEmpty()) {
 									VxNotificationView.post(getResources().getString(R.string.NoItemsFound), null);
 								}
 								else {
-									mListItems=tempSearchField.values;
+									mListItems=searchResult.values;
 									Intent intent=new Intent(mContext, SearchResultsActivity.class);
 									intent.putExtra("FieldIndex", fieldIndex);
 									intent.putParcelableArrayListExtra("SearchResults", mListItems);
@@ -317,7 +316,7 @@ public class SearchFieldActivity extends com.microsoft.intune.mam.client.support
 
 			ItemViewHolder(View itemView) {
 				super(itemView);
-				itemBackground = (CardView) itemView.findViewById(R.id.cv);
+				itemBackground = itemView.findViewById(R.id.cv);
 				itemCardView = itemView.findViewById(R.id.card_view_inner);
 				itemLayout = itemView.findViewById(R.id.search_results_value_layout);
 				itemId = itemView.findViewById(R.id.search_results_item_row_id);
@@ -329,8 +328,7 @@ public class SearchFieldActivity extends com.microsoft.intune.mam.client.support
 		public SearchListViewAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.row_securescan_search, parent, false);
-			SearchListViewAdapter.ItemViewHolder recyclerHolder = new SearchListViewAdapter.ItemViewHolder(view);
-			return recyclerHolder;
+			return new SearchListViewAdapter.ItemViewHolder(view);
 		}
 
 		@Override

@@ -75,7 +75,7 @@ public class SelectFieldActivity extends com.microsoft.intune.mam.client.support
         loadingIndicator = new LoadingIndicator(this);
 
         // initialize recycler view
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -295,10 +295,10 @@ public class SelectFieldActivity extends com.microsoft.intune.mam.client.support
             holder.itemId.setText(value.id);
             holder.itemName.setText(value.display);
             holder.itemView.setOnClickListener(view -> {
-                SelectValue value1 = mItemList.get(position);         // get the value selected from the select list
+                SelectValue selectedValue = mItemList.get(position);         // get the value selected from the select list
                 // The field is updated before returning. A FieldIndex caller sees the new value
                 // through the shared scanFields entry.
-                selectField.setValue(mContext, value1.id, null);    // set the popup field to the new value
+                selectField.setValue(mContext, selectedValue.id, null);    // set the popup field to the new value
                 Intent returnIntent = new Intent();
 
                 // The result carries either the field index or both the selected "Id" and its
@@ -307,8 +307,8 @@ public class SelectFieldActivity extends com.microsoft.intune.mam.client.support
                     returnIntent.putExtra("FieldIndex", fieldIndex);    // set the field index in the return intent
                 }
                 else {
-                    returnIntent.putExtra("Id", value1.id);
-                    returnIntent.putExtra("Value", value1.display);
+                    returnIntent.putExtra("Id", selectedValue.id);
+                    returnIntent.putExtra("Value", selectedValue.display);
                 }
                 // The result code is Field.ACTIVITY_REQUEST_CODE_VALUE, not RESULT_OK. It is set
                 // before finish so that it reaches the caller.
