@@ -140,7 +140,6 @@ public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v
     public void resetTapped(MenuItem item) {
         this.treeField.resetField(mContext, (req,resp) -> {
             setResult(Field.ACTIVITY_REQUEST_CODE_PATH,new Intent().putExtra("FieldIndex",fieldIndex));
-            TreeFieldActivity activity = this;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> activity.finish(), 200);
         });
@@ -177,7 +176,6 @@ public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v
             // The field index is returned so the caller knows which scan field to refresh.
             setResult(Field.ACTIVITY_REQUEST_CODE_PATH,new Intent().putExtra("FieldIndex",fieldIndex));
             loadingIndicator.hide();
-            TreeFieldActivity activity = this;
             Handler handler = new Handler(Looper.getMainLooper());
             // The 200 ms delay lets the loading indicator hide before the activity finishes.
             handler.postDelayed(() -> activity.finish(), 200);
@@ -199,7 +197,7 @@ public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v
         this.currentNode = new TreeNode();
         this.currentNode.path = treeField.value;
 
-        RequestResponseCallback callback = (req,resp) -> {
+        RequestResponseCallback childNodesCallback = (req,resp) -> {
             // Only an exact SoapFault counts as an error, because getClass() is compared rather
             // than instanceof.
             if (resp.xmlParser.parseObject != null && resp.xmlParser.parseObject.getClass() == SoapFault.class) {
@@ -217,7 +215,7 @@ public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v
             }
         };
 
-        RequestResponseCallback callback1 = (req,resp) -> {
+        RequestResponseCallback selectedNodeCallback = (req,resp) -> {
             loadingIndicator.hide();
             if(resp.xmlParser.parseObject != null && resp.xmlParser.parseObject.getClass() == SoapFault.class) {
                 SoapFault fault = (SoapFault)resp.xmlParser.parseObject;
@@ -227,7 +225,7 @@ public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v
                 // A folder value opens that folder; a leaf, a file or a null node shows the array
                 // that came with the selected-node reply.
                 if(selectedNode != null && !selectedNode.isLeaf && !selectedNode.isFile) {
-                    currentNode.getChildNodes(mContext,treeField.jobId,treeField.id,callback);
+                    currentNode.getChildNodes(mContext,treeField.jobId,treeField.id,childNodesCallback);
                 } else {
                     this.mListItems.clear();
                     addConstantNodes();
@@ -236,7 +234,7 @@ public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v
                 }
             }
         };
-        currentNode.getSelectedNode(mContext,treeField.jobId,treeField.id,callback1);
+        currentNode.getSelectedNode(mContext,treeField.jobId,treeField.id,selectedNodeCallback);
     }
 
     private void addConstantNodes() {
