@@ -708,8 +708,8 @@ public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.sup
 				holder.itemDocumentImage.setOnClickListener(v -> {
 					VxFile file = VxDocument.getFileFromDocumentObject(selectedDocument);
 					if ( file.exists() ) {
-						String[] name = selectedDocument.name.split ( "\\." );
-						String ext = name[name.length-1];
+						String[] nameParts = selectedDocument.name.split ( "\\." );
+						String ext = nameParts[nameParts.length-1];
 						String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension( ext );
 						if (mimeType == null) { mimeType = "*/*"; }
 						try {

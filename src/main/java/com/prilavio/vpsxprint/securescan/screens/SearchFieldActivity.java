@@ -183,11 +183,11 @@ public class SearchFieldActivity extends com.microsoft.intune.mam.client.support
 		menuItem.getActionView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VxPopupMenu menu = VxPopupMenu.create(mContext, menuItem.getActionView(), R.menu.securescan_popup_menu);
-				MenuItem resetMenuItem = menu.getMenu().findItem(R.id.securescan_menu_reset);
+				VxPopupMenu popupMenu = VxPopupMenu.create(mContext, menuItem.getActionView(), R.menu.securescan_popup_menu);
+				MenuItem resetMenuItem = popupMenu.getMenu().findItem(R.id.securescan_menu_reset);
 				resetMenuItem.setVisible(true);
 				VxInterface.updateDefaultMenuItemColor(activity, resetMenuItem);
-				VxPopupMenu.show(menu, true);
+				VxPopupMenu.show(popupMenu, true);
 			}
 		});
 		return true;
