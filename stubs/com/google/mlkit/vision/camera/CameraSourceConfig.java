@@ -6,6 +6,9 @@ import android.content.Context;
 import com.google.mlkit.vision.interfaces.Detector;
 
 public class CameraSourceConfig<DetectionResultT> {
+    public static final int CAMERA_FACING_BACK = 1;
+    public static final int CAMERA_FACING_FRONT = 0;
+
     final Detector<DetectionResultT> detector;
     final DetectionTaskCallback<DetectionResultT> callback;
 

@@ -104,10 +104,10 @@ class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppComp
 
         if (Utilities.isRearFacingCameraAvailable()) {
             // Rear facing camera
-            cameraFacing = 1
+            cameraFacing = CameraSourceConfig.CAMERA_FACING_BACK
         } else if (Utilities.isFrontFacingCameraAvailable()) {
             // Front facing camera
-            cameraFacing = 0
+            cameraFacing = CameraSourceConfig.CAMERA_FACING_FRONT
         } else {
             // With neither camera available, the activity closes, and the return keeps the list
             // and camera setup from running.
