@@ -58,8 +58,8 @@ public class VxPrintService extends PrintService {
             VxTrace.issue(VxTrace.Type.ENTRY);
             // For our application we will report a single printer
             // with all known information.
-            String product = "intune";
-            // product is a fixed literal, so the printer always gets the second label. The name
+            String product = BuildConfig.FLAVOR;
+            // product is this build's flavor, so the printer always gets the second label. The name
             // also seeds the printer id, so changing it produces an id the system treats as a
             // different printer.
             String name = product.equals("hpadvance") || product.equals("hpadvanceintune")

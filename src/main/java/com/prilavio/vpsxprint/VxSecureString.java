@@ -104,8 +104,8 @@ public class VxSecureString {
 
   private static SecretKey getEncryptionKey() {
 
-    String product = "intune";
-    // product is a fixed literal, so the alias is always the second one. A different alias selects
+    String product = BuildConfig.FLAVOR;
+    // product is this build's flavor, so the alias is always the second one. A different alias selects
     // another key, and values stored under the old one would no longer decrypt.
     String alias = product.equals("hpadvance") || product.equals("hpadvanceintune")
                   ? "HPAdvance"

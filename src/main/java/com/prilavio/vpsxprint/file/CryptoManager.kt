@@ -2,6 +2,7 @@ package com.prilavio.vpsxprint.file
 
 import android.os.Handler
 import android.os.Looper
+import com.prilavio.vpsxprint.BuildConfig
 import com.prilavio.vpsxprint.Message
 import com.prilavio.vpsxprint.VxFile
 
@@ -70,7 +71,7 @@ class CryptoManager private constructor()
 
     fun isEncrypted(file: VxFile): Boolean
     {
-        if ("intune" in setOf("blackberry", "intune", "hpadvanceintune"))
+        if (BuildConfig.FLAVOR in setOf("blackberry", "intune", "hpadvanceintune"))
         {
             return false
         }

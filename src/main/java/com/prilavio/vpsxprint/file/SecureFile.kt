@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.MimeTypeMap
 
+import com.prilavio.vpsxprint.BuildConfig
 import com.prilavio.vpsxprint.Message
 import com.prilavio.vpsxprint.R
 import com.prilavio.vpsxprint.VxApplication
@@ -42,7 +43,7 @@ class SecureFile {
         val encryptFileSuffix = "_encrypted"
 
         fun prepareFile(file: VxFile, context: Context) {
-            if (setOf("appstore", "hpadvance").contains("intune")) {
+            if (setOf("appstore", "hpadvance").contains(BuildConfig.FLAVOR)) {
                 CoroutineScope(Dispatchers.IO).launch {
                     // Begin the encryption request
                     val secureFile = SecureFile()

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.prilavio.vpsxprint.BuildConfig
 import com.prilavio.vpsxprint.Message
 import com.prilavio.vpsxprint.R
 import com.prilavio.vpsxprint.VxApplication
@@ -352,9 +353,9 @@ class DocumentListAdapter(var activity: DocumentListActivity, var manager: Docum
             }
             else {
                 if (!manager.actionModeEnabled) {
-                    // With these literal values the set always contains "intune", so this block
+                    // The set holds this build's flavor, so this block
                     // runs for every plain tap outside action mode.
-                    if (setOf("appstore", "intune", "hpadvance", "hpadvanceintune").contains("intune")) {
+                    if (setOf("appstore", "intune", "hpadvance", "hpadvanceintune").contains(BuildConfig.FLAVOR)) {
                         if (genericHolder is ViewHolderType) {
                             genericHolder.binding.cardViewInner.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.cellSelectedBackground))
                         }
@@ -372,7 +373,7 @@ class DocumentListAdapter(var activity: DocumentListActivity, var manager: Docum
                         // only changes the cell colour.
                         if (fileObject.exists() && fileObject.canWrite()) {
                             try {
-                                if (!setOf("appstore", "hpadvance").contains("intune")) {
+                                if (!setOf("appstore", "hpadvance").contains(BuildConfig.FLAVOR)) {
                                     activity.secureFile.browseFile(fileObject)
                                 }
                                 else {
@@ -531,9 +532,9 @@ class DocumentListAdapter(var activity: DocumentListActivity, var manager: Docum
                         if (manager.printMenuOption != null) {
                             manager.printMenuOption!!.isVisible = false
                         }
-                        // This literal test is always true, so the send option follows the same
+                        // This flavor ends with "intune", so the send option follows the same
                         // rule as print.
-                        if ("intune".endsWith("intune")) {
+                        if (BuildConfig.FLAVOR.endsWith("intune")) {
                             if (manager.sendMenuOption != null) {
                                 manager.sendMenuOption!!.isVisible = false
                             }
@@ -543,7 +544,7 @@ class DocumentListAdapter(var activity: DocumentListActivity, var manager: Docum
                         if (manager.printMenuOption != null) {
                             manager.printMenuOption!!.isVisible = true
                         }
-                        if ("intune".endsWith("intune")) {
+                        if (BuildConfig.FLAVOR.endsWith("intune")) {
                             if (manager.sendMenuOption != null) {
                                 manager.sendMenuOption!!.isVisible = true
                             }

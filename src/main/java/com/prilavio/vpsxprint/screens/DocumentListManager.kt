@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.prilavio.vpsxprint.BuildConfig
 import com.prilavio.vpsxprint.Message
 import com.prilavio.vpsxprint.R
 import com.prilavio.vpsxprint.VxInitialize
@@ -102,7 +103,7 @@ class DocumentListManager(val activity: DocumentListActivity)
             this.activity.printSelectedDocuments(this.printMenuOption)
         }
 
-        if ("intune" in setOf("appstore", "hpadvance", "hpadvanceintune", "intune"))
+        if (BuildConfig.FLAVOR in setOf("appstore", "hpadvance", "hpadvanceintune", "intune"))
         {
             this.sendMenuOption = actionToolbarMenu.findItem(R.id.document_list_context_sendfile)
             val sendButtonImage = this.sendMenuOption?.actionView?.findViewById<ImageView>(R.id.image)

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.prilavio.vpsxprint.BuildConfig
 import com.prilavio.vpsxprint.Message
 import com.prilavio.vpsxprint.R
 import com.prilavio.vpsxprint.VxFile
@@ -45,7 +46,7 @@ class VxFileIncomingActivity : MAMActivity() {
     public override fun onMAMCreate(savedInstanceState: Bundle?) {
         super.onMAMCreate(savedInstanceState)
         VxInitialize.initializeActivity(this)
-        if (setOf("appstore", "intune", "hpadvance", "hpadvanceintune").contains("intune")) {
+        if (setOf("appstore", "intune", "hpadvance", "hpadvanceintune").contains(BuildConfig.FLAVOR)) {
             importData()
         } else {
             MaterialAlertDialogBuilder(this)

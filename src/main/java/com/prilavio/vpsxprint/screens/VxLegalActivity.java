@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.prilavio.vpsxprint.BuildConfig;
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.VxInitialize;
 import com.prilavio.vpsxprint.screens.views.VxInterface;
@@ -57,7 +58,7 @@ public class VxLegalActivity extends com.microsoft.intune.mam.client.support.v7.
         VxInitialize.initializeLayout(this);
 
         // Build flavor check: the copyright line is only shown in the BlackBerry build
-        if ("intune".equals("blackberry")) {
+        if (BuildConfig.FLAVOR.equals("blackberry")) {
             TextView tv = findViewById(R.id.blackberry_copyright);
             if (tv != null)
                 tv.setVisibility(View.VISIBLE);
