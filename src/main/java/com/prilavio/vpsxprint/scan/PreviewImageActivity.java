@@ -14,8 +14,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.prilavio.vpsxprint.R;
@@ -23,12 +21,13 @@ import com.prilavio.vpsxprint.VxInitialize;
 import com.prilavio.vpsxprint.screens.views.VxInterface;
 import com.prilavio.vpsxprint.screens.views.VxNotificationView;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 /**
  * Shows one image given by the "BrowseImageUri" extra. If loading throws, an error dialog appears,
  * and dismissing it finishes the activity.
  */
-public class PreviewImageActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
+public class PreviewImageActivity extends MAMAppCompatActivity {
     private Activity activity;
     private BroadcastReceiver messageNotifyReceiver;
     private VxNotificationView vxNotificationView;

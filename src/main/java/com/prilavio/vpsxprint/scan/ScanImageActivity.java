@@ -16,9 +16,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -34,6 +32,7 @@ import com.prilavio.vpsxprint.screens.views.VxInterface;
 import com.prilavio.vpsxprint.screens.views.VxNotificationView;
 import com.prilavio.vpsxprint.session.UserSession;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -44,7 +43,7 @@ import java.util.Date;
  * Hosts the camera and crop fragments for one scan. It creates a per-scan folder and returns the
  * original and cropped image URIs to the caller.
  */
-public class ScanImageActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity implements ScanInterface {
+public class ScanImageActivity extends MAMAppCompatActivity implements ScanInterface {
     public static final String SELECTED_BITMAP = "selectedBitmap";
     public static final String ORIGINAL_BITMAP_URIS = "originalBitmaps";
     public static final String CROPPED_BITMAP_URIS = "croppedBitmaps";

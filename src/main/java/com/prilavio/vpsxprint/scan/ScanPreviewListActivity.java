@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
@@ -57,6 +56,7 @@ import com.prilavio.vpsxprint.screens.views.VxNotificationView;
 import com.prilavio.vpsxprint.securescan.screens.ScanBottomView;
 import com.prilavio.vpsxprint.session.UserSession;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +73,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-public class ScanPreviewListActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity implements StartDragListener {
+public class ScanPreviewListActivity extends MAMAppCompatActivity implements StartDragListener {
 
 	/**
 	 * US Letter page size in PDF points at 72 points per inch: 8.5 in × 72 = 612 and 11 in × 72 =

@@ -3,7 +3,6 @@ package com.prilavio.vpsxprint.scan
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.prilavio.vpsxprint.BuildConfig
@@ -19,8 +18,9 @@ import com.prilavio.vpsxprint.objects.VxDocument
 import com.prilavio.vpsxprint.screens.views.VxInterface
 import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.prilavio.vpsxprint.securescan.objects.Job
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity
 
-class ScanUploadActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
+class ScanUploadActivity : MAMAppCompatActivity() {
 
     private var jobId: String? = null
     private var uploadDocument: VxDocument? = null

@@ -14,7 +14,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -38,12 +37,13 @@ import com.prilavio.vpsxprint.session.UserSession
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
 import com.microsoft.intune.mam.client.content.MAMClipboard
 import com.microsoft.intune.mam.client.content.pm.MAMPackageManagement
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity
 
 /**
  * About screen: one row per key in listItems, each filled in by AboutListAdapter. The row set is
  * fixed when the activity is created and is not rebuilt on resume.
  */
-class AboutActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
+class AboutActivity : MAMAppCompatActivity() {
 
     private lateinit var listAdapter: AboutListAdapter
     private lateinit var listItems: MutableList<String>

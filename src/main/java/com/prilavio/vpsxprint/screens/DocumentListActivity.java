@@ -14,8 +14,6 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.prilavio.vpsxprint.Message;
@@ -28,11 +26,12 @@ import com.prilavio.vpsxprint.objects.VxTabBarOption;
 import com.prilavio.vpsxprint.screens.views.VxInterface;
 import com.prilavio.vpsxprint.screens.views.VxNotificationView;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import java.io.File;
 import java.util.List;
 
-public class DocumentListActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
+public class DocumentListActivity extends MAMAppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private Activity activity;
     public ActivityDocumentListBinding binding;

@@ -9,7 +9,6 @@ import android.graphics.Color
 import android.os.Bundle
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import com.prilavio.vpsxprint.R
@@ -18,8 +17,9 @@ import com.prilavio.vpsxprint.VxInitialize
 import com.prilavio.vpsxprint.screens.views.VxInterface
 import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity
 
-class HelpActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
+class HelpActivity : MAMAppCompatActivity() {
     var activity: Activity? = null
     var messageNotifyReceiver: BroadcastReceiver? = null
     var managedConfigReceiver: BroadcastReceiver? = null

@@ -15,10 +15,8 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
@@ -36,12 +34,13 @@ import com.prilavio.vpsxprint.screens.views.VxBeaconScanningView;
 import com.prilavio.vpsxprint.screens.views.VxInterface;
 import com.prilavio.vpsxprint.screens.views.VxNotificationView;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 /**
  * This is the print setup screen. PrintActivityManager builds the views and runs the print flow.
  * onClick is used only to rename the document.
  */
-public class PrintActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity implements View.OnClickListener {
+public class PrintActivity extends MAMAppCompatActivity implements View.OnClickListener {
     Activity activity;
     Context mContext;
     String activityName;

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -35,8 +34,9 @@ import com.prilavio.vpsxprint.screens.views.VxInterface
 import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.prilavio.vpsxprint.session.UserSession
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity
 
-class PrintOptionsActivity: com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
+class PrintOptionsActivity: MAMAppCompatActivity() {
 
     var vxNotificationView: VxNotificationView? = null
     var messageNotifyReceiver: BroadcastReceiver? = null

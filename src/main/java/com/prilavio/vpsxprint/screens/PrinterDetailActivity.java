@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -30,6 +29,7 @@ import com.prilavio.vpsxprint.objects.VxPrinter;
 import com.prilavio.vpsxprint.screens.views.VxInterface;
 import com.prilavio.vpsxprint.session.UserSession;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import java.util.List;
  * Read-only detail screen for one VxPrinter passed in the "Printer" intent extra, shown as a list
  * of icon/text rows.
  */
-public class PrinterDetailActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
+public class PrinterDetailActivity extends MAMAppCompatActivity {
 
     private Context mContext;
 

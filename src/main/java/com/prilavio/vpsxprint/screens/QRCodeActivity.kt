@@ -50,8 +50,9 @@ import com.prilavio.vpsxprint.screens.views.VxImage
 import com.prilavio.vpsxprint.screens.views.VxInterface
 import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity
 
-class QRCodeActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
+class QRCodeActivity : MAMAppCompatActivity() {
 
     /**
      * The ordinal of each entry is the value read from the "QrCodeScanUsage" extra, so reordering

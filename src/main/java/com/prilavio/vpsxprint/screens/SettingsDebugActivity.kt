@@ -12,7 +12,6 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.prilavio.vpsxprint.R
@@ -24,8 +23,9 @@ import com.prilavio.vpsxprint.screens.views.ButtonTouchAnimation
 import com.prilavio.vpsxprint.screens.views.VxInterface
 import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity
 
-class SettingsDebugActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
+class SettingsDebugActivity : MAMAppCompatActivity() {
     var activity: Activity? = null
     var activityName: String? = null
     var toolBar: Toolbar? = null

@@ -3,14 +3,14 @@ package com.prilavio.vpsxprint.screens;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.prilavio.vpsxprint.Message;
 import com.prilavio.vpsxprint.R;
 import com.prilavio.vpsxprint.VxInitialize;
 import com.prilavio.vpsxprint.screens.views.VxInterface;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
-public class VxDocumentViewerActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
+public class VxDocumentViewerActivity extends MAMAppCompatActivity {
 
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {

@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import com.prilavio.vpsxprint.BuildConfig;
 import com.prilavio.vpsxprint.R;
@@ -18,8 +16,9 @@ import com.prilavio.vpsxprint.VxInitialize;
 import com.prilavio.vpsxprint.screens.views.VxInterface;
 import com.prilavio.vpsxprint.screens.views.VxNotificationView;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
-public class VxLegalActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
+public class VxLegalActivity extends MAMAppCompatActivity {
 
     VxNotificationView vxNotificationView;
     BroadcastReceiver messageNotifyReceiver;

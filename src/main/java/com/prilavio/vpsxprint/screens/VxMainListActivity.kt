@@ -19,7 +19,6 @@ import android.view.ViewGroup
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -57,13 +56,14 @@ import com.prilavio.vpsxprint.securescan.VxSecureScan
 import com.prilavio.vpsxprint.securescan.screens.JobListActivity
 import com.prilavio.vpsxprint.session.UserSession
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity
 
 /**
  * Nested callbacks reuse names such as success and intent, and the inner name hides the outer one.
  * Renaming them would make this suppression unnecessary.
  */
 @Suppress("NAME_SHADOWING")
-class VxMainListActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
+class VxMainListActivity : MAMAppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     var activity: Activity? = null
     var activityName: String? = null

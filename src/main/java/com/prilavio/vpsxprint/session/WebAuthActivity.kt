@@ -17,8 +17,6 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.RequiresApi
-import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 import com.prilavio.vpsxprint.Message
 import com.prilavio.vpsxprint.R
 import com.prilavio.vpsxprint.VxInitialize
@@ -31,9 +29,10 @@ import com.prilavio.vpsxprint.screens.views.VxNotificationView
 import com.prilavio.vpsxprint.session.login.LoginConnectActivity
 import com.prilavio.vpsxprint.session.login.LoginRouting
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity
 import java.net.URL
 
-class WebAuthActivity : com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity() {
+class WebAuthActivity : MAMAppCompatActivity() {
 
     private lateinit var activity: Activity
     private lateinit var binding: ActivityWebAuthBinding

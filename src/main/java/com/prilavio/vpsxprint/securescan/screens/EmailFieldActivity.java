@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -44,6 +43,7 @@ import com.prilavio.vpsxprint.securescan.objects.ListField;
 import com.prilavio.vpsxprint.securescan.objects.SoapFault;
 import com.prilavio.vpsxprint.session.UserSession;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ import java.util.List;
  * Shows the sub-fields of one email scan field, such as To, Cc and Bcc, and opens a list editor
  * for ListField rows.
  */
-public class EmailFieldActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
+public class EmailFieldActivity extends MAMAppCompatActivity {
 
     private Activity activity;
     private Context mContext;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -37,6 +36,7 @@ import com.prilavio.vpsxprint.securescan.objects.Job;
 import com.prilavio.vpsxprint.securescan.objects.SoapFault;
 import com.prilavio.vpsxprint.session.UserSession;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,7 +46,7 @@ import java.util.List;
  * Lists the SecureScan jobs for the current session and opens the field list for the job the user
  * taps.
  */
-public class JobListActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
+public class JobListActivity extends MAMAppCompatActivity {
 
     private Activity activity;
     private VxNotificationView vxNotificationView;

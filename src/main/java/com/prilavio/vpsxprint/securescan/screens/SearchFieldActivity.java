@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -46,6 +45,7 @@ import com.prilavio.vpsxprint.securescan.objects.SelectValue;
 import com.prilavio.vpsxprint.securescan.objects.SoapFault;
 import com.prilavio.vpsxprint.session.UserSession;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ import java.util.List;
  * Lets the user type a search term for one SecureScan search field. It sends the search, opens
  * SearchResultsActivity with the matches, and offers a reset of the field from the toolbar menu.
  */
-public class SearchFieldActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
+public class SearchFieldActivity extends MAMAppCompatActivity {
 	private Activity activity;
 	private Context mContext;
 	private RecyclerView mRecyclerView;

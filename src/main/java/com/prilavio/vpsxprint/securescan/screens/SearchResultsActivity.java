@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -32,6 +31,7 @@ import com.prilavio.vpsxprint.securescan.objects.SearchField;
 import com.prilavio.vpsxprint.securescan.objects.SelectValue;
 import com.prilavio.vpsxprint.session.UserSession;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ import java.util.List;
  * Popup list of search results passed in the intent. Tapping a row sets the search field to that
  * row's id and finishes with a result.
  */
-public class SearchResultsActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
+public class SearchResultsActivity extends MAMAppCompatActivity {
     private Activity activity;
 
     private RecyclerView mRecyclerView;

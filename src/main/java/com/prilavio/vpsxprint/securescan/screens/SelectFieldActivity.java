@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -33,6 +32,7 @@ import com.prilavio.vpsxprint.securescan.objects.SelectValue;
 import com.prilavio.vpsxprint.securescan.objects.SoapFault;
 import com.prilavio.vpsxprint.session.UserSession;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ import java.util.List;
  * Popup list of the values of a select field. Static fields show their own values. Dynamic fields
  * fetch them with a search first. Tapping a row sets the field and finishes with a result.
  */
-public class SelectFieldActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
+public class SelectFieldActivity extends MAMAppCompatActivity {
     private Activity activity;
 
     private RecyclerView mRecyclerView;

@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -44,12 +43,13 @@ import com.prilavio.vpsxprint.securescan.objects.TreeField;
 import com.prilavio.vpsxprint.securescan.objects.TreeNode;
 import com.prilavio.vpsxprint.session.UserSession;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class TreeFieldActivity extends com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity {
+public class TreeFieldActivity extends MAMAppCompatActivity {
     private Activity activity;
     List<TreeNode> mListItems = new ArrayList<>();
     private TreeFieldViewAdapter mListAdapter;

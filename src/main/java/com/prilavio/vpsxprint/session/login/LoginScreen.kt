@@ -15,8 +15,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
-import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.prilavio.vpsxprint.Message
@@ -40,12 +38,13 @@ import com.prilavio.vpsxprint.session.Guest
 import com.prilavio.vpsxprint.session.MxSystemInfo
 import com.prilavio.vpsxprint.session.UserSession
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity
 
 /**
  * Shared base for the login screens: navigation between them, routing of an imported document to
  * print or scan, and the gateway logon and token refresh flow.
  */
-open class LoginScreen: com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity()
+open class LoginScreen: MAMAppCompatActivity()
                    , HelpInterface {
 
     var loadingIndicator: LoadingIndicator? = null
