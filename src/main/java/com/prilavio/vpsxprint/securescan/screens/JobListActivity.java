@@ -76,8 +76,8 @@ public class JobListActivity extends MAMAppCompatActivity {
         mRecyclerView = findViewById(R.id.RecyclerView);
         mRecyclerView.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         // 5 dp in pixels, truncated to int below; at density 2.0 this is 10 px.
         float offsetPx = VxImage.convertDpToPixels(this, 5);

@@ -83,8 +83,8 @@ public class SearchFieldActivity extends MAMAppCompatActivity {
 		mRecyclerView = findViewById(R.id.RecyclerView);
 		mRecyclerView.setHasFixedSize(true);
 
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext);
-		mRecyclerView.setLayoutManager(mLayoutManager);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+		mRecyclerView.setLayoutManager(layoutManager);
 		inputField=findViewById(R.id.editTextValue);
 		try {
 			// -1 is the sentinel for "no index". With an index the field is looked up in the

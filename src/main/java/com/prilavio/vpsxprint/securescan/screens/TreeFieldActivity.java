@@ -83,8 +83,8 @@ public class TreeFieldActivity extends MAMAppCompatActivity {
         loadingIndicator = new LoadingIndicator(this);
         mRecyclerView = findViewById(R.id.RecyclerView);
         mRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+        mRecyclerView.setLayoutManager(layoutManager);
         // The 5 dp gap is converted to pixels to match the screen density.
         float offsetPx = VxImage.convertDpToPixels(this, 5);
         OffsetDecoration bottomOffsetDecoration = new OffsetDecoration((int) offsetPx,0);
