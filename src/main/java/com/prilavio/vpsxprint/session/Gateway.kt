@@ -190,9 +190,9 @@ class Gateway
         fun baseURL():String
         {
             val mobileConnectorUrl = UserSession.getMobileConnectorURL()
-            val startString = setOf("/mx")
+            val startStrings = setOf("/mx")
             // The search ignores case. startIndex is null only when the URL itself is null.
-            val startIndex = mobileConnectorUrl?.indexOfAny(startString, 0, true)
+            val startIndex = mobileConnectorUrl?.indexOfAny(startStrings, 0, true)
 
             if (mobileConnectorUrl == null || startIndex == null) {
                 return ""
@@ -263,23 +263,23 @@ class Gateway
         // This converts standard Base64 to the URL-safe form: '/' becomes '_', '+' becomes '-',
         // and '=' padding is dropped. A 32-byte digest encodes to 44 characters ending in one '=',
         // and 43 remain after this step.
-        private fun toUrlSafeBase64(uri: String): String {
-            var encodedString = uri.replace("/","_")
+        private fun toUrlSafeBase64(base64: String): String {
+            var encodedString = base64.replace("/","_")
             encodedString = encodedString.replace("+","-")
             encodedString = encodedString.replace("=","")
             return encodedString
         }
 
-        private fun escapeUrlString(uri: String): String {
+        private fun escapeUrlString(value: String): String {
             var encodedString:String
             try {
-                encodedString = URLEncoder.encode(uri, "UTF-8")
+                encodedString = URLEncoder.encode(value, "UTF-8")
             }
             catch (ignore:Exception)
             {
                 // If encoding throws, the raw input is used and then goes through the same
                 // replacements.
-                encodedString = uri
+                encodedString = value
             }
             // URLEncoder leaves '_', '-' and '.' unencoded, so they are percent-encoded here. For
             // example, "com.prilavio.vpsxprint" becomes "com%2Eprilavio%2Evpsxprint". None of these
@@ -345,12 +345,12 @@ class Gateway
                 return
             }
 
-            var urlString = ""
+            var body = ""
             VxHttp.setupGatewayConnection()
             val vxHttp = VxHttp(vxRequest)
 
             try {
-                urlString = "client_id=${escapeUrlString(clientId)}" +
+                body = "client_id=${escapeUrlString(clientId)}" +
                         "&client_secret=${escapeUrlString(clientSecret)}" +
                         "&redirect_uri=${escapeUrlString(redirectUri)}" +
                         "&scope=email%20profile%20openid%20offline%5Faccess" +
@@ -361,7 +361,7 @@ class Gateway
                 Message.logException("getAuthCodeURL","Building url string",ex)
             }
 
-            vxHttp.issueGatewayAsync("POST", tokenUriEndpoint, urlString, callback)
+            vxHttp.issueGatewayAsync("POST", tokenUriEndpoint, body, callback)
         }
 
         @JvmStatic
@@ -377,9 +377,9 @@ class Gateway
 
             VxHttp.setupGatewayConnection()
             val vxHttp = VxHttp(vxRequest)
-            var urlString = ""
+            var body = ""
             try {
-                urlString = "client_id=${escapeUrlString(clientId)}" +
+                body = "client_id=${escapeUrlString(clientId)}" +
                         "&client_secret=${escapeUrlString(clientSecret)}" +
                         "&redirect_uri=${escapeUrlString(redirectUri)}" +
                         "&scope=email%20profile%20openid%20offline%5Faccess" +
@@ -388,7 +388,7 @@ class Gateway
             } catch (ex: Exception) {
                 Message.logException("refreshAccessToken","Building url string",ex)
             }
-            vxHttp.issueGatewayAsync("POST", tokenUriEndpoint, urlString, callback)
+            vxHttp.issueGatewayAsync("POST", tokenUriEndpoint, body, callback)
         }
     }
 }
