@@ -102,7 +102,7 @@ class LoginConnectActivity : LoginScreen() {
      * Registered as a property initializer because AndroidX requires launchers to be registered
      * before the activity is started.
      */
-    private var scanQrCode: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+    private var qrCodeScanLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         if (result.resultCode == 6) {
             // Result code 6 relaunches the scanner, result code 4 carries the scanned value, and
             // any other code leaves the field as it is.
@@ -139,7 +139,7 @@ class LoginConnectActivity : LoginScreen() {
                 if (target == DrawableClickListener.DrawablePosition.RIGHT) {
                     val intent = Intent(this, QRCodeActivity::class.java)
                     intent.putExtra("QrCodeScanUsage", QRCodeActivity.QrCodeScanUsage.MX_URL.ordinal)
-                    scanQrCode.launch(intent)
+                    qrCodeScanLauncher.launch(intent)
                 }
             })
         } else {
@@ -201,7 +201,7 @@ class LoginConnectActivity : LoginScreen() {
     private fun scanQrCode() {
         val intent = Intent(this, QRCodeActivity::class.java)
         intent.putExtra("QrCodeScanUsage", QRCodeActivity.QrCodeScanUsage.MX_URL.ordinal)
-        scanQrCode.launch(intent)
+        qrCodeScanLauncher.launch(intent)
     }
 
     fun connect(view: View?) {
@@ -548,7 +548,7 @@ class LoginConnectActivity : LoginScreen() {
                 // posts its message after a delay and stops.
                 val logonOptions = VxApplication.getUserSession().logonOptions
                 if (logonOptions!=null && !logonOptions.guestAvailable) {
-                    Handler(Looper.getMainLooper()).postDelayed({ ->
+                    Handler(Looper.getMainLooper()).postDelayed({
                         VxNotificationView.post(
                             getString(R.string.GuestDisabled),
                             ""
@@ -558,7 +558,7 @@ class LoginConnectActivity : LoginScreen() {
                 }
 
                 if (!Config.guestLogin || !Config.guestPending) {
-                    Handler(Looper.getMainLooper()).postDelayed({ ->
+                    Handler(Looper.getMainLooper()).postDelayed({
                         VxNotificationView.post(
                             getString(R.string.GuestNotRegistered),
                             ""
@@ -568,7 +568,7 @@ class LoginConnectActivity : LoginScreen() {
                     return
                 }
                 if (Config.guestAuthenticated) {
-                    Handler(Looper.getMainLooper()).postDelayed({ ->
+                    Handler(Looper.getMainLooper()).postDelayed({
                         VxNotificationView.post(
                             getString(R.string.GuestAlreadyAuthenticated),
                             ""
