@@ -28,6 +28,7 @@ import com.prilavio.vpsxprint.session.Guest
 import com.prilavio.vpsxprint.session.MxSystemInfo
 import com.prilavio.vpsxprint.session.UserSession
 
+import java.net.HttpURLConnection
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -219,7 +220,7 @@ class LoginGuestActivity : LoginScreen() {
             // Clear timeout when we get a response
             clearLoginTimeout()
 
-            if (vxRequest.vxHttp.httpStatusCode == 500) {
+            if (vxRequest.vxHttp.httpStatusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 // Keeps at most the first 100 characters of the body, so a 250-character body
                 // gives "500 : " plus 100 characters, and a shorter body is kept whole. Any
                 // failure reading it falls back to the fixed text.

@@ -39,6 +39,7 @@ import com.prilavio.vpsxprint.session.MxSystemInfo
 import com.prilavio.vpsxprint.session.UserSession
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
 import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity
+import java.net.HttpURLConnection
 
 /**
  * Shared base for the login screens: navigation between them, routing of an imported document to
@@ -507,7 +508,7 @@ open class LoginScreen: MAMAppCompatActivity()
                 loadingIndicator?.show(resources.getString(R.string.UpdatingSettings))
 
                 val systemInfoRequest = VxRequest(MxSystemInfo())
-                systemInfoRequest.requestResponseCallback = RequestResponseCallback { vxRequest, vxResponse ->
+                systemInfoRequest.requestResponseCallback = RequestResponseCallback { _, _ ->
                     loadingIndicator?.hide()
 
                     // Send logon completed broadcast
@@ -554,8 +555,8 @@ open class LoginScreen: MAMAppCompatActivity()
                     || TextUtils.isEmpty(vxResponse.vxFaultItem.faultString)
                     && TextUtils.isEmpty(vxResponse.vxFaultItem.faultType))
                     && TextUtils.isEmpty((vxRequest.requestObject as GatewayRefreshAccessToken).httpError)
-                    && httpStatusCode != 400
-                    && httpStatusCode != 401) {
+                    && httpStatusCode != HttpURLConnection.HTTP_BAD_REQUEST
+                    && httpStatusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                     issueGatewayLogin()
                 } else {
