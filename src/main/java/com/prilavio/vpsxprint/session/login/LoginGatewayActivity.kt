@@ -140,7 +140,7 @@ class LoginGatewayActivity : LoginScreen()
         val vxRequest = VxRequest(GatewayGetCodeUrl())
         // The indicator is hidden before the result is checked, so it goes away on both outcomes.
         // A null or empty URL posts an error instead of opening the prompt.
-        vxRequest.requestResponseCallback = { vxRequest, vxResponse ->
+        vxRequest.requestResponseCallback = { vxRequest, _ ->
             loadingIndicator?.hide()
             val requestObject = vxRequest.requestObject as GatewayGetCodeUrl
             if (!TextUtils.isEmpty(requestObject.authCodeUrl)) { Authentication.gatewayPrompt() }
