@@ -61,11 +61,7 @@ class LoginGuestRegActivity : LoginScreen() {
         // The base class setup runs first. infoView may still be null after it, so the title is
         // replaced only when both the view and its title exist.
         super.setup(binding.viewLayout)
-        if (this.infoView != null) {
-            if (this.infoView!!.title != null) {
-                this.infoView!!.title!!.text = resources.getString(R.string.RegisterToPrint)
-            }
-        }
+        infoView?.title?.text = resources.getString(R.string.RegisterToPrint)
         // The field is prefilled with the email saved by an earlier register() call.
         binding.guestId.setText(Config.guestId)
         binding.guestId.requestFocus()

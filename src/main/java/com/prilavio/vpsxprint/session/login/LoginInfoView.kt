@@ -40,15 +40,11 @@ class LoginInfoView : MAMRelativeLayout {
         title = findViewById(R.id.login_info_view_label)
         message = findViewById(R.id.login_info_view_detail)
         // The message is white by default. Light mode switches it to black on a light background.
-        if (message != null) {
-            message!!.setTextColor(Color.WHITE)
-        }
+        message?.setTextColor(Color.WHITE)
         if (!VxInterface.isDarkMode(VxApplication.getContext())) {
             val layout = findViewById<RelativeLayout>(R.id.login_info_view_body)
             layout!!.background = ContextCompat.getDrawable(VxApplication.getContext(), R.drawable.shape_session_info_view_light)
-            if (message != null) {
-                message!!.setTextColor(Color.BLACK)
-            }
+            message?.setTextColor(Color.BLACK)
         }
     }
 
@@ -82,9 +78,7 @@ class LoginInfoView : MAMRelativeLayout {
         this.visibility = View.GONE
         if (loginRouting != null && loginRouting.printDocument != null) {
             this.visibility = View.VISIBLE
-            if (this.message != null) {
-                this.message!!.text = loginRouting.printDocument!!.name
-            }
+            this.message?.text = loginRouting.printDocument!!.name
          }
 
         VxTrace.issue(VxTrace.Type.EXIT)
