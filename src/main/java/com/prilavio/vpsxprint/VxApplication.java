@@ -258,7 +258,7 @@ public class VxApplication extends MAMApplication implements LifecycleEventObser
 
     public static Context getContext() { return application.getApplicationContext(); }
     public static UserSession getUserSession() { return userSession; }
-    public static void setUserSession(UserSession us) { userSession = us;}
+    public static void setUserSession(UserSession session) { userSession = session;}
     public static VxSecureScan getSecureScan() { return secureScan; }
     public static void setSecureScan(VxSecureScan scan) { secureScan = scan;}
     public static MobileDeviceUserInfo getMobileDeviceUserInfo() { return mobileDeviceUserInfo; }
@@ -336,7 +336,7 @@ public class VxApplication extends MAMApplication implements LifecycleEventObser
                         new MaterialAlertDialogBuilder(currentActivity)
                                 .setTitle(application.getApplicationContext().getResources().getString(R.string.UnableToVerifyConnection))
                                 .setMessage(message)
-                                .setPositiveButton(R.string.Continue, (dlgSelect, which) -> {
+                                .setPositiveButton(R.string.Continue, (dialog, which) -> {
                                     // Accepting turns validation off and records the time in epoch
                                     // milliseconds, then saves before re-handling the message-view
                                     // tap.
@@ -345,7 +345,7 @@ public class VxApplication extends MAMApplication implements LifecycleEventObser
                                     Config.save(application.getApplicationContext());
                                     VxInterface.handleMessageViewTap(currentActivity);
                                 })
-                                .setNegativeButton(R.string.Cancel, (dlgSelect, which) -> {
+                                .setNegativeButton(R.string.Cancel, (dialog, which) -> {
                                     // Cancel keeps validation on and saves that choice.
                                     Config.setValidateCertificate(true);
                                     Config.save(application.getApplicationContext());
@@ -389,10 +389,10 @@ public class VxApplication extends MAMApplication implements LifecycleEventObser
         View dialogView = currentActivity.getLayoutInflater().inflate(R.layout.dialog_userid_password, null);
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(currentActivity)
                 .setTitle(R.string.EnterCredentials)
-                .setPositiveButton(R.string.OK, (dlgSelect, which) -> {
+                .setPositiveButton(R.string.OK, (dialog, which) -> {
                     // The fields are looked up on the dialog at click time, so the values saved
                     // are what the user typed.
-                    AlertDialog alertDialog = (AlertDialog) dlgSelect;
+                    AlertDialog alertDialog = (AlertDialog) dialog;
                     EditText userid = alertDialog.findViewById(R.id.userid);
                     if (userid != null) {
                         Config.setUserid(userid.getText().toString().trim());
@@ -404,7 +404,7 @@ public class VxApplication extends MAMApplication implements LifecycleEventObser
                     Config.save(currentActivity);
                     VxInterface.hideKeyboard(currentActivity);
                 })
-                .setNegativeButton(R.string.Cancel, (dlgSelect, which) -> {
+                .setNegativeButton(R.string.Cancel, (dialog, which) -> {
                     VxInterface.hideKeyboard(currentActivity);
                 })
                 .setCancelable(false)
