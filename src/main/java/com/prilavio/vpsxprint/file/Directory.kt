@@ -61,17 +61,17 @@ class Directory
             else
             {
                 // Attempt to use external storage, but fall back to internal if unavailable.
-                val externalStorageUrl = VxApplication.getContext().getExternalFilesDir(null)
+                val externalStorageDir = VxApplication.getContext().getExternalFilesDir(null)
                 // getExternalFilesDir returns null when shared storage is unavailable. The
                 // fallback is saved to Config so later calls use internal storage.
-                if (externalStorageUrl == null)
+                if (externalStorageDir == null)
                 {
                     Config.usingInternalStorage = true
                     Config.save(VxApplication.getContext())
 
                     return VxApplication.getContext().filesDir.path + "/files"
                 }
-                return externalStorageUrl.absolutePath
+                return externalStorageDir.absolutePath
             }
         }
 
