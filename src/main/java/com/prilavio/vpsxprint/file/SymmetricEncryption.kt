@@ -344,7 +344,7 @@ class SymmetricEncryption {
             // This key is made in software, not the keystore, so it checks the cipher round trip
             // without touching the stored alias.
             val keyGenerator = KeyGenerator.getInstance("AES")
-            keyGenerator.init(256) // Use 128 for smaller keys, 256 for stronger encryption
+            keyGenerator.init(keySize) // Use 128 for smaller keys, 256 for stronger encryption
             val secretKey = keyGenerator.generateKey()
             val inputData = "Hello, world!".toByteArray()
 
