@@ -166,7 +166,7 @@ class PrintActivityManager(val activity: PrintActivity) {
                     if (VxApplication.getUserSession().mxSysInfo.directPrintToOnlyPpq) {
                         (request.requestObject as MxPrinter).deviceProperty = VxPrinter.DeviceProperty.PERSONAL_PRINT_QUEUE.getValue()
                     }
-                    request.requestResponseCallback = RequestResponseCallback { r: VxRequest?, vxResponse: VxResponse ->
+                    request.requestResponseCallback = RequestResponseCallback { _: VxRequest?, vxResponse: VxResponse ->
                         if (vxResponse.vxFaultItem.faultType.isEmpty()) {
                             // Return an error if QR Scanning is disabled
                             if (!VxApplication.getUserSession().mxSysInfo.qrcodeScanning) {
@@ -392,12 +392,12 @@ class PrintActivityManager(val activity: PrintActivity) {
 
     private fun checkForBusyDocument() {
         // Check to see if the document is being encrypted, disable if encryption is in progress
-        val urlPath: URL? = VxDocument.getFileFromDocumentObject(activity.document).toURI().toURL()
+        val fileUrl: URL? = VxDocument.getFileFromDocumentObject(activity.document).toURI().toURL()
         val userSession = VxApplication.getUserSession()
 
         // While the document is still being encrypted, printing is blocked behind a progress view
         // with an Exit button. BusyDocumentTimer follows the encryption state from there.
-        if (userSession.isEncryptionInProgress(urlPath!!)) {
+        if (userSession.isEncryptionInProgress(fileUrl!!)) {
             activity.binding.circleProgress.setProgressText(activity.getString(R.string.EncryptingFile))
             activity.binding.circleProgress.reset()
             activity.binding.circleProgress.setButtonText(activity.getString(R.string.Exit))
@@ -410,7 +410,7 @@ class PrintActivityManager(val activity: PrintActivity) {
             }
             activity.binding.circleProgress.show()
             activity.binding.printButton.visibility = View.GONE
-            BusyDocumentTimer(userSession, urlPath, this).start()
+            BusyDocumentTimer(userSession, fileUrl, this).start()
         }
     }
 
@@ -817,7 +817,7 @@ class PrintActivityManager(val activity: PrintActivity) {
         if (VxApplication.getUserSession().mxSysInfo.directPrintToOnlyPpq) {
             (verifyRequest.requestObject as MxPrinter).deviceProperty = VxPrinter.DeviceProperty.PERSONAL_PRINT_QUEUE.getValue()
         }
-        verifyRequest.requestResponseCallback = RequestResponseCallback { r: VxRequest?, vxResponse: VxResponse ->
+        verifyRequest.requestResponseCallback = RequestResponseCallback { request: VxRequest?, vxResponse: VxResponse ->
             // Display the selected Printer information
             if (vxResponse.item == null) {
                 Message.issue("Request response object not returned")
@@ -827,7 +827,7 @@ class PrintActivityManager(val activity: PrintActivity) {
                 Message.issue("Invalid request response object type")
                 return@RequestResponseCallback
             }
-            processPrinterReturned(r, vxResponse.item as VxPrinter)
+            processPrinterReturned(request, vxResponse.item as VxPrinter)
         }
         verifyRequest.issue()
     }
@@ -1066,7 +1066,7 @@ class PrintActivityManager(val activity: PrintActivity) {
                 activity.binding.docPreviewWeb.settings.setSupportZoom(false)
                 activity.binding.docPreviewWeb.isLongClickable = false
                 activity.binding.docPreviewWeb.setOnLongClickListener { true }
-                activity.binding.docPreviewWeb.setOnTouchListener { v: View?, event: MotionEvent ->
+                activity.binding.docPreviewWeb.setOnTouchListener { _: View?, event: MotionEvent ->
                     if (event.action == MotionEvent.ACTION_DOWN) {
                         docPreviewTapped()
                     }
@@ -1093,17 +1093,17 @@ class PrintActivityManager(val activity: PrintActivity) {
                     // main thread, which reads and rebuilds that list
                     mainHandler.post {
                         if (activity.vxPrintOptions.optionList != null) {
-                            val vxMconOpts: MutableList<VxMconOpts> = ArrayList()
-                            for (vxOptions in activity.vxPrintOptions.optionList) {
-                                if (vxOptions.keyword.equals("orientation", ignoreCase = true)
-                                    || vxOptions.keyword.equals("papersize", ignoreCase = true)) vxMconOpts.add(
-                                    vxOptions
+                            val optionsToRemove: MutableList<VxMconOpts> = ArrayList()
+                            for (option in activity.vxPrintOptions.optionList) {
+                                if (option.keyword.equals("orientation", ignoreCase = true)
+                                    || option.keyword.equals("papersize", ignoreCase = true)) optionsToRemove.add(
+                                    option
                                 )
                             }
                             // The matches are collected first and then removed in one call. Removing
                             // entries while iterating optionList directly would throw
                             // ConcurrentModificationException.
-                            activity.vxPrintOptions.optionList.removeAll(vxMconOpts)
+                            activity.vxPrintOptions.optionList.removeAll(optionsToRemove)
                         }
                     }
                     try {
