@@ -18,7 +18,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -39,6 +38,7 @@ import com.prilavio.vpsxprint.Utilities
 import com.prilavio.vpsxprint.VxApplication
 import com.prilavio.vpsxprint.VxInitialize
 import com.prilavio.vpsxprint.VxTrace
+import com.prilavio.vpsxprint.appconfig.Config
 import com.prilavio.vpsxprint.databinding.ActivityQrCodeReaderBinding
 import com.prilavio.vpsxprint.databinding.RowQrcodePrinterListBinding
 import com.prilavio.vpsxprint.objects.VxPrinter
@@ -384,7 +384,7 @@ class QRCodeActivity : MAMAppCompatActivity() {
             itemViewHolder.itemView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.clear))
 
             // The status image is shown only when the app config enables printer status.
-            if (com.prilavio.vpsxprint.appconfig.Config.showPrinterStatus) {
+            if (Config.showPrinterStatus) {
                 itemViewHolder.binding.printerStatusImage.setImageResource(printer.getPrinterStatusImage())
             } else {
                 itemViewHolder.binding.printerStatusImage.visibility = View.GONE
@@ -396,7 +396,7 @@ class QRCodeActivity : MAMAppCompatActivity() {
                 returnIntent.putExtra("mxPrinter", printer)
                 // RESULT_FIRST_USER with "mxPrinter" tells the caller a printer was chosen.
                 // Results 4 and 6 report a scan value and a permission grant.
-                setResult(AppCompatActivity.RESULT_FIRST_USER, returnIntent)
+                setResult(Activity.RESULT_FIRST_USER, returnIntent)
                 finish()
             }
         }
