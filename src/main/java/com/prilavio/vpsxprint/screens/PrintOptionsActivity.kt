@@ -719,8 +719,7 @@ class PrintOptionsActivity: MAMAppCompatActivity() {
             position: Int
         ) {
             // This adapter creates only one holder type, so the cast always holds.
-            val itemViewHolder = genericHolder as ViewHolderType
-            buildCell(itemViewHolder, position)
+            buildCell(genericHolder as ViewHolderType, position)
         }
 
         fun buildCell(itemViewHolder: ViewHolderType, position: Int) {
