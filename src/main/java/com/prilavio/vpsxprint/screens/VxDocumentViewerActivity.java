@@ -25,11 +25,11 @@ public class VxDocumentViewerActivity extends MAMAppCompatActivity {
         VxInterface.setupToolbar(this,true);
 
         try {
-            String sURL = "file://";
+            String url = "file://";
 
-            Bundle extra = getIntent().getExtras();
-            if (extra != null) {
-                sURL = sURL + extra.getString("file");
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                url = url + extras.getString("file");
             }
 
             WebView webView = findViewById(R.id.document_viewer);
@@ -37,11 +37,11 @@ public class VxDocumentViewerActivity extends MAMAppCompatActivity {
             webView.getSettings().setBuiltInZoomControls(true);
             webView.getSettings().setDisplayZoomControls(false);
 
-            webView.loadUrl(sURL);
+            webView.loadUrl(url);
 
-            // The title is the text after the last '/'. For the example path it is "a.pdf", and
-            // with no extra it is empty.
-            setTitle(sURL.substring(sURL.lastIndexOf("/") + 1));
+            // The title is the text after the last '/'. For "file:///docs/a.pdf" it is "a.pdf",
+            // and with no extra it is empty.
+            setTitle(url.substring(url.lastIndexOf("/") + 1));
         } catch (Exception e) {
             Message.logException("VxDocumentViewerActivity","",e);
         }
