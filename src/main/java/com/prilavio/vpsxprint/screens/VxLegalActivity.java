@@ -36,10 +36,10 @@ public class VxLegalActivity extends MAMAppCompatActivity {
 
         notificationViewReceiver = new MAMBroadcastReceiver() {
             @Override
-            public void onMAMReceive(Context context, Intent i) {
+            public void onMAMReceive(Context context, Intent intent) {
                 // The current view is passed in and the returned one is kept, so later broadcasts
                 // and onMAMPause work with the latest view.
-                vxNotificationView = VxNotificationView.show(activity,i,vxNotificationView);
+                vxNotificationView = VxNotificationView.show(activity,intent,vxNotificationView);
             }
         };
     }
@@ -58,9 +58,9 @@ public class VxLegalActivity extends MAMAppCompatActivity {
 
         // Build flavor check: the copyright line is only shown in the BlackBerry build
         if (BuildConfig.FLAVOR.equals("blackberry")) {
-            TextView tv = findViewById(R.id.blackberry_copyright);
-            if (tv != null)
-                tv.setVisibility(View.VISIBLE);
+            TextView copyrightText = findViewById(R.id.blackberry_copyright);
+            if (copyrightText != null)
+                copyrightText.setVisibility(View.VISIBLE);
         }
 
         VxInterface.setupToolbar(this,true);
