@@ -647,15 +647,15 @@ class VxMainListActivity : MAMAppCompatActivity(), SwipeRefreshLayout.OnRefreshL
             vxNotificationView = VxNotificationView.show(activity, resources.getString(R.string.PrintReleaseDisabled), null, vxNotificationView)
         } else {
             if (printerList != null && printerList.isNotEmpty()) {
-                val printerAdapterList = ArrayList<VxPrinter?>()
+                val printersWithJobs = ArrayList<VxPrinter?>()
                 for (printer in printerList) {
                     if (printer.outputQueueCount.toInt() > 0 || printer.retainQueueCount.toInt() > 0)
-                        printerAdapterList.add(printer)
+                        printersWithJobs.add(printer)
                 }
-                if (printerAdapterList.size == 1) {
+                if (printersWithJobs.size == 1) {
                     val intent = Intent(this, VxJobListActivity::class.java)
-                    val printer = printerAdapterList[0]
-                    intent.putExtra("mxPrinter", printerAdapterList[0])
+                    val printer = printersWithJobs[0]
+                    intent.putExtra("mxPrinter", printersWithJobs[0])
                     // Output jobs take precedence over retained ones. Example: output 0, retained
                     // 3 opens the RETAINED queue; output 2, retained 3 opens OUTPUT.
                     if (printer!!.outputQueueCount.toInt() > 0) {
@@ -664,7 +664,7 @@ class VxMainListActivity : MAMAppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                         intent.putExtra("jobQueueType", PrintRelease.QueueType.RETAINED.value)
                     }
                     startActivity(intent)
-                } else if (printerAdapterList.size > 1) {
+                } else if (printersWithJobs.size > 1) {
                     startActivity(Intent(this, VxPpqListActivity::class.java))
                 } else {
                     vxNotificationView = VxNotificationView.show(activity, resources.getString(R.string.NoJobsAvailable), null, vxNotificationView)
@@ -766,15 +766,15 @@ class VxMainListActivity : MAMAppCompatActivity(), SwipeRefreshLayout.OnRefreshL
      * place, so notifyDataSetChanged is enough to refresh the rows. The build methods read
      * mListItems directly rather than mItemList.
      */
-    inner class MainListViewAdapter(mContext: Context, mItems: MutableList<String>?) :
+    inner class MainListViewAdapter(context: Context, items: MutableList<String>?) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         var mItemList: MutableList<String>?
         var mContext: Context
 
         init {
-            mItemList = mItems
-            this.mContext = mContext
+            mItemList = items
+            mContext = context
         }
 
         fun setListItems(items: MutableList<String>?) {
