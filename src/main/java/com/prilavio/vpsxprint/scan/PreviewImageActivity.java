@@ -65,10 +65,10 @@ public class PreviewImageActivity extends MAMAppCompatActivity {
         VxInterface.setupToolbar(this, true);
 
         try {
-            Uri imagePath = getIntent().getParcelableExtra("BrowseImageUri");
+            Uri imageUri = getIntent().getParcelableExtra("BrowseImageUri");
             // Without the extra the image view stays empty and no error is shown.
-            if (imagePath != null) {
-                PreviewImage(imagePath);
+            if (imageUri != null) {
+                previewImage(imageUri);
             }
         } catch (Exception e){
             // Not cancelable, so OK is the only way out, and it closes the activity.
@@ -82,7 +82,7 @@ public class PreviewImageActivity extends MAMAppCompatActivity {
         }
     }
 
-    private void PreviewImage(Uri uri) {
+    private void previewImage(Uri uri) {
         ImageView imageView = this.findViewById(R.id.preview_image);
         // Only the URI's path is read, so a file URI is expected. decodeFile returns null for an
         // unreadable file, which leaves the view empty rather than throwing.
