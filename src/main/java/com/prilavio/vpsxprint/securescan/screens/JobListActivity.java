@@ -282,9 +282,9 @@ public class JobListActivity extends MAMAppCompatActivity {
         Context mContext;
         List<Job> mItemList;
 
-        JobListRecyclerViewAdapter(Context mContext, List<Job> mItemList) {
-            this.mContext = mContext;
-            this.mItemList = mItemList;
+        JobListRecyclerViewAdapter(Context context, List<Job> itemList) {
+            this.mContext = context;
+            this.mItemList = itemList;
         }
 
         void setListItems(List<Job> itemList) {
