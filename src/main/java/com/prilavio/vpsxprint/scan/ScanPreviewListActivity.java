@@ -132,8 +132,8 @@ public class ScanPreviewListActivity extends MAMAppCompatActivity implements Sta
 						return;
 					}
 
-					croppedUris = intent.getParcelableArrayListExtra("croppedBitmaps");
-					originalUris = intent.getParcelableArrayListExtra("originalBitmaps");
+					croppedUris = intent.getParcelableArrayListExtra(ScanImageActivity.CROPPED_BITMAP_URIS);
+					originalUris = intent.getParcelableArrayListExtra(ScanImageActivity.ORIGINAL_BITMAP_URIS);
 					// Each scan result is appended, so repeated scans add pages after the existing
 					// ones instead of replacing them.
 					mListItems.addAll(croppedUris);
