@@ -95,7 +95,7 @@ public class DocumentListActivity extends MAMAppCompatActivity implements SwipeR
             // Tapping a disabled tab changes nothing: the shown list and the selected option stay
             // as they are.
             if (option.isEnabled) {
-                manager.mDisplayedList = DocumentListManager.ListType.getEntries().get(index);
+                manager.mDisplayedListType = DocumentListManager.ListType.getEntries().get(index);
                 manager.getDocumentList();
 
                 if (manager.mTabBar != null) {

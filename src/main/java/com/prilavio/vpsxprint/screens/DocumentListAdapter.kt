@@ -120,7 +120,7 @@ class DocumentListAdapter(var activity: DocumentListActivity, var manager: Docum
             itemViewHolder.binding.thumbnailTxt.visibility = View.VISIBLE
             itemViewHolder.binding.thumbnail.visibility = View.GONE
         }
-        else if (manager.mDisplayedList === DocumentListManager.ListType.UNPRINTED) {
+        else if (manager.mDisplayedListType === DocumentListManager.ListType.UNPRINTED) {
             if (manager.mUnprintedThumbnails != null) {
                 itemViewHolder.binding.thumbnail.setImageBitmap(manager.mUnprintedThumbnails!![index])
             }
@@ -199,7 +199,7 @@ class DocumentListAdapter(var activity: DocumentListActivity, var manager: Docum
             itemViewHolder.binding.thumbnailTxt.visibility = View.VISIBLE
             itemViewHolder.binding.thumbnail.visibility = View.GONE
         }
-        else if (manager.mDisplayedList === DocumentListManager.ListType.UNPRINTED) {
+        else if (manager.mDisplayedListType === DocumentListManager.ListType.UNPRINTED) {
             if (manager.mUnprintedThumbnails != null) {
                 itemViewHolder.binding.thumbnail.setImageBitmap(manager.mUnprintedThumbnails!![index])
             }

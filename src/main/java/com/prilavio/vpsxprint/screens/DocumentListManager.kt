@@ -38,7 +38,7 @@ class DocumentListManager(val activity: DocumentListActivity)
     enum class ListType { UNPRINTED, PRINTED };                 // Valid Display List Types
 
     // Properties
-    lateinit var mDisplayedList: ListType                       // Determines which tab to load
+    lateinit var mDisplayedListType: ListType                   // Determines which tab to load
     /**
      * Index-parallel with mPrintedThumbnails outside RELEASE_3.
      */
@@ -182,7 +182,7 @@ class DocumentListManager(val activity: DocumentListActivity)
     {
 
         // Set the displayed list to the Unprinted List
-        this.mDisplayedList = ListType.UNPRINTED
+        this.mDisplayedListType = ListType.UNPRINTED
 
         // Create the navigation TabBar
         this.mTabBarOptions = initializeTabBarOptions()
@@ -205,7 +205,7 @@ class DocumentListManager(val activity: DocumentListActivity)
             ListType.UNPRINTED.ordinal,
             R.drawable.unprinted_documents,
             R.drawable.unprinted_documents_gray,
-            this.mDisplayedList == ListType.UNPRINTED,
+            this.mDisplayedListType == ListType.UNPRINTED,
             true)
         tabBarOptions.add(option)
 
@@ -214,7 +214,7 @@ class DocumentListManager(val activity: DocumentListActivity)
             ListType.PRINTED.ordinal,
             R.drawable.printed_documents,
             R.drawable.printed_documents_gray,
-            this.mDisplayedList == ListType.PRINTED,
+            this.mDisplayedListType == ListType.PRINTED,
             true)
         tabBarOptions.add(option)
 
@@ -427,9 +427,9 @@ class DocumentListManager(val activity: DocumentListActivity)
     {
 
         // Reading the displayed list also sets the activity title, so every call updates the
-        // title. mDisplayedList is lateinit and is first set by initializeTabBar during setup;
-        // calling this earlier throws.
-        return when(this.mDisplayedList)
+        // title. mDisplayedListType is lateinit and is first set by initializeTabBar during
+        // setup; calling this earlier throws.
+        return when(this.mDisplayedListType)
         {
 
             ListType.UNPRINTED ->
