@@ -1,5 +1,6 @@
 package com.prilavio.vpsxprint.screens
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Handler
@@ -348,7 +349,7 @@ class DocumentListAdapter(var activity: DocumentListActivity, var manager: Docum
             if (manager.selectionList) {
                 val intent = Intent()
                 intent.putExtra("mxDocument", document)
-                activity.setResult(1, intent)
+                activity.setResult(Activity.RESULT_FIRST_USER, intent)
                 activity.finish()
             }
             else {
