@@ -143,9 +143,9 @@ public class ScanPreviewListActivity extends MAMAppCompatActivity implements Sta
 
 	ActivityResultLauncher<Intent> selectDocumentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			result -> {
-				// Only result code 1 is handled, so a RESULT_OK (-1) result leaves the list and
+				// Only RESULT_FIRST_USER is handled, so a RESULT_OK (-1) result leaves the list and
 				// document unchanged.
-				if (result.getResultCode() == 1) {
+				if (result.getResultCode() == Activity.RESULT_FIRST_USER) {
 					Intent intent = result.getData ();
 					if (intent == null) {
 						Message.issue ( "ScanPreviewListActivity - selectDocumentLauncher - No intent data found" );
