@@ -460,7 +460,7 @@ class PrintActivityManager(val activity: PrintActivity) {
                         Message.issue("PrintActivityManager - prepareFileForPrint - requestBrowse")
 
                         secureFile!!.requestBrowse(inputFile!!, { progress ->
-                            val progressValue = (progress.toDouble() * 100).toInt()
+                            val progressValue = (progress * 100).toInt()
                             activity.binding.printProgressBar.progress = progressValue
                             activity.binding.printProgressText.text =
                                 "${activity.getString(R.string.PreparingFile)} - ${progressValue}%"

@@ -361,9 +361,8 @@ class LoginConnectActivity : LoginScreen() {
 
             // Keep the legacy support intact...
             if (uri != null && loginRouting != null) {
-                // The data URI is used only when no app-link URL was stored; a null redirectUri
-                // fails this test and is left as it is.
-                if (loginRouting.redirectUri?.length == 0) {
+                // The data URI is used only when no app-link URL was stored.
+                if (loginRouting.redirectUri.length == 0) {
                     url = uri.toString()
                     loginRouting.redirectUri = url
                     Message.issue("LEGACY URL received (" + loginRouting.redirectUri + ")")
@@ -372,13 +371,13 @@ class LoginConnectActivity : LoginScreen() {
 
             // A null data URI means the URL came from the app-link extra. If processUrlRouting()
             // returns true, connect() has already been started.
-            if (uri == null && loginRouting != null && (loginRouting.redirectUri?.length ?: 0) > 0) {
+            if (uri == null && loginRouting != null && loginRouting.redirectUri.length > 0) {
                 Message.issue("appLinkData URL received (" + loginRouting.redirectUri + ")")
                 if (processUrlRouting()) {
                     // We are autoconnecting, don't do anything further... connection has been initiated...
                     return
                 } else {
-                    if (loginRouting.redirectUri!!.startsWith(
+                    if (loginRouting.redirectUri.startsWith(
                             Gateway.redirectUri,
                             true
                         )
@@ -446,7 +445,7 @@ class LoginConnectActivity : LoginScreen() {
         }
 
         val loginRouting = VxApplication.getUserSession().loginRouting
-        val url = (if (loginRouting != null) loginRouting.redirectUri else "") ?: ""
+        val url = if (loginRouting != null) loginRouting.redirectUri else ""
 
         val safeUrl = UrlQuerySanitizer(url)
         var urlMode = safeUrl.getValue("method")
@@ -457,10 +456,10 @@ class LoginConnectActivity : LoginScreen() {
             // "Legacy" scheme is still treated as a route request.
             val logonOptions = VxApplication.getUserSession().logonOptions
             val urlScheme = if (logonOptions == null) "" else logonOptions.urlScheme
-            if (urlScheme.equals("Legacy", ignoreCase = true) && loginRouting != null && loginRouting.redirectUri?.startsWith(
+            if (urlScheme.equals("Legacy", ignoreCase = true) && loginRouting != null && loginRouting.redirectUri.startsWith(
                     UrlRouting.getLegacyRedirect(),
                     true
-                ) == true
+                )
             ) {
                 urlMode = "route"
             }
@@ -501,7 +500,7 @@ class LoginConnectActivity : LoginScreen() {
     private fun processGatewayRedirect(loginRouting: LoginRouting) {
         // Only URLs under the gateway redirect prefix are handled; the prefix is matched without
         // regard to case. Trace EXIT is issued only on this path.
-        if (loginRouting.redirectUri!!.startsWith(Gateway.redirectUri, true)) {
+        if (loginRouting.redirectUri.startsWith(Gateway.redirectUri, true)) {
             val safeUrl = UrlQuerySanitizer(loginRouting.redirectUri)
             val authCode = safeUrl.getValue("code")
             val verifyCode = safeUrl.getValue("verifyCode")

@@ -132,7 +132,7 @@ open class LoginScreen: MAMAppCompatActivity()
             layoutParams.width = VxFormat.convertDpToPixels(this, dpWidth.toInt() - padding).toInt()
         }
 
-        layout?.layoutParams = layoutParams
+        layout.layoutParams = layoutParams
 
         VxTrace.issue(VxTrace.Type.EXIT)
     }
